@@ -1,0 +1,6 @@
+package com.seldarex.smartice;
+
+public class SIStateChange {
+	long state;
+	String time;
+}
