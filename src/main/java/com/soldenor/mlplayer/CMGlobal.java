@@ -78,6 +78,8 @@ import javax.crypto.SecretKeyFactory;
 import javax.crypto.spec.DESKeySpec;
 import javax.crypto.spec.IvParameterSpec;
 
+import net.iharder.Base64;
+
 public class CMGlobal {
 
 	public final CMLoginUIData mLoginUIData = new CMLoginUIData();
@@ -521,7 +523,7 @@ public class CMGlobal {
 		        return new String(retByte); 
 		    }  
 		  
-		    public static byte[] convertHexString(String ss) {
+		    public static byte[] convertHexString(String ss) throws IOException {
 		    	return Base64.decode(ss);
 		    } 
 		    

@@ -115,7 +115,7 @@ public class CMHomePageFragment extends BaseFragment implements IMCommon.IMUpdat
         super.onCreate(savedInstanceState);
         Bundle bd = getArguments();
         if (bd != null) {
-            mTitle = bd.getString("string");
+            mTitle = bd.getString("title");
             index = bd.getInt("index");
         }
     }

@@ -544,7 +544,7 @@ public class CMPDFViewFragment extends BaseFragment
 					public void onClick(View v) {
 						// The course branch casts the item to TCoursewareItem to reach its set id.
 						CMCommentFragment fragment = CMCommentFragment.newInstance(getArguments()
-										.getString("cTitle"), ((TCoursewareItem) mItem).GetSetID(),
+										.getString("sTitle"), ((TCoursewareItem) mItem).GetSetID(),
 								mItem.GetFlag(), mItem.GetID(), mItem.GetEnablecomment());
 						((BaseActivity) getActivity()).startDialogFragmentForResult(
 								fragment, Activity.RESULT_FIRST_USER, CMPDFViewFragment.this);
@@ -604,7 +604,7 @@ public class CMPDFViewFragment extends BaseFragment
 		@Override
 		public void onClick(View v) {
 			CMCommentFragment fragment = CMCommentFragment.newInstance(
-					getArguments().getString("cTitle"),
+					getArguments().getString("sTitle"),
 					mItem.GetID(), mItem.GetFlag(), "",
 					mItem.GetEnablecomment());
 			((BaseActivity) getActivity()).startDialogFragmentForResult(

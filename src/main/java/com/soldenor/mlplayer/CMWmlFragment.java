@@ -311,7 +311,7 @@ public class CMWmlFragment extends BaseFragment implements BaseActivity.OnFragme
                     @Override
                     public void onClick(View v) {
                         CMCommentFragment fragment = CMCommentFragment.newInstance(
-                                getArguments().getString("cTitle"),
+                                getArguments().getString("sTitle"),
                                 ((TCoursewareItem) mItem).GetSetID(), mItem.GetFlag(), mItem.GetID(),
                                 mItem.GetEnablecomment());
                         ((BaseActivity) getActivity()).startDialogFragmentForResult(fragment, 1,
@@ -519,7 +519,7 @@ public class CMWmlFragment extends BaseFragment implements BaseActivity.OnFragme
         @Override
         public void onClick(View v) {
             CMCommentFragment fragment = CMCommentFragment.newInstance(getArguments().getString(
-                    "cTitle"), mItem.GetID(), mItem.GetFlag(), "", mItem.GetEnablecomment());
+                    "sTitle"), mItem.GetID(), mItem.GetFlag(), "", mItem.GetEnablecomment());
             ((BaseActivity)getActivity()).startDialogFragmentForResult(fragment, 1, CMWmlFragment.this);
         }
     };

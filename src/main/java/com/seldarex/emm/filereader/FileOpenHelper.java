@@ -11,8 +11,8 @@ import android.support.v4.content.FileProvider;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.seldarex.emm.filereader.config.FileReaderSettings;
-import com.seldarex.emm.filereader.ui.EMMAttachmentPhotoActivity;
+import com.seldarex.emm.filereader.setting.FileReaderSettings;
+import com.seldarex.emm.filereader.EMMAttachmentPhotoActivity;
 import com.seldarex.emm.filereader.uncompress.FileHelper;
 import com.seldarex.emm.filereader.uncompress.ReaderType;
 import com.seldarex.emm.filereader.uncompress.ThirdPartyOpener;
@@ -318,7 +318,7 @@ public class FileOpenHelper {
     public Intent buildPreviewIntent(Uri uri, String relativePath) {
         Intent intent = null;
         try {
-            intent = new Intent(context, EMMAttachmentPhotoActivity.class);
+            intent = new Intent(context, com.seldarex.emm.filereader.ui.EMMAttachmentPhotoActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             intent.setData(uri);
             int nIndex = relativePath.lastIndexOf("/");

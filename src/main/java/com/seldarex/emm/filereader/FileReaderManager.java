@@ -3,7 +3,7 @@ package com.seldarex.emm.filereader;
 import android.content.Context;
 import android.util.Log;
 
-import com.seldarex.emm.filereader.config.FileReaderSettings;
+import com.seldarex.emm.filereader.setting.FileReaderSettings;
 import com.seldarex.emm.log.DebugLogger;
 import com.tencent.smtt.sdk.QbSdk;
 import com.tencent.smtt.sdk.TbsDownloader;

@@ -9,7 +9,7 @@ import android.view.KeyEvent;
 import com.dl7.player.media.IjkPlayerView;
 import com.seldarex.emm.baseui.EMMBaseAppCompatActivity;
 import com.seldarex.emm.baseui.util.DialogUtil;
-import com.seldarex.emm.filereader.helper.ActivityFileHelper;
+import com.seldarex.emm.filereader.stream.ActivityFileHelper;
 import com.seldarex.emm.sandbox.EMMInternalUtil;
 
 import java.io.File;
@@ -67,7 +67,11 @@ public class IjkPlayerActivity extends EMMBaseAppCompatActivity {
 
             setTitle(title);
             if (fileHelper == null) {
-                fileHelper = new ActivityFileHelper(this);
+                try {
+                    fileHelper = new ActivityFileHelper(this);
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
 
             if (disableSandbox) {
@@ -105,7 +109,7 @@ public class IjkPlayerActivity extends EMMBaseAppCompatActivity {
     }
 
     private void initPlayerView() {
-        playerView = findViewById(R.id.player_view);
+        playerView = (IjkPlayerView) findViewById(R.id.player_view);
     }
 
     /**

@@ -46,7 +46,7 @@ public class LocalScormWebServer extends SimpleWebServer {
             // (null) or was empty.
             if (page == null || page.isEmpty())
                 return super.serve(session);
-            Response response = new NanoHTTPD.Response(Response.Status.OK, "text/html", page);
+            Response response = NanoHTTPD.newFixedLengthResponse(Response.Status.OK, "text/html", page);
             response.addHeader("Accept-Ranges", "bytes");
             return response;
         }

@@ -1,0 +1,114 @@
+package com.soldenor.mlplayer.business;
+
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.util.Log;
+
+import java.lang.ref.WeakReference;
+import java.util.ArrayList;
+
+/**
+ * Java side of the native list of the trainings the user takes part in.
+ */
+public class CMMyTrainList {
+    private final static String TAG = "CMMyTrainList-Java";
+
+    /**
+     * Bound to the main looper, so listener calls and changes to mItems run on the main thread.
+     * Codes 1 and 2 are handled; any other code is logged and dropped.
+     */
+    private final Handler mHandler = new Handler(Looper.getMainLooper()) {
+        @Override
+        public void handleMessage(Message msg) {
+            switch (msg.what) {
+                case 1: // update progress
+                    if (m_pListener1 != null)
+                        m_pListener1.OnUpdateDataProgress(msg.arg1);
+                    break;
+                case 2: // update finished: pull the new items from native
+                    int nIndex1 = mItems.size();
+                    int nCount1 = GetItemCount();
+                    if (IsRefresh()) {
+                        mItems.clear();
+                        nIndex1 = 0;
+                    }
+                    for (int index = nIndex1; index < nCount1; ++index) {
+                        TMyTrainItem pItem = new TMyTrainItem();
+                        // Items GetItem rejects are skipped, so positions in mItems can differ
+                        // from native indices.
+                        if (GetItem(index, pItem)) {
+                            mItems.add(pItem);
+                        }
+                    }
+                    // When arg1 is 100 the items are still pulled, but no finish event is sent.
+                    if (msg.arg1 != 100) {
+                        if (m_pListener1 != null) {
+                            m_pListener1.OnUpdateDataFinish(msg.arg1);
+                        }
+                    }
+                    break;
+                default:
+                    Log.e(TAG, "[ CMMyTrainList handleMessage ] Unknown type: " + msg.what);
+                    break;
+            }
+        }
+    };
+
+    public CMMyTrainList() {
+        nativeConstructor(new WeakReference<CMMyTrainList>(this));
+    }
+
+    @Override
+    protected void finalize() throws Throwable {
+        nativeDestructor();
+    }
+
+    protected int mNativeObj = 0;
+    private int mJniData = 0;
+    private ArrayList<TMyTrainItem> mItems = new ArrayList<TMyTrainItem>();
+
+    /**
+     * mItems changes only on the main thread, so call size and get there as well.
+     */
+    public int size() {
+        return mItems.size();
+    }
+
+    public TMyTrainItem get(int index) {
+        return mItems.get(index);
+    }
+
+    protected IMCommon.IMUpdateDataListener m_pListener1 = null;
+
+    public void SetListener(IMCommon.IMUpdateDataListener pListener) {
+        m_pListener1 = pListener;
+        nativeSetListener(pListener);
+    }
+
+    // Called from native code; forwards the event to the main-thread handler
+    private static void callback(Object obj_ref, int what, int arg1, int arg2) {
+        // The weak reference may already be cleared; the event is then logged and dropped.
+        CMMyTrainList pObj = (CMMyTrainList) ((WeakReference) obj_ref).get();
+        if (pObj == null) {
+            Log.e(TAG, "CMMyTrainList obj from callback is null");
+        } else {
+            Message m = pObj.mHandler.obtainMessage(what, arg1, arg2, null);
+            pObj.mHandler.sendMessage(m);
+        }
+    }
+
+    private native void nativeConstructor(Object weak_ref);
+    private native void nativeDestructor();
+
+    public native void nativeSetListener(Object pListener);
+
+    public native void Cancel();
+    public native boolean RequestTrainApplyList();
+    public native boolean RequestMore();
+    public native boolean IsEnd();
+
+    private native boolean IsRefresh();
+    private native int GetItemCount();
+    private native boolean GetItem(int nIndex, TMyTrainItem pItem);
+}

@@ -1,0 +1,26 @@
+package com.soldenor.mlplayer.business;
+
+/**
+ * A course search key served by CMSearchCourse.
+ */
+public class CMcourseSeachitem {
+    public CMcourseSeachitem()
+    {
+        nativeConstructor();
+    }
+
+    private native void nativeConstructor();
+    private native void nativeDestructor();
+
+    protected void finalize() throws Throwable
+    {
+        nativeDestructor();
+    }
+
+    //mNativeObj是保留字段，请不要改变它，它是用来为native反射指定字段的。
+    protected int mNativeObj = 0;
+
+    public native String GetID();
+
+    public native String GetTitle();
+}

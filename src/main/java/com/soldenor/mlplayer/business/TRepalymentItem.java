@@ -1,0 +1,30 @@
+package com.soldenor.mlplayer.business;
+
+/**
+ * One reply of a CMRepalycomment list.
+ */
+public class TRepalymentItem {
+    public TRepalymentItem()
+    {
+        nativeConstructor();
+    }
+
+    private native void nativeConstructor();
+    private native void nativeDestructor();
+
+    protected void finalize() throws Throwable
+    {
+        nativeDestructor();
+    }
+
+    //mNativeObj是保留字段，请不要改变它，它是用来为native反射指定字段的。
+    protected int mNativeObj = 0;
+
+    public native String GetFullName();
+
+    public native String GetHeadImage();
+
+    public native String GetComment();
+
+    public native String GetDatetime();
+}

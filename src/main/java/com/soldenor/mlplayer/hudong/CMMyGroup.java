@@ -1,0 +1,60 @@
+package com.soldenor.mlplayer.hudong;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * 我的群: the rooms joined in this session. After my membership changes (an invitation or an
+ * application accepted) the list is marked for refresh, and the rooms are joined again.
+ */
+public class CMMyGroup {
+	private static CMMyGroup mInstance = null;
+	private final List<RoomInfoWrap> mRooms = new ArrayList<RoomInfoWrap>();
+	private boolean mShouldBeRefresh = false;
+
+	public static synchronized CMMyGroup getInstance() {
+		if (mInstance == null) {
+			mInstance = new CMMyGroup();
+		}
+		return mInstance;
+	}
+
+	public synchronized void add(RoomInfoWrap room) {
+		for (RoomInfoWrap r : mRooms) {
+			if (r.roomJid.equals(room.roomJid)) {
+				return;
+			}
+		}
+		mRooms.add(room);
+	}
+
+	public synchronized List<RoomInfoWrap> getRooms() {
+		return new ArrayList<RoomInfoWrap>(mRooms);
+	}
+
+	public synchronized void setShouldBeRefresh(boolean refresh) {
+		mShouldBeRefresh = refresh;
+	}
+
+	/**
+	 * Rejoins the rooms when the list was marked; the mark is cleared.
+	 */
+	public void refresh() {
+		List<RoomInfoWrap> rooms;
+		synchronized (this) {
+			if (!mShouldBeRefresh) {
+				return;
+			}
+			mShouldBeRefresh = false;
+			rooms = new ArrayList<RoomInfoWrap>(mRooms);
+		}
+		for (RoomInfoWrap room : rooms) {
+			XmppConnection.getInstance().joinRoom(room, null);
+		}
+	}
+
+	public synchronized void clear() {
+		mRooms.clear();
+		mShouldBeRefresh = false;
+	}
+}
