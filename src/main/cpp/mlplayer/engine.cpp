@@ -195,6 +195,14 @@ bool WriteJson(const std::string& path, const json& v) {
     return !ec;
 }
 
+bool Fill(JNIEnv* e, jobject item, const json& props) {
+    ObjPtr o = item ? Self(e, item) : nullptr;
+    if (!o) return false;
+    std::lock_guard<std::mutex> l(o->mu);
+    o->props = props.is_object() ? props : json::object();
+    return true;
+}
+
 // ---------------------------------------------------------------- registration tables
 
 static std::map<std::string, std::vector<Row>>& Rows() {

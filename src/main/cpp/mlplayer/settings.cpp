@@ -40,8 +40,21 @@ std::string DataDir() {
 
 static std::string SettingsFile(const std::string& dir) { return dir + "/mlplayer/settings.json"; }
 
-static std::string Setting(const char* key) {
+static bool gLoaded = false;   // props hold the saved settings (under gSettings->mu)
+
+// Under gSettings->mu: the saved settings, once the data dir is known, for a session without a CMSettings yet.
+static void LoadSaved() {
+    std::string dir = DataDir();
+    if (gLoaded || dir.empty()) return;
+    json saved;
+    gSettings->props = kDefaults;
+    if (ReadJson(SettingsFile(dir), saved) && saved.is_object()) gSettings->props.update(saved);
+    gLoaded = true;
+}
+
+std::string Setting(const char* key) {
     std::lock_guard<std::mutex> l(gSettings->mu);
+    LoadSaved();
     return AsString(gSettings->props.value(key, json()));
 }
 
@@ -82,9 +95,24 @@ static ObjPtr Load(JNIEnv* e, ObjPtr) {
     if (!dir.empty() && ReadJson(SettingsFile(dir), saved) && saved.is_object()) props.update(saved);
     std::lock_guard<std::mutex> l(gSettings->mu);
     gSettings->props = props;
+    gLoaded = true;
     return gSettings;
 }
 static Init gInit("CMSettings", Load);
+
+// A login's session (sid, user, ...), also before any CMSettings was built: the saved settings are
+// read first, so saving keeps them.
+void SetSettings(const json& patch) {
+    std::string dir = DataDir();
+    json props;
+    {
+        std::lock_guard<std::mutex> l(gSettings->mu);
+        LoadSaved();
+        gSettings->props.update(patch);
+        props = gSettings->props;
+    }
+    if (!dir.empty()) WriteJson(SettingsFile(dir), props);
+}
 
 static jboolean Save(JNIEnv* e, jobject) {
     std::string dir = DataDir(e);
