@@ -97,6 +97,14 @@ public final class ELearningServer {
         session("coursecategory", this::coursecategory);
         session("exams", this::exams);
         session("exercises", this::exercises);
+        // B: main shell
+        // C: courses and players
+        // D: exams, exercises, surveys
+        // E, L: Q&A and search
+        // F, G, H: trainings, sign-in, plans, activities
+        // I: contacts and groups
+        // J, K, A: push, settings, my centre, passwords
+        // M: rankings and statistics
     }
 
     private void open(String path, Endpoint endpoint) {
@@ -514,6 +522,22 @@ public final class ELearningServer {
         }
         return page(items, c);
     }
+
+    // ------------------------------------------------------------------ B: main shell
+
+    // ------------------------------------------------------------------ C: courses and players
+
+    // ------------------------------------------------------------------ D: exams, exercises, surveys
+
+    // ------------------------------------------------------------------ E, L: Q&A and search
+
+    // ------------------------------------------------------------------ F, G, H: trainings, plans, activities
+
+    // ------------------------------------------------------------------ I: contacts and groups
+
+    // ------------------------------------------------------------------ J, K, A: push, settings, passwords
+
+    // ------------------------------------------------------------------ M: rankings and statistics
 
     // ------------------------------------------------------------------ computed from the data
 

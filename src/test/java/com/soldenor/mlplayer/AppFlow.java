@@ -11,7 +11,13 @@ import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
 
 import com.lorvoza.app.elearning.R;
 import com.seldarex.emm.thirdapp.tools.EMMToolsUtil;
@@ -21,12 +27,18 @@ import com.soldenor.mlplayer.phone.DetailActivity;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /** Test support: waiting for callbacks on the paused main looper, following started activities, user input. */
 final class AppFlow {
 
     interface Condition {
         boolean met();
     }
+
+    /** The pattern that the tests draw as PIN: a first start draws it twice. */
+    static final int[] PIN = {0, 3, 6, 7, 8};
 
     private AppFlow() {
     }
@@ -75,6 +87,98 @@ final class AppFlow {
         CMPhoneActivity phone = follow(login, CMPhoneActivity.class);
         submitSmsCode(phone);
         return follow(phone, DetailActivity.class);
+    }
+
+    /** Sign-in with the PIN set twice: the loading screen that the PIN screen opens, shown. */
+    static DetailActivity loading(String user) {
+        DetailActivity pin = signIn(user);
+        drawPattern(lockView(pin), PIN);
+        drawPattern(lockView(pin), PIN);
+        return follow(pin, DetailActivity.class);
+    }
+
+    /** Signed in as user from the program's start: the main screen, its start advert (CMAdvertFragment) taken off. */
+    static CMMainUI signedIn(String user) {
+        DetailActivity loading = loading(user);
+        waitUntil("main screen", () -> shadowOf(loading).peekNextStartedActivity() != null);
+        CMMainUI main = follow(loading, CMMainUI.class);
+        assertEquals(CMAdvertFragment.class, nextScreen(main).getClass());
+        return main;
+    }
+
+    /** The screen that from handed to the DetailActivity it started, shown. */
+    static DetailActivity show(Activity from) {
+        nextScreen(from);
+        return follow(from, DetailActivity.class);
+    }
+
+    /** Taps the bottom tab with this title. */
+    static void selectTab(CMMainUI main, String title) {
+        for (View v : allViews(main.getWindow().getDecorView())) {
+            if (v instanceof RadioGroup) {
+                RadioGroup bar = (RadioGroup) v;
+                for (int i = 0; i < bar.getChildCount(); i++) {
+                    RadioButton tab = (RadioButton) bar.getChildAt(i);
+                    if (tab.getText().toString().equals(title)) {
+                        tab.performClick();
+                        shadowOf(Looper.getMainLooper()).idle();
+                        return;
+                    }
+                }
+            }
+        }
+        fail("no tab " + title);
+    }
+
+    /** Taps the side menu's row with this title. */
+    static void tapMenuRow(CMMainUI main, String title) {
+        for (android.support.v4.app.Fragment f : main.getSupportFragmentManager().getFragments()) {
+            if (f instanceof MainMenuFragment) {
+                ListView menu = (ListView) f.getView().findViewById(R.id.list);
+                for (int i = 0; i < menu.getAdapter().getCount(); i++) {
+                    if (((MainMenuFragment.CMMyCenterItem) menu.getAdapter().getItem(i)).title.equals(title)) {
+                        tapRow(menu, i);
+                        return;
+                    }
+                }
+            }
+        }
+        fail("no side-menu row " + title);
+    }
+
+    /** Opens the apps tab (应用) and taps its row with this title. */
+    static void tapAppsRow(CMMainUI main, String title) {
+        selectTab(main, "应用");
+        for (android.support.v4.app.Fragment f : main.getSupportFragmentManager().getFragments()) {
+            if (f instanceof CMApplicationFragment && f.getView() != null) {
+                ListView rows = (ListView) f.getView().findViewById(R.id.list);
+                for (int i = 0; i < rows.getAdapter().getCount(); i++) {
+                    if (((com.soldenor.mlplayer.business.CMCategoryItem) rows.getAdapter().getItem(i)).GetTitle().equals(title)) {
+                        tapRow(rows, i);
+                        return;
+                    }
+                }
+            }
+        }
+        fail("no apps row " + title);
+    }
+
+    /** Taps row i of a list, as a finger does: through the list's item click listener. */
+    static void tapRow(AdapterView<?> list, int i) {
+        list.performItemClick(list.getChildAt(i - list.getFirstVisiblePosition()), i, list.getItemIdAtPosition(i));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static List<View> allViews(View root) {
+        List<View> out = new ArrayList<View>();
+        out.add(root);
+        if (root instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) root;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                out.addAll(allViews(g.getChildAt(i)));
+            }
+        }
+        return out;
     }
 
     static PatternLockView lockView(Activity pinScreen) {

@@ -42,8 +42,6 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class SessionTest {
 
-    private static final int[] PIN = {0, 3, 6, 7, 8};
-
     private ELearningServer server;
 
     @Before
@@ -58,24 +56,12 @@ public class SessionTest {
         server.stop();
     }
 
-    /** Sign-in, PIN set twice: the loading screen that the PIN screen opens, shown. */
     private static DetailActivity loading(String user) {
-        DetailActivity pin = AppFlow.signIn(user);
-        AppFlow.drawPattern(AppFlow.lockView(pin), PIN);
-        AppFlow.drawPattern(AppFlow.lockView(pin), PIN);
-        return AppFlow.follow(pin, DetailActivity.class);
-    }
-
-    /** The loading screen's end: the main screen it starts, shown, with the login's advert over it. */
-    private static CMMainUI mainScreen(DetailActivity loading) {
-        awaitStart(loading);
-        CMMainUI main = AppFlow.follow(loading, CMMainUI.class);
-        assertTrue(AppFlow.nextScreen(main) instanceof CMAdvertFragment);
-        return main;
+        return AppFlow.loading(user);
     }
 
     private static CMMainUI signedIn() {
-        return mainScreen(loading("zhangsan"));
+        return AppFlow.signedIn("zhangsan");
     }
 
     @Test
@@ -109,9 +95,7 @@ public class SessionTest {
     @Test
     public void logoutInTheSettingsClearsThePinAndTheNextStartAsksForTheLogin() {
         CMMainUI main = signedIn();
-        ListView menu = menu(main);
-        int row = menuRows(main).indexOf("设置");
-        menu.performItemClick(menu.getChildAt(row), row, row);
+        AppFlow.tapMenuRow(main, "设置");
         DetailActivity settings = AppFlow.follow(main, DetailActivity.class);
 
         settings.findViewById(R.id.logout).performClick();
@@ -165,7 +149,7 @@ public class SessionTest {
     private static List<String> tabTitles(CMMainUI main) {
         List<String> titles = new ArrayList<String>();
         RadioGroup bar = null;
-        for (View v : allViews(main.getWindow().getDecorView())) {
+        for (View v : AppFlow.allViews(main.getWindow().getDecorView())) {
             if (v instanceof RadioGroup) {
                 bar = (RadioGroup) v;
             }
@@ -194,18 +178,6 @@ public class SessionTest {
             rows.add(((MainMenuFragment.CMMyCenterItem) menu.getAdapter().getItem(i)).title);
         }
         return rows;
-    }
-
-    private static List<View> allViews(View root) {
-        List<View> out = new ArrayList<View>();
-        out.add(root);
-        if (root instanceof android.view.ViewGroup) {
-            android.view.ViewGroup g = (android.view.ViewGroup) root;
-            for (int i = 0; i < g.getChildCount(); i++) {
-                out.addAll(allViews(g.getChildAt(i)));
-            }
-        }
-        return out;
     }
 
     private static void click(Dialog dialog, String message, String button) {
