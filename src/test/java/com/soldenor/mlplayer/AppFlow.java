@@ -108,8 +108,9 @@ final class AppFlow {
 
     /** The screen that from handed to the DetailActivity it started, shown. */
     static DetailActivity show(Activity from) {
+        Intent intent = shadowOf(from).peekNextStartedActivity();
         nextScreen(from);
-        return follow(from, DetailActivity.class);
+        return Robolectric.buildActivity(DetailActivity.class, intent).setup().get();
     }
 
     /** Taps the bottom tab with this title. */
