@@ -122,12 +122,13 @@ public class XListView extends ListView {
         }
     }
 
+    /** Enabling shows the footer once a load has ended: screens enable it before their list exists. */
     public void setPullLoadEnable(boolean enable) {
         mEnablePullLoad = enable;
         if (!enable) {
             mPullLoading = false;
+            updateFooter();
         }
-        updateFooter();
     }
 
     /**
