@@ -105,6 +105,11 @@ public final class ELearningServer {
         // I: contacts and groups
         // J, K, A: push, settings, my centre, passwords
         // M: rankings and statistics
+        session("rank", this::rank);
+        session("learnrank", this::learnrank);
+        session("depts", this::depts);
+        session("stats", this::stats);
+        session("learndetail", this::learndetail);
     }
 
     private void open(String path, Endpoint endpoint) {
@@ -538,6 +543,300 @@ public final class ELearningServer {
     // ------------------------------------------------------------------ J, K, A: push, settings, passwords
 
     // ------------------------------------------------------------------ M: rankings and statistics
+
+    /**
+     * rank (session): the user's rankings, items [{id, title, flag: person|department, first,
+     * second, third}] with the names of the user's department at levels 1 to 3 ("" below the
+     * user's own).
+     */
+    private JsonObject rank(Call c) {
+        List<String> path = deptPath(array(seed, "departments"), str(c.user, "dep"));
+        JsonArray items = new JsonArray();
+        String[][] ranks = {{"person", "个人学分排名"}, {"department", "部门学分排名"}};
+        for (String[] r : ranks) {
+            JsonObject item = new JsonObject();
+            item.addProperty("id", r[0]);
+            item.addProperty("title", r[1]);
+            item.addProperty("flag", r[0]);
+            String[] levels = {"first", "second", "third"};
+            for (int i = 0; i < levels.length; i++) {
+                item.addProperty(levels[i], i < path.size() ? path.get(i) : "");
+            }
+            items.add(item);
+        }
+        return page(items, c);
+    }
+
+    /**
+     * learnrank (session) {flag: person|department, id, page, size}: by credit (the credits of the
+     * courses finished), highest first. person: the users of the department tree, items [{id,
+     * rank, name, department, credit}]; department: the departments under id ("" = under the top
+     * department), items [{id, rank, department, credit = their users' credits, haschildren}]. 4
+     * when none.
+     */
+    private JsonObject learnrank(Call c) {
+        final Map<JsonObject, Integer> credits = new HashMap<JsonObject, Integer>();
+        List<JsonObject> ranked = new ArrayList<JsonObject>();
+        boolean person = "person".equals(c.arg("flag"));
+        JsonObject top = deptNode(person ? "" : c.arg("id"));
+        if (top != null) {
+            ranked = person ? deptUsers(top) : objects(array(top, "children"));
+        }
+        for (JsonObject o : ranked) {
+            int credit = 0;
+            for (JsonObject u : person ? Collections.singletonList(o) : deptUsers(o)) {
+                credit += credit(str(u, "username"));
+            }
+            credits.put(o, credit);
+        }
+        Collections.sort(ranked, new Comparator<JsonObject>() {
+            @Override
+            public int compare(JsonObject a, JsonObject b) {
+                return credits.get(b) - credits.get(a);
+            }
+        });
+        JsonArray items = new JsonArray();
+        for (JsonObject o : ranked) {
+            JsonObject item = new JsonObject();
+            item.addProperty("id", str(o, "id"));
+            item.addProperty("rank", String.valueOf(items.size() + 1));
+            item.addProperty("credit", String.valueOf(credits.get(o)));
+            if (person) {
+                item.addProperty("name", str(o, "fullname"));
+                item.addProperty("department", str(o, "dep"));
+            } else {
+                item.addProperty("department", str(o, "title"));
+                item.addProperty("haschildren", array(o, "children").size() > 0 ? 1 : 0);
+            }
+            items.add(item);
+        }
+        return page(items, c);
+    }
+
+    /** depts (session) {id}: "" = the top department, else the departments under id; items [{id, title, haschildren}]. 4 when none. */
+    private JsonObject depts(Call c) {
+        JsonObject node = deptNode(c.arg("id"));
+        JsonArray items = new JsonArray();
+        List<JsonObject> found = node == null ? new ArrayList<JsonObject>()
+                : c.arg("id").isEmpty() ? Collections.singletonList(node) : objects(array(node, "children"));
+        for (JsonObject d : found) {
+            JsonObject item = new JsonObject();
+            item.addProperty("id", str(d, "id"));
+            item.addProperty("title", str(d, "title"));
+            item.addProperty("haschildren", array(d, "children").size() > 0 ? 1 : 0);
+            items.add(item);
+        }
+        return page(items, c);
+    }
+
+    /**
+     * stats (session) {begin, end, dept, page, size}: the users of department dept and the ones
+     * under it ("" = all), items [{id, name, department, coursecount, examcount, traincount}]: the
+     * courses learnt, exams taken and trainings joined from begin to end (days as yyyy/MM/dd or
+     * yyyy-MM-dd, both included). 4 when none.
+     */
+    private JsonObject stats(Call c) {
+        JsonObject node = deptNode(c.arg("dept"));
+        JsonArray items = new JsonArray();
+        for (JsonObject u : node == null ? new ArrayList<JsonObject>() : deptUsers(node)) {
+            String name = str(u, "username");
+            JsonObject item = new JsonObject();
+            item.addProperty("id", str(u, "id"));
+            item.addProperty("name", str(u, "fullname"));
+            item.addProperty("department", str(u, "dep"));
+            item.addProperty("coursecount", learnt(name, c, null).size());
+            item.addProperty("examcount", taken(name, c, null).size());
+            item.addProperty("traincount", joined(name, c).size());
+            items.add(item);
+        }
+        return page(items, c);
+    }
+
+    /**
+     * learndetail (session) {user (id), flag: course|exam|train, train, begin, end, page, size}:
+     * what the user's counts in stats are made of, of training train's courses and exams if given.
+     * course: [{id, title, coursetype (category), startdate (first study day)}]; exam: [{id,
+     * title, totalscore, answerdate (last), userscore (best), state, submitcount}]; train: the
+     * trainings joined, [{id, title, manager, publictime, coursecount, examcount}]. 4 when none.
+     */
+    private JsonObject learndetail(Call c) {
+        JsonObject user = byId(array(seed, "users"), c.arg("user"));
+        String name = user == null ? "" : str(user, "username");
+        JsonObject train = byId(array(seed, "trainings"), c.arg("train"));
+        JsonArray items = new JsonArray();
+        if ("train".equals(c.arg("flag"))) {
+            for (JsonObject t : joined(name, c)) {
+                JsonObject item = new JsonObject();
+                item.addProperty("id", str(t, "id"));
+                item.addProperty("title", str(t, "title"));
+                item.addProperty("manager", str(t, "manager"));
+                item.addProperty("publictime", str(t, "traintime"));
+                item.addProperty("coursecount", learnt(name, c, t).size());
+                item.addProperty("examcount", taken(name, c, t).size());
+                items.add(item);
+            }
+        } else if ("course".equals(c.arg("flag"))) {
+            for (Map.Entry<String, List<JsonObject>> e : learnt(name, c, train).entrySet()) {
+                JsonObject course = byId(array(seed, "courses"), e.getKey());
+                JsonObject category = findCategory(array(seed, "coursecategories"), str(course, "categoryid"));
+                JsonObject item = new JsonObject();
+                item.addProperty("id", e.getKey());
+                item.addProperty("title", str(course, "title"));
+                item.addProperty("coursetype", category == null ? "" : str(category, "categoryname"));
+                item.addProperty("startdate", str(e.getValue().get(0), "date"));
+                items.add(item);
+            }
+        } else {
+            for (Map.Entry<String, List<JsonObject>> e : taken(name, c, train).entrySet()) {
+                JsonObject exam = byId(array(seed, "exams"), e.getKey());
+                int best = -1;
+                String last = "";
+                for (JsonObject res : e.getValue()) {
+                    best = Math.max(best, res.get("score").getAsInt());
+                    last = str(res, "time").compareTo(last) > 0 ? str(res, "time") : last;
+                }
+                JsonObject item = new JsonObject();
+                item.addProperty("id", e.getKey());
+                item.addProperty("title", str(exam, "title"));
+                item.addProperty("totalscore", str(exam, "fullmark"));
+                item.addProperty("answerdate", last);
+                item.addProperty("userscore", String.valueOf(best));
+                item.addProperty("state", best >= num(exam, "passmark") ? "通过" : "未通过");
+                item.addProperty("submitcount", String.valueOf(e.getValue().size()));
+                items.add(item);
+            }
+        }
+        return page(items, c);
+    }
+
+    /** The user's study records from begin to end per course (of training's courses if given), earliest first. */
+    private Map<String, List<JsonObject>> learnt(String name, Call c, JsonObject training) {
+        List<JsonObject> records = dated(array(seed, "learning"), name, "date", c);
+        Collections.sort(records, new Comparator<JsonObject>() {
+            @Override
+            public int compare(JsonObject a, JsonObject b) {
+                return str(a, "date").compareTo(str(b, "date"));
+            }
+        });
+        return byKey(records, "course", training == null ? null : array(training, "courses"));
+    }
+
+    /** The user's exam results from begin to end per exam (of training's exams if given). */
+    private Map<String, List<JsonObject>> taken(String name, Call c, JsonObject training) {
+        return byKey(dated(array(seed, "examresults"), name, "time", c), "exam", training == null ? null : array(training, "exams"));
+    }
+
+    /** The trainings the user joined from begin to end ("joined": {user: day}). */
+    private List<JsonObject> joined(String name, Call c) {
+        List<JsonObject> out = new ArrayList<JsonObject>();
+        for (JsonObject t : objects(array(seed, "trainings"))) {
+            JsonObject dates = t.has("joined") ? t.getAsJsonObject("joined") : new JsonObject();
+            if (contains(array(t, "members"), name) && dates.has(name) && inPeriod(str(dates, name), c)) {
+                out.add(t);
+            }
+        }
+        return out;
+    }
+
+    /** Records of the user whose day (the start of field) is from begin to end. */
+    private static List<JsonObject> dated(JsonArray records, String name, String field, Call c) {
+        List<JsonObject> out = new ArrayList<JsonObject>();
+        for (JsonObject r : objects(records)) {
+            if (str(r, "user").equals(name) && inPeriod(str(r, field), c)) {
+                out.add(r);
+            }
+        }
+        return out;
+    }
+
+    private static Map<String, List<JsonObject>> byKey(List<JsonObject> records, String key, JsonArray only) {
+        Map<String, List<JsonObject>> out = new LinkedHashMap<String, List<JsonObject>>();
+        for (JsonObject r : records) {
+            if (only == null || contains(only, str(r, key))) {
+                if (!out.containsKey(str(r, key))) {
+                    out.put(str(r, key), new ArrayList<JsonObject>());
+                }
+                out.get(str(r, key)).add(r);
+            }
+        }
+        return out;
+    }
+
+    /** Whether the day that time starts with is within the call's begin and end (an empty bound is open). */
+    private static boolean inPeriod(String time, Call c) {
+        String day = day(time);
+        String begin = day(c.arg("begin"));
+        String end = day(c.arg("end"));
+        return !day.isEmpty() && (begin.isEmpty() || day.compareTo(begin) >= 0) && (end.isEmpty() || day.compareTo(end) <= 0);
+    }
+
+    private static String day(String time) {
+        String d = time.trim().replace('/', '-');
+        return d.length() > 10 ? d.substring(0, 10) : d;
+    }
+
+    /** Credits of the courses the user finished. */
+    private int credit(String name) {
+        Set<String> finished = new HashSet<String>();
+        for (JsonObject rec : objects(array(seed, "learning"))) {
+            if (str(rec, "user").equals(name) && rec.has("finished") && rec.get("finished").getAsBoolean()) {
+                finished.add(str(rec, "course"));
+            }
+        }
+        int credit = 0;
+        for (String id : finished) {
+            JsonObject course = byId(array(seed, "courses"), id);
+            credit += course == null ? 0 : num(course, "credit");
+        }
+        return credit;
+    }
+
+    /** The department id of the tree, the top one for ""; null if there is none. */
+    private JsonObject deptNode(String id) {
+        JsonArray tree = array(seed, "departments");
+        if (id.isEmpty()) {
+            return tree.size() == 0 ? null : tree.get(0).getAsJsonObject();
+        }
+        return byId(flatten(tree), id);
+    }
+
+    /** The users whose dep is the department or one under it. */
+    private List<JsonObject> deptUsers(JsonObject dept) {
+        Set<String> titles = new HashSet<String>();
+        for (JsonElement d : flatten(Collections.singletonList((JsonElement) dept))) {
+            titles.add(str(d.getAsJsonObject(), "title"));
+        }
+        List<JsonObject> out = new ArrayList<JsonObject>();
+        for (JsonObject u : objects(array(seed, "users"))) {
+            if (titles.contains(str(u, "dep"))) {
+                out.add(u);
+            }
+        }
+        return out;
+    }
+
+    /** The nodes and all their descendants. */
+    private static JsonArray flatten(Iterable<JsonElement> nodes) {
+        JsonArray out = new JsonArray();
+        for (JsonElement n : nodes) {
+            out.add(n);
+            out.addAll(flatten(array(n.getAsJsonObject(), "children")));
+        }
+        return out;
+    }
+
+    /** The titles from the top of the tree down to the department with this title; empty if none has it. */
+    private static List<String> deptPath(JsonArray nodes, String title) {
+        for (JsonElement n : nodes) {
+            JsonObject node = n.getAsJsonObject();
+            List<String> below = deptPath(array(node, "children"), title);
+            if (str(node, "title").equals(title) || !below.isEmpty()) {
+                below.add(0, str(node, "title"));
+                return below;
+            }
+        }
+        return new ArrayList<String>();
+    }
 
     // ------------------------------------------------------------------ computed from the data
 
