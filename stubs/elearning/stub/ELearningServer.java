@@ -102,6 +102,24 @@ public final class ELearningServer {
         // D: exams, exercises, surveys
         // E, L: Q&A and search
         // F, G, H: trainings, sign-in, plans, activities
+        for (final String kind : new String[] {"train", "activity"}) {
+            final String events = "train".equals(kind) ? "trainings" : "activities";
+            session(kind + "/my", c -> myEvents(c, events));
+            session(kind + "/info", c -> eventInfo(c, events));
+            session(kind + "/members", c -> members(c, events));
+            session(kind + "/applylist", c -> applyList(c, events));
+            session(kind + "/applyinfo", c -> applyInfo(c, events));
+            session(kind + "/apply", c -> apply(c, events));
+            session(kind + "/cancelapply", c -> cancelApply(c, events));
+        }
+        session("train/contents", this::eventContents);
+        session("train/signinlist", this::signinList);
+        session("train/signininfo", this::signinInfo);
+        session("train/signin", this::signin);
+        session("plan/list", this::planList);
+        session("plan/info", this::planInfo);
+        session("plan/stage", this::planStage);
+        session("plan/submit", this::planSubmit);
         // I: contacts and groups
         // J, K, A: push, settings, my centre, passwords
         // M: rankings and statistics
@@ -532,6 +550,476 @@ public final class ELearningServer {
     // ------------------------------------------------------------------ E, L: Q&A and search
 
     // ------------------------------------------------------------------ F, G, H: trainings, plans, activities
+
+    // A training ("trainings") and an activity ("activities") are events: members (user names),
+    // managers, tablist "titles|types", roomid, courses (course ids), news and lecturers (news
+    // items), and for enrolment apply {start, end, places} with applicants [{user, time, ispass}]
+    // (ispass 0 auditing, 1 passed, 2 refused). An enrolment fills a place.
+
+    /** train/my, activity/my (session) {page, size}: the trainings (activities) the user is a member of; 4 when none. */
+    private JsonObject myEvents(Call c, String events) {
+        JsonArray items = new JsonArray();
+        for (JsonObject o : objects(array(seed, events))) {
+            if (contains(array(o, "members"), str(c.user, "username"))) {
+                items.add(eventItem(o));
+            }
+        }
+        return page(items, c);
+    }
+
+    /** train/info, activity/info (session) {id}: item = the event; -26 unknown, -17 when the user is not a member. */
+    private JsonObject eventInfo(Call c, String events) {
+        JsonObject o = byId(array(seed, events), c.arg("id"));
+        if (o == null) {
+            return result(-26);
+        }
+        if (!contains(array(o, "members"), str(c.user, "username"))) {
+            return result(-17);
+        }
+        JsonObject out = result(OK);
+        out.add("item", eventItem(o));
+        return out;
+    }
+
+    /** What TMyTrainItem and TMyActivityItem read; a member's activity is applied and passed. */
+    private JsonObject eventItem(JsonObject o) {
+        JsonObject item = new JsonObject();
+        for (String key : new String[] {"id", "title", "desc", "address", "trainnumber", "tablist", "roomid"}) {
+            item.addProperty(key, str(o, key));
+        }
+        item.addProperty("traintime", str(o, "time"));
+        item.addProperty("activitytime", str(o, "time"));
+        item.addProperty("icon", fileUrl(str(o, "icon")));
+        item.addProperty("usercount", array(o, "members").size());
+        item.addProperty("flag", "applied");
+        item.addProperty("ispass", 1);
+        return item;
+    }
+
+    /**
+     * train/contents (session) {type: course|news, id, kind: train|activity|lecturer, page, size}:
+     * the courses of a training or activity, or its news (kind lecturer: its lecturers), as browse
+     * items. -26 unknown, 4 when none.
+     */
+    private JsonObject eventContents(Call c) {
+        JsonObject o = byId(array(seed, "activity".equals(c.arg("kind")) ? "activities" : "trainings"), c.arg("id"));
+        if (o == null) {
+            return result(-26);
+        }
+        String name = str(c.user, "username");
+        JsonArray items = new JsonArray();
+        if ("news".equals(c.arg("type"))) {
+            for (JsonObject n : objects(array(o, "lecturer".equals(c.arg("kind")) ? "lecturers" : "news"))) {
+                items.add(browserItem(n, "news", name));
+            }
+        } else {
+            for (JsonElement id : array(o, "courses")) {
+                JsonObject course = byId(array(seed, "courses"), id.getAsString());
+                if (course != null) {
+                    items.add(browserItem(course, "course", name));
+                }
+            }
+        }
+        return page(items, c);
+    }
+
+    /**
+     * train/members, activity/members (session) {id, page, size}: the members as contacts (name,
+     * jid, ismanager 5 for a manager, ...). -26 unknown, -33 when the user is not a member.
+     */
+    private JsonObject members(Call c, String events) {
+        JsonObject o = byId(array(seed, events), c.arg("id"));
+        if (o == null) {
+            return result(-26);
+        }
+        if (!contains(array(o, "members"), str(c.user, "username"))) {
+            return result(-33);
+        }
+        JsonArray items = new JsonArray();
+        for (JsonElement m : array(o, "members")) {
+            JsonObject u = user(m.getAsString());
+            if (u == null) {
+                continue;
+            }
+            JsonObject item = new JsonObject();
+            item.addProperty("id", str(u, "id"));
+            item.addProperty("name", str(u, "fullname"));
+            item.addProperty("jid", str(u, "jid").isEmpty() ? str(u, "username") : str(u, "jid"));
+            item.addProperty("ismanager", contains(array(o, "managers"), str(u, "username")) ? 5 : 0);
+            item.addProperty("icon", fileUrl(str(u, "headimage")));
+            for (String key : new String[] {"dep", "org", "sex", "position", "jobnumber"}) {
+                item.addProperty(key, str(u, key));
+            }
+            item.addProperty("mobilenumber", str(u, "phone"));
+            items.add(item);
+        }
+        return page(items, c);
+    }
+
+    /**
+     * train/applylist, activity/applylist (session) {flag: noapply|applied|over, page, size}: the
+     * events open for enrolment that the user is not a member of, in the tab of their flag.
+     */
+    private JsonObject applyList(Call c, String events) {
+        String name = str(c.user, "username");
+        JsonArray items = new JsonArray();
+        for (JsonObject o : objects(array(seed, events))) {
+            if (o.has("apply") && !contains(array(o, "members"), name)) {
+                JsonObject item = applyItem(o, name);
+                if (str(item, "flag").equals(c.arg("flag"))) {
+                    items.add(item);
+                }
+            }
+        }
+        return page(items, c);
+    }
+
+    /** train/applyinfo, activity/applyinfo (session) {id}: item = the enrolment; -26 when there is none. */
+    private JsonObject applyInfo(Call c, String events) {
+        JsonObject o = byId(array(seed, events), c.arg("id"));
+        if (o == null || !o.has("apply")) {
+            return result(-26);
+        }
+        JsonObject out = result(OK);
+        out.add("item", applyItem(o, str(c.user, "username")));
+        return out;
+    }
+
+    /**
+     * An enrolment as TTrainApplyItem and TActivityApplyItem read it: flag applied (the user's),
+     * over (past its end) or noapply; enableapply 1 when full; the user may cancel while audited.
+     */
+    private JsonObject applyItem(JsonObject o, String name) {
+        JsonObject apply = o.getAsJsonObject("apply");
+        JsonObject mine = applicant(o, name);
+        int applied = array(o, "applicants").size();
+        JsonObject item = eventItem(o);
+        item.addProperty("imageurl", str(item, "icon"));
+        item.addProperty("applytime", str(apply, "start") + " ~ " + str(apply, "end"));
+        item.addProperty("planperson", str(apply, "places"));
+        item.addProperty("appliednum", applied);
+        item.addProperty("appliedtime", mine == null ? "" : str(mine, "time"));
+        item.addProperty("ispass", mine == null ? 0 : num(mine, "ispass"));
+        item.addProperty("flag", mine != null ? "applied" : window(apply) == -31 ? "over" : "noapply");
+        item.addProperty("enableapply", applied >= num(apply, "places") ? 1 : 0);
+        item.addProperty("enablecancelapply", mine != null && num(mine, "ispass") == 0 ? 1 : 0);
+        return item;
+    }
+
+    private static JsonObject applicant(JsonObject o, String name) {
+        for (JsonObject a : objects(array(o, "applicants"))) {
+            if (str(a, "user").equals(name)) {
+                return a;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * train/apply, activity/apply (session) {id}: the user takes a place, audited (ispass 0).
+     * -26 unknown, -14 applied or a member already, -30/-31 outside the window, -34 full.
+     */
+    private JsonObject apply(Call c, String events) {
+        JsonObject o = byId(array(seed, events), c.arg("id"));
+        String name = str(c.user, "username");
+        if (o == null || !o.has("apply")) {
+            return result(-26);
+        }
+        JsonObject apply = o.getAsJsonObject("apply");
+        if (applicant(o, name) != null || contains(array(o, "members"), name)) {
+            return result(-14);
+        }
+        if (window(apply) != OK) {
+            return result(window(apply));
+        }
+        if (array(o, "applicants").size() >= num(apply, "places")) {
+            return result(-34);
+        }
+        JsonObject a = new JsonObject();
+        a.addProperty("user", name);
+        a.addProperty("time", now());
+        a.addProperty("ispass", 0);
+        if (!o.has("applicants")) {
+            o.add("applicants", new JsonArray());
+        }
+        o.getAsJsonArray("applicants").add(a);
+        return result(OK);
+    }
+
+    /** train/cancelapply, activity/cancelapply (session) {id}: frees the user's place; -26 unknown, -32 not applied. */
+    private JsonObject cancelApply(Call c, String events) {
+        JsonObject o = byId(array(seed, events), c.arg("id"));
+        if (o == null || !o.has("apply")) {
+            return result(-26);
+        }
+        JsonObject mine = applicant(o, str(c.user, "username"));
+        if (mine == null) {
+            return result(-32);
+        }
+        o.getAsJsonArray("applicants").remove(mine);
+        return result(OK);
+    }
+
+    /**
+     * train/signinlist (session) {flag: signin|nosignin, train, page, size}: the sign-ins of the
+     * user's trainings (of train only, when given) that the user signed (signin) or not (nosignin).
+     */
+    private JsonObject signinList(Call c) {
+        String name = str(c.user, "username");
+        JsonArray items = new JsonArray();
+        for (JsonObject t : objects(array(seed, "trainings"))) {
+            if (!contains(array(t, "members"), name) || (!c.arg("train").isEmpty() && !c.arg("train").equals(str(t, "id")))) {
+                continue;
+            }
+            for (JsonObject s : objects(array(t, "signins"))) {
+                if (contains(array(s, "signed"), name) == "signin".equals(c.arg("flag"))) {
+                    items.add(signinItem(t, s, name));
+                }
+            }
+        }
+        return page(items, c);
+    }
+
+    /**
+     * train/signininfo (session) {id} or {train}: item = the sign-in (for a training, its first
+     * one the user has not signed). -26 unknown, -33 when the user is not in the training.
+     */
+    private JsonObject signinInfo(Call c) {
+        String name = str(c.user, "username");
+        JsonObject[] found = findSignin(c.arg("id"));
+        for (JsonObject t : objects(array(seed, "trainings"))) {
+            for (JsonObject s : objects(array(t, "signins"))) {
+                if (found == null && str(t, "id").equals(c.arg("train")) && !contains(array(s, "signed"), name)) {
+                    found = new JsonObject[] {t, s};
+                }
+            }
+        }
+        if (found == null) {
+            return result(-26);
+        }
+        if (!contains(array(found[0], "members"), name)) {
+            return result(-33);
+        }
+        JsonObject out = result(OK);
+        out.add("item", signinItem(found[0], found[1], name));
+        return out;
+    }
+
+    /** train/signin (session) {id}: records the user's sign-in once; -26 unknown, -33 not in the training, -14 signed, -30/-31 outside its window. */
+    private JsonObject signin(Call c) {
+        String name = str(c.user, "username");
+        JsonObject[] found = findSignin(c.arg("id"));
+        if (found == null) {
+            return result(-26);
+        }
+        JsonObject s = found[1];
+        if (!contains(array(found[0], "members"), name)) {
+            return result(-33);
+        }
+        if (contains(array(s, "signed"), name)) {
+            return result(-14);
+        }
+        if (window(s) != OK) {
+            return result(window(s));
+        }
+        s.getAsJsonArray("signed").add(name);
+        if (!s.has("signtimes")) {
+            s.add("signtimes", new JsonObject());
+        }
+        s.getAsJsonObject("signtimes").addProperty(name, now());
+        return result(OK);
+    }
+
+    /** {training, sign-in} of the sign-in id, or null. */
+    private JsonObject[] findSignin(String id) {
+        for (JsonObject t : objects(array(seed, "trainings"))) {
+            for (JsonObject s : objects(array(t, "signins"))) {
+                if (str(s, "id").equals(id)) {
+                    return new JsonObject[] {t, s};
+                }
+            }
+        }
+        return null;
+    }
+
+    /** A sign-in as TTrainSignInItem reads it: mode 0 by button, 1 by QR code only; flag signin, over or nosignin. */
+    private static JsonObject signinItem(JsonObject t, JsonObject s, String name) {
+        boolean signed = contains(array(s, "signed"), name);
+        JsonObject item = new JsonObject();
+        for (String key : new String[] {"id", "title", "time", "address"}) {
+            item.addProperty(key, str(s, key));
+        }
+        item.addProperty("trainid", str(t, "id"));
+        item.addProperty("mode", num(s, "mode"));
+        item.addProperty("signinnum", array(s, "signed").size());
+        item.addProperty("signintime", signed && s.has("signtimes") ? str(s.getAsJsonObject("signtimes"), name) : "");
+        item.addProperty("flag", signed ? "signin" : window(s) == -31 ? "over" : "nosignin");
+        return item;
+    }
+
+    // An action plan ("plans") of a training has stages {id, title, start, end, questions [{id,
+    // type 1 single, 2 multiple, 3 judge, 4 text, options}]}; "planresults" keeps a user's
+    // answers per stage {plan, stage, user, time, answers [{id, answer, checks}]}.
+
+    /** plan/list (session) {train, completed, page, size}: the training's plans that the user finished (completed=true) or not. */
+    private JsonObject planList(Call c) {
+        String name = str(c.user, "username");
+        JsonArray items = new JsonArray();
+        for (JsonObject plan : objects(array(seed, "plans"))) {
+            JsonObject item = planItem(plan, name);
+            boolean done = num(item, "completecount") == num(item, "totalcount");
+            if (str(plan, "train").equals(c.arg("train")) && done == "true".equals(c.arg("completed"))) {
+                items.add(item);
+            }
+        }
+        return page(items, c);
+    }
+
+    /** plan/info (session) {id, train}: items = [the plan]; -26 unknown. */
+    private JsonObject planInfo(Call c) {
+        JsonObject plan = byId(array(seed, "plans"), c.arg("id"));
+        if (plan == null) {
+            return result(-26);
+        }
+        JsonArray items = new JsonArray();
+        items.add(planItem(plan, str(c.user, "username")));
+        return page(items, c);
+    }
+
+    /**
+     * A plan as TPlanListItem reads it: tablist "titles|starts|ends|ids|statuses" with status 1
+     * submitted, -1 not started, 0 open; iscomplete 0 none, 1 some, 2 all stages submitted.
+     */
+    private JsonObject planItem(JsonObject plan, String name) {
+        String[] parts = {"", "", "", "", ""};
+        int done = 0;
+        String last = "";
+        for (JsonObject st : objects(array(plan, "stages"))) {
+            JsonObject r = planResult(str(st, "id"), name);
+            String status = r != null ? "1" : window(st) == -30 ? "-1" : "0";
+            String[] values = {str(st, "title"), str(st, "start"), str(st, "end"), str(st, "id"), status};
+            for (int i = 0; i < parts.length; i++) {
+                parts[i] += (parts[i].isEmpty() ? "" : ",") + values[i];
+            }
+            if (r != null) {
+                done++;
+                last = str(r, "time").compareTo(last) > 0 ? str(r, "time") : last;
+            }
+        }
+        int total = array(plan, "stages").size();
+        JsonObject item = new JsonObject();
+        item.addProperty("id", str(plan, "id"));
+        item.addProperty("title", str(plan, "title"));
+        item.addProperty("description", str(plan, "description"));
+        item.addProperty("tablist", String.join("|", parts));
+        item.addProperty("totalcount", total);
+        item.addProperty("completecount", done);
+        item.addProperty("iscomplete", done == 0 ? 0 : done < total ? 1 : 2);
+        item.addProperty("lastsubmittime", last);
+        return item;
+    }
+
+    private JsonObject planResult(String stage, String name) {
+        for (JsonObject r : objects(array(seed, "planresults"))) {
+            if (str(r, "stage").equals(stage) && str(r, "user").equals(name)) {
+                return r;
+            }
+        }
+        return null;
+    }
+
+    /** {plan, stage} of the stage id, or null. */
+    private JsonObject[] findStage(String id) {
+        for (JsonObject plan : objects(array(seed, "plans"))) {
+            for (JsonObject st : objects(array(plan, "stages"))) {
+                if (str(st, "id").equals(id)) {
+                    return new JsonObject[] {plan, st};
+                }
+            }
+        }
+        return null;
+    }
+
+    /**
+     * plan/stage (session) {stage, train}: items = its questions [{id, type, question, answer,
+     * options [{id, text, check}]}] with the user's submitted answers; -26 unknown.
+     */
+    private JsonObject planStage(Call c) {
+        JsonObject[] found = findStage(c.arg("stage"));
+        if (found == null) {
+            return result(-26);
+        }
+        JsonObject r = planResult(c.arg("stage"), str(c.user, "username"));
+        JsonArray items = new JsonArray();
+        for (JsonObject q : objects(array(found[1], "questions"))) {
+            JsonObject answer = r == null ? null : byId(array(r, "answers"), str(q, "id"));
+            JsonObject item = new JsonObject();
+            item.addProperty("id", str(q, "id"));
+            item.addProperty("type", num(q, "type"));
+            item.addProperty("question", str(q, "question"));
+            item.addProperty("answer", answer == null ? "" : str(answer, "answer"));
+            Set<String> checks = new HashSet<String>();
+            for (JsonElement i : answer == null ? new JsonArray() : array(answer, "checks")) {
+                checks.add(i.getAsString());
+            }
+            JsonArray options = new JsonArray();
+            for (int i = 0; i < array(q, "options").size(); i++) {
+                JsonObject option = new JsonObject();
+                option.addProperty("id", String.valueOf(i));
+                option.addProperty("text", array(q, "options").get(i).getAsString());
+                option.addProperty("check", checks.contains(String.valueOf(i)) ? 1 : 0);
+                options.add(option);
+            }
+            item.add("options", options);
+            items.add(item);
+        }
+        JsonObject out = result(OK);
+        out.add("items", items);
+        return out;
+    }
+
+    /**
+     * plan/submit (session) {train, stage, answers [{id, answer, checks}]}: records (or replaces)
+     * the user's answers of the stage; -26 unknown, -30 not started yet.
+     */
+    private JsonObject planSubmit(Call c) {
+        JsonObject[] found = findStage(c.arg("stage"));
+        String name = str(c.user, "username");
+        if (found == null) {
+            return result(-26);
+        }
+        if (window(found[1]) == -30) {
+            return result(-30);
+        }
+        JsonObject old = planResult(c.arg("stage"), name);
+        if (old != null) {
+            seed.getAsJsonArray("planresults").remove(old);
+        }
+        JsonObject r = new JsonObject();
+        r.addProperty("plan", str(found[0], "id"));
+        r.addProperty("stage", c.arg("stage"));
+        r.addProperty("user", name);
+        r.addProperty("time", now());
+        r.add("answers", c.args.has("answers") && c.args.get("answers").isJsonArray() ? c.args.get("answers") : new JsonArray());
+        if (!seed.has("planresults")) {
+            seed.add("planresults", new JsonArray());
+        }
+        seed.getAsJsonArray("planresults").add(r);
+        return result(OK);
+    }
+
+    /** -30 before the start day of o (a window with start/end "yyyy-MM-dd"), -31 after its end day, else 0; a missing bound is open. */
+    private static int window(JsonObject o) {
+        String today = new java.text.SimpleDateFormat("yyyy-MM-dd").format(new java.util.Date());
+        if (!str(o, "start").isEmpty() && today.compareTo(str(o, "start")) < 0) {
+            return -30;
+        }
+        return !str(o, "end").isEmpty() && today.compareTo(str(o, "end")) > 0 ? -31 : OK;
+    }
+
+    private static String now() {
+        return new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm").format(new java.util.Date());
+    }
 
     // ------------------------------------------------------------------ I: contacts and groups
 
