@@ -109,6 +109,7 @@ public class CMMyTrainMemberFragment extends BaseFragment implements View.OnClic
 			}
 		});
 		mEditLayout.findViewById(R.id.back).setVisibility(View.GONE);
+		mEditLayout.findViewById(R.id.Btnsearch).setOnClickListener(this);
 		  
 		mName = (AutoCompleteTextView) getView().findViewById(R.id.edit);
 		// Every edit refilters locally without a new request. The clear button shows only while

@@ -83,7 +83,13 @@ public class CMMyTrainTabStripFragment extends BaseFragment implements IMCommon.
 
 	 
 	    setRightNaviImg(R.drawable.top_button_train);
-		setRightNaviNone();
+		// 培训详情
+		setRightOnClick(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				((BaseActivity) getActivity()).PushFragmentToDetails(CMMyTrainInfoFragment.newInstance());
+			}
+		});
 		
 
 		mlistView = (XListView) getView().findViewById(R.id.list);
@@ -165,6 +171,7 @@ public class CMMyTrainTabStripFragment extends BaseFragment implements IMCommon.
 		    CMGlobal.getInstance().isTrainTab = true;
 		    Bundle bd = new Bundle();
             bd.putString("id", item.GetID());
+            bd.putString("title", mItem.title);
 		    fg = CMSignListFragment.newInstance(bd);
 		}else if(tab.equalsIgnoreCase("Lecturer"))
 		{

@@ -33,6 +33,8 @@ import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.ReaderException;
 import com.google.zxing.Result;
 import com.google.zxing.common.HybridBinarizer;
+import com.soldenor.mlplayer.business.IMCommon;
+import com.soldenor.mlplayer.business.TTrainSignInItem;
 
 import java.io.InputStream;
 import java.util.EnumMap;
@@ -41,7 +43,8 @@ import java.util.Map;
 
 /**
  * 扫描二维码: decodes the camera preview, or a picture chosen from the album, and returns the text
- * as RESULT_OK with the extra "result". A sign-in code also carries its id as "signId".
+ * as RESULT_OK with the extra "result". A sign-in code also carries its id as "signId", and the
+ * scan signs the user in to that session.
  */
 public class CaptureActivity extends Activity implements SurfaceHolder.Callback, Camera.PreviewCallback {
 
@@ -57,6 +60,7 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback,
 	private boolean mDone = false;
 	private HandlerThread mDecodeThread = null;
 	private Handler mDecodeHandler = null;
+	private TTrainSignInItem mSignItem = null;
 	private final Map<DecodeHintType, Object> mHints = new EnumMap<DecodeHintType, Object>(DecodeHintType.class);
 
 	/**
@@ -305,16 +309,32 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback,
 		}
 	}
 
+	/**
+	 * For a sign-in code the result goes back once the server has answered the sign-in; the
+	 * callers then show that session as the server has it.
+	 */
 	private void returnResult(String text) {
 		if (mDone) {
 			return;
 		}
 		mDone = true;
 		closeCamera();
-		Intent data = new Intent();
+		final Intent data = new Intent();
 		data.putExtra(RESULT, text);
 		if (text.toLowerCase().contains("signin")) {
 			data.putExtra(SIGN_ID, getCodeValue(text));
+			mSignItem = new TTrainSignInItem();
+			mSignItem.SetID(getCodeValue(text));
+			mSignItem.SetListener(null, new IMCommon.IMSimpleResultListener() {
+				@Override
+				public void OnRequestFinish(int errcode) {
+					setResult(RESULT_OK, data);
+					finish();
+				}
+			});
+			if (mSignItem.SignInTrain()) {
+				return;
+			}
 		}
 		setResult(RESULT_OK, data);
 		finish();
