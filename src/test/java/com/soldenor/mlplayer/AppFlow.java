@@ -108,8 +108,9 @@ final class AppFlow {
 
     /** The screen that from handed to the DetailActivity it started, shown. */
     static DetailActivity show(Activity from) {
+        Intent intent = shadowOf(from).peekNextStartedActivity();
         nextScreen(from);
-        return follow(from, DetailActivity.class);
+        return Robolectric.buildActivity(DetailActivity.class, intent).setup().get();
     }
 
     /** Taps the bottom tab with this title. */
@@ -236,5 +237,75 @@ final class AppFlow {
         MotionEvent e = MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action, x, y, 0);
         view.dispatchTouchEvent(e);
         e.recycle();
+    }
+
+    // ---------- F, G, H: trainings, sign-in, plans, activities
+
+    /** The fragment that from handed over, checked to be of cls. */
+    static <T extends BaseFragment> T nextScreen(Activity from, Class<T> cls) {
+        BaseFragment f = nextScreen(from);
+        assertEquals(cls, f.getClass());
+        return cls.cast(f);
+    }
+
+    /** The screen that from handed over, checked to be of cls, shown in its DetailActivity. */
+    static DetailActivity show(Activity from, Class<? extends BaseFragment> cls) {
+        assertEquals(cls, CMGlobal.getInstance().mDetailFragment.getClass());
+        return show(from);
+    }
+
+    /** The texts of a view and its descendants that are not hidden themselves, joined by " | ". */
+    static String text(View root) {
+        StringBuilder sb = new StringBuilder();
+        for (View v : allViews(root)) {
+            if (v instanceof android.widget.TextView && v.getVisibility() == View.VISIBLE) {
+                sb.append(((android.widget.TextView) v).getText()).append(" | ");
+            }
+        }
+        return sb.toString();
+    }
+
+    /** Row i of a list (headers counted) as its adapter draws it. */
+    static View row(ListView list, int i) {
+        return list.getAdapter().getView(i, null, list);
+    }
+
+    /** Waits until a row of the list shows text; its position (headers counted). */
+    static int awaitRow(ListView list, String text) {
+        int[] at = {-1};
+        waitUntil("a row showing " + text, () -> {
+            for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount() && at[0] < 0; i++) {
+                at[0] = text(row(list, i)).contains(text) ? i : -1;
+            }
+            return at[0] >= 0;
+        });
+        return at[0];
+    }
+
+    /** The list of page i of a screen's tab pager, that page selected. */
+    static ListView page(Activity screen, int i) {
+        android.support.v4.view.ViewPager pager = (android.support.v4.view.ViewPager) screen.findViewById(R.id.contentViewPagerExam);
+        pager.setCurrentItem(i);
+        shadowOf(Looper.getMainLooper()).idle();
+        android.support.v4.app.Fragment f = ((android.support.v4.app.FragmentPagerAdapter) pager.getAdapter()).getItem(i);
+        return (ListView) f.getView().findViewById(R.id.list);
+    }
+
+    /** Taps the button with this text in the dialog shown last. */
+    static void tapDialogButton(String text) {
+        List<View> found = new ArrayList<View>();
+        for (View v : allViews(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView())) {
+            if (v instanceof android.widget.Button && ((android.widget.Button) v).getText().toString().equals(text) && v.isShown()) {
+                found.add(v);
+            }
+        }
+        assertEquals("dialog button " + text, 1, found.size());
+        found.get(0).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Waits for a toast with this text. */
+    static void awaitToast(String text) {
+        waitUntil("toast " + text, () -> org.robolectric.shadows.ShadowToast.showedToast(text));
     }
 }
