@@ -113,7 +113,7 @@ public class RankStatisticTest {
         AppFlow.waitUntil("March", () -> statRow((ListView) stats.findViewById(R.id.list), 0).equals(Arrays.asList("张三", "市场部", "1", "0", "1")));
         ListView list = rows(stats, 10);
         assertEquals(Arrays.asList("李四", "研发部", "2", "0", "0"), statRow(list, 1));
-        // zhaoliu learnt c4 on 02-28 (outside); sunqi joined t2 on 04-01 (outside)
+        // zhaoliu learnt c4 on 02-28 (outside); sunqi joined t6 on 04-01 (outside)
         assertEquals(Arrays.asList("赵六", "华东销售组", "2", "1", "1"), statRow(list, 2));
         assertEquals(Arrays.asList("孙七", "华东销售组", "0", "0", "0"), statRow(list, 3));
         assertFalse(row(list, 1).findViewById(R.id.examnum).isEnabled());
