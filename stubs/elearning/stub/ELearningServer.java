@@ -101,6 +101,18 @@ public final class ELearningServer {
         // C: courses and players
         // D: exams, exercises, surveys
         // E, L: Q&A and search
+        session("qa/category", this::qaCategory);
+        session("qa/list", this::qaList);
+        session("qa/question", this::qaQuestion);
+        session("qa/ask", this::qaAsk);
+        session("qa/detail", this::qaDetail);
+        session("qa/answer", this::qaAnswer);
+        session("qa/like", this::qaLike);
+        session("qa/best", this::qaBest);
+        session("qa/attention", this::qaAttention);
+        session("search", this::search);
+        session("searchkeys", this::searchkeys);
+        session("hotkeys", this::hotkeys);
         // F, G, H: trainings, sign-in, plans, activities
         // I: contacts and groups
         // J, K, A: push, settings, my centre, passwords
@@ -531,6 +543,323 @@ public final class ELearningServer {
 
     // ------------------------------------------------------------------ E, L: Q&A and search
 
+    private static final int DUPLICATE = -14, NO_POWER = -17;
+
+    /** Pictures sent with questions and answers (name -> bytes), served under /files/ like the seed files. */
+    private final Map<String, byte[]> uploads = new HashMap<String, byte[]>();
+
+    /** qa/category (session): the question categories, items [{id, categorytitle}]; 4 if none. */
+    private JsonObject qaCategory(Call c) {
+        JsonArray items = new JsonArray();
+        for (JsonObject cat : objects(array(seed, "qacategories"))) {
+            JsonObject item = new JsonObject();
+            item.addProperty("id", str(cat, "id"));
+            item.addProperty("categorytitle", str(cat, "title"));
+            items.add(item);
+        }
+        JsonObject out = result(items.size() == 0 ? NOTHING : OK);
+        out.add("items", items);
+        out.addProperty("total", items.size());
+        return out;
+    }
+
+    /**
+     * qa/list (session) {view, category, key, flag, page, size}: a page of questions, newest first:
+     * all (view new), the user's (my), those the user answered (myanswer) or follows (attention), those
+     * of a category (category), or (search) those whose text holds key, of the category if one is
+     * given, and for flag resolved only the resolved ones. 4 when none.
+     */
+    private JsonObject qaList(Call c) {
+        String name = str(c.user, "username");
+        String view = c.arg("view");
+        List<JsonObject> found = new ArrayList<JsonObject>();
+        for (JsonObject q : objects(array(seed, "questions"))) {
+            boolean answered = false;
+            for (JsonObject a : objects(array(q, "answers"))) {
+                answered |= str(a, "user").equals(name);
+            }
+            boolean in = "my".equals(view) ? str(q, "user").equals(name)
+                    : "myanswer".equals(view) ? answered
+                    : "attention".equals(view) ? contains(array(q, "followers"), name)
+                    : "category".equals(view) ? str(q, "category").equals(c.arg("category"))
+                    : !"search".equals(view) || str(q, "question").contains(c.arg("key"))
+                            && (c.arg("category").isEmpty() || str(q, "category").equals(c.arg("category")))
+                            && !("resolved".equals(c.arg("flag")) && str(q, "best").isEmpty());
+            if (in) {
+                found.add(q);
+            }
+        }
+        sort(found, "news");
+        JsonArray items = new JsonArray();
+        for (JsonObject q : found) {
+            items.add(questionItem(q, name));
+        }
+        return page(items, c);
+    }
+
+    /** qa/question (session) {id}: items [the question]; 4 if there is none of this id. */
+    private JsonObject qaQuestion(Call c) {
+        JsonObject q = byId(array(seed, "questions"), c.arg("id"));
+        JsonArray items = new JsonArray();
+        if (q != null) {
+            items.add(questionItem(q, str(c.user, "username")));
+        }
+        return page(items, c);
+    }
+
+    /**
+     * qa/ask (session) {category, anonymous, value, question, image (base64), experts}: a new question
+     * of the user, dated now; the reward (value) is taken from the user's points and goes to the
+     * best answer. -1 for an unknown category, a blank or over-500 text, or a reward above the points.
+     */
+    private JsonObject qaAsk(Call c) {
+        int value = c.arg("value").isEmpty() ? 0 : Integer.parseInt(c.arg("value"));
+        String text = c.arg("question").trim();
+        if (byId(array(seed, "qacategories"), c.arg("category")) == null || text.isEmpty() || text.length() > 500
+                || value < 0 || value > num(c.user, "value")) {
+            return result(UNKNOWN);
+        }
+        c.user.addProperty("value", num(c.user, "value") - value);
+        JsonObject q = new JsonObject();
+        q.addProperty("id", "q" + (array(seed, "questions").size() + 1));
+        q.addProperty("category", c.arg("category"));
+        q.addProperty("user", str(c.user, "username"));
+        q.addProperty("question", text);
+        q.addProperty("pubdate", now());
+        q.addProperty("value", value);
+        q.addProperty("anonymous", "1".equals(c.arg("anonymous")));
+        q.addProperty("image", upload(c.arg("image")));
+        q.addProperty("experts", c.arg("experts"));
+        seed.getAsJsonArray("questions").add(q);
+        return result(OK);
+    }
+
+    /** qa/detail (session) {id}: the question's answers, items [the others] and best (the best answer, if any); 4 for no question. */
+    private JsonObject qaDetail(Call c) {
+        JsonObject q = byId(array(seed, "questions"), c.arg("id"));
+        if (q == null) {
+            return result(NOTHING);
+        }
+        JsonObject out = result(OK);
+        JsonArray items = new JsonArray();
+        for (JsonObject a : objects(array(q, "answers"))) {
+            JsonObject item = answerItem(q, a, str(c.user, "username"));
+            if (str(a, "id").equals(str(q, "best"))) {
+                out.add("best", item);
+            } else {
+                items.add(item);
+            }
+        }
+        out.add("items", items);
+        out.addProperty("total", items.size());
+        return out;
+    }
+
+    /**
+     * qa/answer (session) {id, anonymous, answer, image (base64), at, replyto}: the user's answer to
+     * question id, dated now; with replyto (an answer's id) a reply to that answer's author. 4 for no
+     * such question or answer, -1 for a blank or over-500 text.
+     */
+    private JsonObject qaAnswer(Call c) {
+        JsonObject q = byId(array(seed, "questions"), c.arg("id"));
+        JsonObject to = q == null ? null : byId(array(q, "answers"), c.arg("replyto"));
+        String text = c.arg("answer").trim();
+        if (q == null || (to == null && !c.arg("replyto").isEmpty())) {
+            return result(NOTHING);
+        }
+        if (text.isEmpty() || text.length() > 500) {
+            return result(UNKNOWN);
+        }
+        JsonObject a = new JsonObject();
+        a.addProperty("id", str(q, "id") + "a" + (array(q, "answers").size() + 1));
+        a.addProperty("user", str(c.user, "username"));
+        a.addProperty("answer", text);
+        a.addProperty("pubdate", now());
+        a.addProperty("anonymous", "1".equals(c.arg("anonymous")));
+        a.addProperty("image", upload(c.arg("image")));
+        a.addProperty("at", c.arg("at"));
+        a.addProperty("replyto", to == null ? "" : str(to, "user"));
+        held(q, "answers").add(a);
+        return result(OK);
+    }
+
+    /** qa/like (session) {id, answer}: the user likes the answer, once (-14 again); answers item = the answer as it now is. 4 if none. */
+    private JsonObject qaLike(Call c) {
+        JsonObject q = byId(array(seed, "questions"), c.arg("id"));
+        JsonObject a = q == null ? null : byId(array(q, "answers"), c.arg("answer"));
+        String name = str(c.user, "username");
+        if (a == null) {
+            return result(NOTHING);
+        }
+        if (contains(array(a, "likes"), name)) {
+            return result(DUPLICATE);
+        }
+        held(a, "likes").add(name);
+        JsonObject out = result(OK);
+        out.add("item", answerItem(q, a, name));
+        return out;
+    }
+
+    /**
+     * qa/best (session) {id, answer}: the asker makes the answer the best one, which resolves the
+     * question and gives its reward to the answer's author. -17 for another user, -14 if resolved
+     * already, 4 for no such question or answer.
+     */
+    private JsonObject qaBest(Call c) {
+        JsonObject q = byId(array(seed, "questions"), c.arg("id"));
+        JsonObject a = q == null ? null : byId(array(q, "answers"), c.arg("answer"));
+        if (a == null) {
+            return result(NOTHING);
+        }
+        if (!str(q, "user").equals(str(c.user, "username"))) {
+            return result(NO_POWER);
+        }
+        if (!str(q, "best").isEmpty()) {
+            return result(DUPLICATE);
+        }
+        q.addProperty("best", str(a, "id"));
+        JsonObject author = user(str(a, "user"));
+        author.addProperty("value", num(author, "value") + num(q, "value"));
+        return result(OK);
+    }
+
+    /** qa/attention (session) {id}: follows the question, or stops following it; item = the question as it now is. 4 if none. */
+    private JsonObject qaAttention(Call c) {
+        JsonObject q = byId(array(seed, "questions"), c.arg("id"));
+        String name = str(c.user, "username");
+        if (q == null) {
+            return result(NOTHING);
+        }
+        JsonArray followers = held(q, "followers");
+        if (!followers.remove(new com.google.gson.JsonPrimitive(name))) {
+            followers.add(name);
+        }
+        JsonObject out = result(OK);
+        out.add("item", questionItem(q, name));
+        return out;
+    }
+
+    /** A question as the viewer sees it: pv = followers, attention = the viewer follows it, value = its reward. */
+    private JsonObject questionItem(JsonObject q, String viewer) {
+        JsonObject asker = user(str(q, "user"));
+        JsonObject category = byId(array(seed, "qacategories"), str(q, "category"));
+        boolean anonymous = q.has("anonymous") && q.get("anonymous").getAsBoolean();
+        JsonObject item = new JsonObject();
+        item.addProperty("id", str(q, "id"));
+        item.addProperty("question", str(q, "question"));
+        item.addProperty("qcategorytitle", category == null ? "" : str(category, "title"));
+        item.addProperty("pubdate", str(q, "pubdate"));
+        item.addProperty("questioner_username", str(q, "user"));
+        item.addProperty("questioner_fullname", anonymous ? "匿名用户" : str(asker, "fullname"));
+        item.addProperty("questioner_icon", anonymous ? "" : fileUrl(str(asker, "headimage")));
+        item.addProperty("pic_url", fileUrl(str(q, "image")));
+        item.addProperty("thumburl", fileUrl(str(q, "image")));
+        item.addProperty("isanonymity", anonymous);
+        item.addProperty("isresolved", !str(q, "best").isEmpty());
+        item.addProperty("pv", array(q, "followers").size());
+        item.addProperty("value", num(q, "value"));
+        item.addProperty("answercount", array(q, "answers").size());
+        item.addProperty("attention", contains(array(q, "followers"), viewer) ? 1 : 0);
+        return item;
+    }
+
+    /** An answer as the viewer sees it: pv = likes, isliked = the viewer likes it, replyto_* = the user it replies to. */
+    private JsonObject answerItem(JsonObject q, JsonObject a, String viewer) {
+        boolean anonymous = a.has("anonymous") && a.get("anonymous").getAsBoolean();
+        JsonObject by = user(str(a, "user"));
+        JsonObject to = user(str(a, "replyto"));
+        JsonObject item = new JsonObject();
+        item.addProperty("id", str(a, "id"));
+        item.addProperty("answer", str(a, "answer"));
+        item.addProperty("answerer_username", str(a, "user"));
+        item.addProperty("answerer_fullname", anonymous ? "匿名用户" : str(by, "fullname"));
+        item.addProperty("answerer_icon", anonymous ? "" : fileUrl(str(by, "headimage")));
+        item.addProperty("answerflag", str(a, "id").equals(str(q, "best")) ? 1 : 0);
+        item.addProperty("pv", array(a, "likes").size());
+        item.addProperty("isliked", contains(array(a, "likes"), viewer) ? 1 : 0);
+        item.addProperty("pic_url", fileUrl(str(a, "image")));
+        item.addProperty("thumburl", fileUrl(str(a, "image")));
+        item.addProperty("pubdate", str(a, "pubdate"));
+        item.addProperty("replyto_username", str(a, "replyto"));
+        item.addProperty("replyto_fullname", to == null ? "" : str(to, "fullname"));
+        item.addProperty("replyto_icon", to == null ? "" : fileUrl(str(to, "headimage")));
+        return item;
+    }
+
+    /**
+     * search (session) {flag: course|news, key, category, page, size}: a page of the courses (or news)
+     * whose title, description (news: brief) holds key, or with category the courses of that course
+     * category and its subcategories; newest first. 4 when none.
+     */
+    private JsonObject search(Call c) {
+        boolean news = "news".equals(c.arg("flag"));
+        String key = c.arg("key");
+        JsonObject category = findCategory(array(seed, "coursecategories"), c.arg("category"));
+        List<JsonObject> found = new ArrayList<JsonObject>();
+        for (JsonObject o : objects(array(seed, news ? "news" : "courses"))) {
+            boolean hit = !c.arg("category").isEmpty()
+                    ? !news && category != null && categoryIds(category).contains(str(o, "categoryid"))
+                    : !key.isEmpty() && (str(o, "title").contains(key) || str(o, news ? "brief" : "description").contains(key));
+            if (hit) {
+                found.add(o);
+            }
+        }
+        sort(found, "news");
+        JsonArray items = new JsonArray();
+        for (JsonObject o : found) {
+            items.add(browserItem(o, news ? "news" : "course", str(c.user, "username")));
+        }
+        return page(items, c);
+    }
+
+    /** searchkeys (session): the course categories offered as search keys, items [{id, title}] in the tree's order; 4 if none. */
+    private JsonObject searchkeys(Call c) {
+        JsonArray items = new JsonArray();
+        List<JsonObject> nodes = objects(array(seed, "coursecategories"));
+        for (int i = 0; i < nodes.size(); i++) {
+            JsonObject item = new JsonObject();
+            item.addProperty("id", str(nodes.get(i), "categoryid"));
+            item.addProperty("title", str(nodes.get(i), "categoryname"));
+            items.add(item);
+            nodes.addAll(i + 1, objects(array(nodes.get(i), "children")));
+        }
+        JsonObject out = result(items.size() == 0 ? NOTHING : OK);
+        out.add("items", items);
+        out.addProperty("total", items.size());
+        return out;
+    }
+
+    /** hotkeys (session): the hot search keys per kind, course, news and qa [key]. */
+    private JsonObject hotkeys(Call c) {
+        JsonObject out = result(OK);
+        for (Map.Entry<String, JsonElement> e : seed.getAsJsonObject("hotkeys").entrySet()) {
+            out.add(e.getKey(), e.getValue());
+        }
+        return out;
+    }
+
+    /** The array under key, added to o first if o has none. */
+    private static JsonArray held(JsonObject o, String key) {
+        if (!o.has(key)) {
+            o.add(key, new JsonArray());
+        }
+        return o.getAsJsonArray(key);
+    }
+
+    /** A picture sent as base64 kept under a new file name; "" for none. */
+    private String upload(String base64) {
+        if (base64.isEmpty()) {
+            return "";
+        }
+        String name = "up" + randomHex(8) + ".jpg";
+        uploads.put(name, java.util.Base64.getDecoder().decode(base64));
+        return name;
+    }
+
+    private static String now() {
+        return new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm").format(new java.util.Date());
+    }
+
     // ------------------------------------------------------------------ F, G, H: trainings, plans, activities
 
     // ------------------------------------------------------------------ I: contacts and groups
@@ -857,6 +1186,14 @@ public final class ELearningServer {
     private void file(HttpExchange ex) throws IOException {
         try {
             String name = ex.getRequestURI().getPath().substring("/files/".length());
+            byte[] uploaded;
+            synchronized (this) {
+                uploaded = uploads.get(name);
+            }
+            if (uploaded != null) {
+                send(ex, 200, "image/jpeg", uploaded);
+                return;
+            }
             File f = new File(filesDir, name);
             if (name.isEmpty() || name.contains("/") || name.contains("\\") || name.startsWith(".") || !f.isFile()) {
                 send(ex, 404, "text/plain", new byte[0]);

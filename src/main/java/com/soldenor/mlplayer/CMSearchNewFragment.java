@@ -41,8 +41,8 @@ public class CMSearchNewFragment extends BaseFragment implements AdapterView.OnI
 	private MyArrayAdapter<String> 	mEditAdapter;
 	
 	/**
-	 * The course string goes into the arguments bundle under "sCourse"; nothing in this class
-	 * reads it back.
+	 * The kind searched (e.g. "course") goes into the arguments bundle under "sCourse"; it becomes
+	 * the search flag that the result list searches with.
 	 */
 	public static CMSearchNewFragment newInstance(String sCourse) {
 		CMSearchNewFragment f = new CMSearchNewFragment();
@@ -75,6 +75,7 @@ public class CMSearchNewFragment extends BaseFragment implements AdapterView.OnI
 			Toast.makeText(getActivity(), String.format(getString(R.string.networkerr),getString(R.string.search)), Toast.LENGTH_SHORT).show();
 		}
 		
+		CMGlobal.getInstance().mBrowserUIData.sFlag = getArguments().getString("sCourse");
 		setTitle(R.string.search);
 		setLeftBack();
 		setRightNaviNone();
