@@ -110,9 +110,9 @@ public class XListView extends ListView {
         updateFooter();
     }
 
+    /** The listener is not asked anything yet: an owner may set it before it has a list to ask about. */
     public void setXListViewListener(IXListViewListener listener) {
         mListViewListener = listener;
-        updateFooter();
     }
 
     public void setPullRefreshEnable(boolean enable) {

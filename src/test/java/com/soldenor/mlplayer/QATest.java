@@ -29,6 +29,7 @@ import android.widget.TextView;
 
 import com.lorvoza.app.elearning.R;
 import com.soldenor.mlplayer.business.CMMyInfo;
+import com.soldenor.mlplayer.business.CMQuestionDetail;
 import com.soldenor.mlplayer.business.CMSettings;
 import com.soldenor.mlplayer.emm.EMMReceiverMsgActivity;
 import com.soldenor.mlplayer.phone.DetailActivity;
@@ -252,6 +253,17 @@ public class QATest {
     }
 
     @Test
+    public void aSecondLikeOfTheSameAnswerIsRefused() {
+        AppFlow.signedIn("zhangsan");
+        List<Integer> results = new ArrayList<Integer>();
+        CMQuestionDetail answers = new CMQuestionDetail(null, null, (value, result) -> results.add(result));
+        answers.LikeAnswer("q1", "a11");
+        answers.LikeAnswer("q1", "a11");
+        AppFlow.waitUntil("both likes answered", () -> results.size() == 2);
+        assertEquals(Arrays.asList(0, -14), results);   // -14: the detail shows qaanswerlikedupli
+    }
+
+    @Test
     public void aPushOpensItsQuestionAndAnUnknownQuestionIsRefused() throws JSONException {
         CMMainUI main = AppFlow.signedIn("zhangsan");
         ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
@@ -380,6 +392,7 @@ public class QATest {
         Intent album = shadowOf(screen).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_GET_CONTENT, album.getAction());
         File picture = File.createTempFile("album", ".png");
+        picture.deleteOnExit();
         Files.copy(new File("stubs/elearning/stub/files/ad1.png").toPath(), picture.toPath(), StandardCopyOption.REPLACE_EXISTING);
         shadowOf(screen).receiveResult(album, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
         shadowOf(Looper.getMainLooper()).idle();
@@ -447,7 +460,7 @@ public class QATest {
     }
 
     /** Taps the button of the square's "more" menu. */
-    private static void menu(Activity square, int button) {
+    static void menu(Activity square, int button) {
         square.findViewById(R.id.rightbutton).performClick();
         popup().getContentView().findViewById(button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -462,7 +475,7 @@ public class QATest {
     }
 
     /** The list's own rows, without the pull header and the load-more footer. */
-    private static ListAdapter rows(ListView list) {
+    static ListAdapter rows(ListView list) {
         ListAdapter a = list.getAdapter();
         return a instanceof HeaderViewListAdapter ? ((HeaderViewListAdapter) a).getWrappedAdapter() : a;
     }
