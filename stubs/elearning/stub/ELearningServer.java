@@ -879,10 +879,6 @@ public final class ELearningServer {
         return name;
     }
 
-    private static String now() {
-        return new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm").format(new java.util.Date());
-    }
-
     // ------------------------------------------------------------------ F, G, H: trainings, plans, activities
 
     // A training ("trainings") and an activity ("activities") are events: members (user names),
@@ -1351,10 +1347,6 @@ public final class ELearningServer {
         return !str(o, "end").isEmpty() && today.compareTo(str(o, "end")) > 0 ? -31 : OK;
     }
 
-    private static String now() {
-        return new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm").format(new java.util.Date());
-    }
-
     // ------------------------------------------------------------------ I: contacts and groups
 
     // ------------------------------------------------------------------ J, K, A: push, settings, passwords
@@ -1812,6 +1804,11 @@ public final class ELearningServer {
     }
 
     // ------------------------------------------------------------------ data
+
+    /** The time now, as the records keep it: yyyy-MM-dd HH:mm. */
+    private static String now() {
+        return new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm").format(new java.util.Date());
+    }
 
     private JsonObject user(String name) {
         for (JsonElement u : array(seed, "users")) {
