@@ -103,6 +103,11 @@ public final class ELearningServer {
         // E, L: Q&A and search
         // F, G, H: trainings, sign-in, plans, activities
         // I: contacts and groups
+        session("contacts", this::contacts);
+        session("group/enter", this::groupEnter);
+        session("group/accept", this::groupAccept);
+        session("group/refuse", this::groupRefuse);
+        session("group/update", this::groupUpdate);
         // J, K, A: push, settings, my centre, passwords
         // M: rankings and statistics
     }
@@ -139,6 +144,7 @@ public final class ELearningServer {
         out.addProperty("userid", str(user, "id"));
         out.addProperty("username", name);
         out.addProperty("fullname", str(user, "fullname"));
+        xmppAccount(out, name);
         JsonObject ent = enterprise(c.arg("eid"));
         if (ent != null) {
             JsonObject info = new JsonObject();
@@ -535,6 +541,218 @@ public final class ELearningServer {
 
     // ------------------------------------------------------------------ I: contacts and groups
 
+    private static final int NO_RIGHT = -17, GONE = -26;
+
+    /** The chat service while it runs (startXmpp), and each user's chat password, which the login hands out. */
+    private XmppService xmpp;
+    private final Map<String, String> xmppPasswords = new HashMap<String, String>();
+
+    /**
+     * Starts the chat service: Debian's prosody (see XmppService) with an account per user, the rooms
+     * of the seed's groups, and the group admin messages still pending (invitations to the invitee,
+     * applications to the owner), which prosody keeps for the user until the next sign-in. From then
+     * on the login hands out the user's chat account. stop() stops it.
+     */
+    public synchronized void startXmpp() {
+        try {
+            for (JsonObject u : objects(array(seed, "users"))) {
+                xmppPasswords.put(str(u, "username"), randomHex(8));
+            }
+            xmpp = XmppService.start(xmppPasswords, randomHex(8));
+            for (JsonObject g : objects(array(seed, "groups"))) {
+                List<String> members = new ArrayList<String>();
+                for (JsonElement m : array(g, "members")) {
+                    members.add(m.getAsString());
+                }
+                xmpp.createRoom(str(g, "id"), str(g, "name"), str(g, "desc"), str(g, "owner"), members);
+                for (JsonElement invited : array(g, "invites")) {
+                    notice(invited.getAsString(), 100, user(str(g, "owner")), g, "");
+                }
+                for (JsonObject apply : objects(array(g, "applies"))) {
+                    notice(str(g, "owner"), 101, user(str(apply, "user")), g, str(apply, "reason"));
+                }
+            }
+        } catch (Exception e) {
+            stopXmpp();
+            throw new IllegalStateException("chat service", e);
+        }
+    }
+
+    private synchronized void stopXmpp() {
+        if (xmpp != null) {
+            xmpp.stop();
+            xmpp = null;
+        }
+    }
+
+    /** A client signed in to the user's chat account, as another device of the user or a colleague's app has. */
+    public synchronized org.jivesoftware.smack.tcp.XMPPTCPConnection xmppClient(String user, String resource) throws Exception {
+        return xmpp.connect(user, xmppPasswords.get(user), resource);
+    }
+
+    /** For the login: the user's chat account (xmppjid, xmpphostname = host:port, xmpppwd) while the chat service runs. */
+    private void xmppAccount(JsonObject out, String name) {
+        if (xmpp != null) {
+            out.addProperty("xmppjid", XmppService.jid(name));
+            out.addProperty("xmpphostname", xmpp.host());
+            out.addProperty("xmpppwd", xmppPasswords.get(name));
+        }
+    }
+
+    /**
+     * contacts (session) {key | id, page, size}: the colleagues (the users) whose name, user name,
+     * department or phone number contains key, or the one whose id, user name or jid is id: items [{id,
+     * name, jid, sex, dep, org, position, jobnumber, phonenumber, mobilenumber, icon}]. 4 when none.
+     */
+    private JsonObject contacts(Call c) {
+        String key = c.arg("key").trim();
+        String id = c.arg("id");
+        JsonArray items = new JsonArray();
+        for (JsonObject u : objects(array(seed, "users"))) {
+            String name = str(u, "username");
+            boolean hit = id.isEmpty()
+                    ? !key.isEmpty() && (str(u, "fullname").contains(key) || name.contains(key)
+                            || str(u, "dep").contains(key) || str(u, "phone").contains(key))
+                    : id.equals(str(u, "id")) || id.equals(name) || id.equals(XmppService.jid(name));
+            if (!hit) {
+                continue;
+            }
+            JsonObject item = new JsonObject();
+            item.addProperty("id", str(u, "id"));
+            item.addProperty("name", str(u, "fullname"));
+            item.addProperty("jid", XmppService.jid(name));
+            for (String k : new String[] {"sex", "dep", "org", "position", "jobnumber"}) {
+                item.addProperty(k, str(u, k));
+            }
+            item.addProperty("phonenumber", str(u, "phone"));
+            item.addProperty("mobilenumber", str(u, "phone"));
+            item.addProperty("icon", fileUrl(str(u, "headimage")));
+            items.add(item);
+        }
+        return page(items, c);
+    }
+
+    /**
+     * group/enter (session) {id, reason}: I accept my invitation into group id: I become a member and
+     * may enter its room. 0 also when I am a member already; -26 no such group, -17 not invited.
+     */
+    private JsonObject groupEnter(Call c) {
+        JsonObject g = byId(array(seed, "groups"), c.arg("id"));
+        String me = str(c.user, "username");
+        if (g == null) {
+            return result(GONE);
+        }
+        if (contains(array(g, "members"), me)) {
+            return result(OK);
+        }
+        if (!array(g, "invites").remove(new com.google.gson.JsonPrimitive(me))) {
+            return result(NO_RIGHT);
+        }
+        return result(join(g, me, null) ? OK : UNKNOWN);
+    }
+
+    /**
+     * group/accept (session) {id, user (id)}: the group's owner accepts the user's application: the user
+     * becomes a member, may enter the room and gets admin message 102. -26 no such group or
+     * application, -17 not the owner.
+     */
+    private JsonObject groupAccept(Call c) {
+        JsonObject g = byId(array(seed, "groups"), c.arg("id"));
+        JsonObject applicant = byId(array(seed, "users"), c.arg("user"));
+        int refused = checkApplication(c, g, applicant);
+        return refused != OK ? result(refused) : result(join(g, str(applicant, "username"), c.user) ? OK : UNKNOWN);
+    }
+
+    /** group/refuse (session) {id, user (id), reason}: the owner refuses the application; the user gets admin message 103. */
+    private JsonObject groupRefuse(Call c) {
+        JsonObject g = byId(array(seed, "groups"), c.arg("id"));
+        JsonObject applicant = byId(array(seed, "users"), c.arg("user"));
+        int refused = checkApplication(c, g, applicant);
+        return result(refused != OK ? refused : onXmpp(() -> notice(str(applicant, "username"), 103, c.user, g, c.arg("reason"))) ? OK : UNKNOWN);
+    }
+
+    /** Drops the user's pending application to the group if the caller owns it: OK, or -26 / -17. */
+    private static int checkApplication(Call c, JsonObject g, JsonObject applicant) {
+        if (g == null || applicant == null) {
+            return GONE;
+        }
+        if (!str(g, "owner").equals(str(c.user, "username"))) {
+            return NO_RIGHT;
+        }
+        for (JsonObject apply : objects(array(g, "applies"))) {
+            if (str(apply, "user").equals(str(applicant, "username"))) {
+                array(g, "applies").remove(apply);
+                return OK;
+            }
+        }
+        return GONE;
+    }
+
+    /** The user joins the group and its room; with an accepting owner, the user gets admin message 102. */
+    private boolean join(JsonObject g, String user, JsonObject owner) {
+        array(g, "members").add(user);
+        return onXmpp(() -> {
+            xmpp.grantMembership(str(g, "id"), user);
+            if (owner != null) {
+                notice(user, 102, owner, g, "");
+            }
+        });
+    }
+
+    /**
+     * group/update (session) {id, name | desc}: the owner gives the group a new name or description,
+     * which its room shows. -26 no such group, -17 not the owner.
+     */
+    private JsonObject groupUpdate(Call c) {
+        JsonObject g = byId(array(seed, "groups"), c.arg("id"));
+        if (g == null) {
+            return result(GONE);
+        }
+        if (!str(g, "owner").equals(str(c.user, "username"))) {
+            return result(NO_RIGHT);
+        }
+        String name = c.args.has("name") ? c.arg("name") : null;
+        String desc = c.args.has("desc") ? c.arg("desc") : null;
+        if (name != null) {
+            g.addProperty("name", name);
+        }
+        if (desc != null) {
+            g.addProperty("desc", desc);
+        }
+        return result(onXmpp(() -> xmpp.configureRoom(str(g, "id"), name, desc)) ? OK : UNKNOWN);
+    }
+
+    private interface XmppWork {
+        void run() throws Exception;
+    }
+
+    /** Runs work on the chat service if it runs; false if it failed. */
+    private boolean onXmpp(XmppWork work) {
+        if (xmpp == null) {
+            return true;
+        }
+        try {
+            work.run();
+            return true;
+        } catch (Exception e) {
+            e.printStackTrace();
+            return false;
+        }
+    }
+
+    /** Admin message no (100 invitation, 101 application, 102 accepted, 103 refused) about group g, from a user, to the user named to. */
+    private void notice(String to, int no, JsonObject from, JsonObject g, String reason) throws Exception {
+        JsonObject body = new JsonObject();
+        body.addProperty("no", no);
+        body.addProperty("fromid", str(from, "id"));
+        body.addProperty("fromname", str(from, "fullname"));
+        body.addProperty("roomid", str(g, "id"));
+        body.addProperty("roomname", str(g, "name"));
+        body.addProperty("reason", reason);
+        xmpp.send(to, body.toString());
+    }
+
+
     // ------------------------------------------------------------------ J, K, A: push, settings, passwords
 
     // ------------------------------------------------------------------ M: rankings and statistics
@@ -824,6 +1042,7 @@ public final class ELearningServer {
 
     public void stop() {
         http.stop(0);
+        stopXmpp();
     }
 
     /** Port from args[0] (default 8300); prints the URL and serves until killed. */

@@ -26,6 +26,8 @@ static void Login(JNIEnv* e, jobject thiz, jstring eid, jstring user, jstring pa
                         {"token", args["token"]},
                         {"customer", args["eid"]}};
         if (Setting("serverurl").empty()) session["serverurl"] = Setting("centerserverurl");
+        // the chat account that XmppConnection signs in with (CMSettings XMPPJid, XMPPHostname, XMPPPwd)
+        for (const char* k : {"xmppjid", "xmpphostname", "xmpppwd"}) session[k] = AsString(out.value(k, json()));
         json ent = out.value("enterprise", json());
         if (ent.is_object()) {
             session["defautlenterpriseid"] = args["eid"];
