@@ -140,6 +140,14 @@ public class CMAdminMessageList {
 	}
 
 	/**
+	 * Forgets the loaded messages; the next Load reads them again.
+	 */
+	public synchronized void Close() {
+		mItems.clear();
+		mLoaded = false;
+	}
+
+	/**
 	 * Deletes every admin message.
 	 */
 	public void Clear() {

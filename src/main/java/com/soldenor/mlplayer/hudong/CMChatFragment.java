@@ -32,6 +32,7 @@ import com.soldenor.mlplayer.ui.WebImageCache;
 import java.sql.SQLException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 
@@ -89,6 +90,8 @@ public class CMChatFragment extends BaseFragment implements IMCommon.IMUpdateDat
 		setRightNaviNone();
 		if (mType == TYPE_ROOM && mRoom != null) {
 			setTitle(mRoom.title);
+			setRightNaviTxt(getString(R.string.groupinfo));
+			setRightOnClick(mGroupInfoListener);
 		} else {
 			CMUser user = CMUserList.getInstance().get(mJid);
 			setTitle(user != null && user.name != null ? user.name : mJid);
@@ -122,12 +125,27 @@ public class CMChatFragment extends BaseFragment implements IMCommon.IMUpdateDat
 		mAdapter = new ChatAdapter(getActivity());
 		mListView.setAdapter(mAdapter);
 		mListView.setOnItemClickListener(mAdapter);
+	}
 
+	/**
+	 * A room is joined (again) each time the chat shows, and its title follows the group's name.
+	 */
+	@Override
+	public void onResume() {
+		super.onResume();
+		CMChatList.getInstance().addListener(this);
+		CMChatList.getInstance().clearUnread(mJid);
+		mAdapter.load();
 		if (mType == TYPE_ROOM && mRoom != null) {
 			XmppConnection.getInstance().joinRoom(mRoom, new XmppConnection.OnResultListener() {
 				@Override
 				public void onResult(boolean success) {
-					if (!success && getView() != null) {
+					if (getView() == null) {
+						return;
+					}
+					if (success) {
+						setTitle(mRoom.title);
+					} else {
 						Toast.makeText(getActivity(), getString(R.string.group_fail), Toast.LENGTH_SHORT).show();
 					}
 				}
@@ -135,13 +153,26 @@ public class CMChatFragment extends BaseFragment implements IMCommon.IMUpdateDat
 		}
 	}
 
-	@Override
-	public void onResume() {
-		super.onResume();
-		CMChatList.getInstance().addListener(this);
-		CMChatList.getInstance().clearUnread(mJid);
-		mAdapter.load();
-	}
+	/**
+	 * 群资料: the group's name or description, edited in CMUpdateGroupInfoFragment.
+	 */
+	private View.OnClickListener mGroupInfoListener = new View.OnClickListener() {
+		@Override
+		public void onClick(View v) {
+			final String[] titles = {getString(R.string.groupname), getString(R.string.groupdesc)};
+			updatePopCenter(Arrays.asList(titles));
+			setPopCenterItemClickListener(new AdapterView.OnItemClickListener() {
+				@Override
+				public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+					dismissPopCenter();
+					String value = position == 0 ? mRoom.title : mRoom.desc;
+					((BaseActivity) getActivity()).PushFragmentToDetails(
+							CMUpdateGroupInfoFragment.newInstance(titles[position], value, position, mRoom.getRoomId()));
+				}
+			});
+			showPopCenter();
+		}
+	};
 
 	@Override
 	public void onPause() {

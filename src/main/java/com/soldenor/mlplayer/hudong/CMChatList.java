@@ -57,7 +57,8 @@ public class CMChatList {
 	}
 
 	/**
-	 * Builds the conversations from the stored messages, once per login.
+	 * Builds the conversations from the stored messages (and loads the admin messages), once per
+	 * login, before the session brings new ones.
 	 */
 	public void Load() {
 		if (mLoaded) {
@@ -68,6 +69,7 @@ public class CMChatList {
 		if (helper == null) {
 			return;
 		}
+		CMAdminMessageList.getInstance().Load();
 		try {
 			List<CMMessage> msgs = helper.getMessageDao().queryBuilder().orderBy("timestamp", true).query();
 			for (CMMessage msg : msgs) {
@@ -155,9 +157,10 @@ public class CMChatList {
 	}
 
 	/**
-	 * On exit: the list is rebuilt from the database at the next login.
+	 * On exit: the list, and the admin messages, are rebuilt from the database at the next login.
 	 */
 	public void Close() {
+		CMAdminMessageList.getInstance().Close();
 		mItems.clear();
 		mLoaded = false;
 		mMeIcon = null;

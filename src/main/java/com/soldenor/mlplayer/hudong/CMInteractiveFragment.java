@@ -99,10 +99,15 @@ public class CMInteractiveFragment extends BaseFragment implements IMCommon.IMUp
 
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-		CMChatList.ChatItem item = CMChatList.getInstance().get(position);
+		// the list's adapter counts its header and footer too
+		CMChatList.ChatItem item = (CMChatList.ChatItem) parent.getAdapter().getItem(position);
+		if (item == null) {
+			return;
+		}
 		if (item.isAdmin) {
 			if (mType != TYPE_SHARE) {
-				((BaseActivity) getActivity()).PushFragmentToDetails(CMAdminMessageFragment.newInstance(position));
+				((BaseActivity) getActivity()).PushFragmentToDetails(
+						CMAdminMessageFragment.newInstance(CMChatList.getInstance().indexOf(item.jid)));
 			}
 			return;
 		}

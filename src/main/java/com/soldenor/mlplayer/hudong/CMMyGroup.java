@@ -1,5 +1,10 @@
 package com.soldenor.mlplayer.hudong;
 
+import android.util.Log;
+
+import com.soldenor.mlplayer.hudong.db.DatabaseHelper;
+
+import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -37,7 +42,8 @@ public class CMMyGroup {
 	}
 
 	/**
-	 * Rejoins the rooms when the list was marked; the mark is cleared.
+	 * When the list was marked: adds the groups whose invitation I accepted (admin messages 100
+	 * with status 2) and joins every room; the mark is cleared.
 	 */
 	public void refresh() {
 		List<RoomInfoWrap> rooms;
@@ -46,6 +52,18 @@ public class CMMyGroup {
 				return;
 			}
 			mShouldBeRefresh = false;
+		}
+		DatabaseHelper helper = XmppConnection.getInstance().getHelper();
+		if (helper != null) {
+			try {
+				for (AdminMessage msg : helper.getAdminMessageDao().queryBuilder().where().eq("no", 100).and().eq("status", 2).query()) {
+					add(new RoomInfoWrap(msg.roomid, msg.roomname));
+				}
+			} catch (SQLException e) {
+				Log.e("CMMyGroup", "accepted invitations", e);
+			}
+		}
+		synchronized (this) {
 			rooms = new ArrayList<RoomInfoWrap>(mRooms);
 		}
 		for (RoomInfoWrap room : rooms) {

@@ -23,6 +23,7 @@ import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
 import org.jivesoftware.smackx.muc.MultiUserChat;
 import org.jivesoftware.smackx.muc.MultiUserChatManager;
+import org.jivesoftware.smackx.muc.RoomInfo;
 import org.jxmpp.jid.EntityBareJid;
 import org.jxmpp.jid.impl.JidCreate;
 import org.jxmpp.jid.parts.Resourcepart;
@@ -101,7 +102,7 @@ public class XmppConnection {
 
 	/**
 	 * Connects and logs in when needed. Runs on the worker thread; returns null when the server
-	 * cannot be reached or refuses the login.
+	 * cannot be reached or refuses the login. The host name may carry a port ("host:port").
 	 */
 	private synchronized XMPPTCPConnection getConnection() {
 		if (mConnection != null && mConnection.isConnected() && mConnection.isAuthenticated()) {
@@ -115,10 +116,11 @@ public class XmppConnection {
 		}
 		try {
 			if (mConnection == null) {
+				int colon = host.lastIndexOf(':');
 				XMPPTCPConnectionConfiguration config = XMPPTCPConnectionConfiguration.builder()
 						.setXmppDomain(getDomain())
-						.setHost(host)
-						.setPort(PORT)
+						.setHost(colon > 0 ? host.substring(0, colon) : host)
+						.setPort(colon > 0 ? Integer.parseInt(host.substring(colon + 1)) : PORT)
 						.setUsernameAndPassword(me.contains("@") ? me.substring(0, me.indexOf('@')) : me, pwd)
 						.setResource(RESOURCE)
 						.setSecurityMode(ConnectionConfiguration.SecurityMode.disabled)
@@ -142,9 +144,11 @@ public class XmppConnection {
 	}
 
 	/**
-	 * Opens the session in the background, e.g. when the main screen starts.
+	 * Opens the session in the background, e.g. when the main screen starts; the stored
+	 * conversations are loaded first.
 	 */
 	public void login() {
+		CMChatList.getInstance().Load();
 		mWorker.execute(new Runnable() {
 			@Override
 			public void run() {
@@ -217,7 +221,9 @@ public class XmppConnection {
 	}
 
 	/**
-	 * Joins a group room under my name; its messages then reach CMChatList.
+	 * Joins a group room under my name; its messages from then on reach CMChatList (the room's
+	 * history is not replayed: what came before is in the database). The room's name and
+	 * description, as the server has them, go to room.title and room.desc.
 	 */
 	public void joinRoom(final RoomInfoWrap room, final OnResultListener listener) {
 		mWorker.execute(new Runnable() {
@@ -236,8 +242,14 @@ public class XmppConnection {
 						}
 						if (!muc.isJoined()) {
 							String me = getMe();
-							muc.join(Resourcepart.from(me.contains("@") ? me.substring(0, me.indexOf('@')) : me));
+							muc.join(muc.getEnterConfigurationBuilder(Resourcepart.from(me.contains("@") ? me.substring(0, me.indexOf('@')) : me))
+									.requestNoHistory().build());
 						}
+						RoomInfo info = MultiUserChatManager.getInstanceFor(conn).getRoomInfo(muc.getRoom());
+						if (info.getName() != null && info.getName().length() > 0 && !room.roomJid.startsWith(info.getName() + "@")) {
+							room.title = info.getName();
+						}
+						room.desc = info.getDescription();
 						CMMyGroup.getInstance().add(room);
 						ok = true;
 					} catch (Exception e) {
