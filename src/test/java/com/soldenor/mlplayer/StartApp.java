@@ -21,7 +21,7 @@ import java.io.FileOutputStream;
 import elearning.stub.ELearningServer;
 
 /**
- * README's start command (mvn -Pstart test): starts the e-learning server stand-in, launches the
+ * README's start command (mvn -Pstart test): starts the e-learning server stand-in with its prosody, launches the
  * manifest's launcher in Robolectric, prints which screen shows and writes a PNG of it under
  * target/start/. With -Dstart.user=NAME it goes on as that user: login form, SMS code, the pattern PIN
  * set twice, the session load and the main screen, each printed and pictured. Not part of the test run.
@@ -35,6 +35,7 @@ public class StartApp {
         ELearningServer server = ELearningServer.start(0);
         System.setProperty("mlplayer.server.url", server.url());
         try {
+            server.startXmpp();
             Activity launcher = Robolectric.buildActivity(CMLoginUI.class).setup().get();
             show(launcher, "login");
             String user = System.getProperty("start.user");
