@@ -30,6 +30,7 @@ import com.soldenor.mlplayer.hudong.CMChatList;
 import com.soldenor.mlplayer.hudong.CMInteractiveFragment;
 import com.soldenor.mlplayer.hudong.CMMessage;
 import com.soldenor.mlplayer.hudong.CMMyGroup;
+import com.soldenor.mlplayer.hudong.CMPersonInfoFragment;
 import com.soldenor.mlplayer.hudong.CMUserList;
 import com.soldenor.mlplayer.hudong.RoomInfoWrap;
 import com.soldenor.mlplayer.hudong.XmppConnection;
@@ -192,6 +193,20 @@ public class ContactsChatTest {
         DetailActivity conversations = conversationList(main);
         AppFlow.waitUntil("unread count", () -> lisiRow(conversations).contains("李四 (1)"));
         assertTrue(lisiRow(conversations).contains("别忘了带笔记本"));
+    }
+
+    @Test
+    public void aClassmatesPersonCardIsFetchedByJidAndOffersNoCallWithoutANumber() {
+        CMMainUI main = AppFlow.signedIn("zhangsan");
+        // as a training's classmates (G3) open it: by jid, without the contact
+        main.PushFragmentToDetails(CMPersonInfoFragment.newInstance("qianer@localhost", false, null));
+        DetailActivity card = AppFlow.follow(main, DetailActivity.class);
+        AppFlow.waitUntil("person fetched", () -> "钱二".equals(((TextView) card.findViewById(R.id.dep)).getText().toString()));
+        ListView details = (ListView) card.findViewById(R.id.list);
+        assertEquals("人事部", ((TextView) details.getAdapter().getView(0, null, details).findViewById(R.id.detail)).getText().toString());
+        View phoneRow = details.getAdapter().getView(1, null, details);
+        assertEquals(card.getString(R.string.justempty), ((TextView) phoneRow.findViewById(R.id.detail)).getText().toString());
+        assertEquals(View.GONE, phoneRow.findViewById(R.id.phone).getVisibility());
     }
 
     @Test
