@@ -45,7 +45,6 @@ static jboolean ActivityMembers(JNIEnv* e, jobject thiz, jstring id) {
     return ListRequest(e, thiz, "activity/members", {{"id", Str(e, id)}});
 }
 
-LIST_NATIVES(CMContacts, TContactsItem);
 static Natives gMemberRows("CMContacts", {
     {"RequestTrainList", "(" S ")Z", reinterpret_cast<void*>(TrainMembers)},
     {"RequestActivityList", "(" S ")Z", reinterpret_cast<void*>(ActivityMembers)},

@@ -204,7 +204,7 @@ public class TrainTest {
         // the person card (issue 15's CMContacts.RequestById) is handed the member's jid
         AppFlow.row(members, AppFlow.awaitRow(members, "李四")).performClick();
         CMPersonInfoFragment card = AppFlow.nextScreen(mates, CMPersonInfoFragment.class);
-        assertEquals("lisi", card.getArguments().getString("to"));
+        assertEquals("lisi@localhost", card.getArguments().getString("to"));
     }
 
     @Test
