@@ -539,6 +539,34 @@ public final class ELearningServer {
 
     // ------------------------------------------------------------------ M: rankings and statistics
 
+    // ------------------------------------------------------------------ N: EMM file reader
+
+    /**
+     * /attachments/{id}: the seed's attachment {id, name, file} as a download named name; 401 unless
+     * the request carries the header "sid" of a live session (the header parameters of an online file).
+     */
+    private void attachment(HttpExchange ex) throws IOException {
+        try {
+            JsonObject a = byId(array(seed, "attachments"), ex.getRequestURI().getPath().substring("/attachments/".length()));
+            String sid = ex.getRequestHeaders().getFirst("sid");
+            synchronized (this) {
+                if (sid == null || !sessions.containsKey(sid)) {
+                    send(ex, 401, "text/plain", new byte[0]);
+                    return;
+                }
+            }
+            if (a == null) {
+                send(ex, 404, "text/plain", new byte[0]);
+                return;
+            }
+            ex.getResponseHeaders().set("Content-Disposition", "attachment; filename*=UTF-8''"
+                    + URLEncoder.encode(str(a, "name"), "UTF-8").replace("+", "%20"));
+            send(ex, 200, "application/octet-stream", Files.readAllBytes(new File(filesDir, str(a, "file")).toPath()));
+        } finally {
+            ex.close();
+        }
+    }
+
     // ------------------------------------------------------------------ computed from the data
 
     /**
@@ -799,6 +827,7 @@ public final class ELearningServer {
         http = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
         http.createContext("/api/", this::api);
         http.createContext("/files/", this::file);
+        http.createContext("/attachments/", this::attachment);
     }
 
     /**

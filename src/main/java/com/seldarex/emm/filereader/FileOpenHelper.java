@@ -108,7 +108,7 @@ public class FileOpenHelper {
                     || fileDisplayName.endsWith(".gif")
                     || fileDisplayName.endsWith(".png")) {
                 intent.setClass(context, EMMAttachmentPhotoActivity.class);
-
+                context.startActivity(intent);
             } else if (!settings.isDisableSandbox() && !file.endsWith(".lvenc1")
                     ? fileContainer.isExistFile(file)
                     : new File(file).exists()) {
