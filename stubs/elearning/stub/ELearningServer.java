@@ -25,9 +25,12 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.SecureRandom;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -100,6 +103,15 @@ public final class ELearningServer {
         // B: main shell
         // C: courses and players
         // D: exams, exercises, surveys
+        session("exam/start", this::examStart);
+        session("exam/view", this::examView);
+        session("exam/submit", this::examSubmit);
+        session("examrank", this::examRank);
+        session("exercise/questions", this::exerciseQuestions);
+        session("surveys", this::surveys);
+        session("survey", this::survey);
+        session("survey/submit", this::surveySubmit);
+        session("surveyresult", this::surveyResult);
         // E, L: Q&A and search
         // F, G, H: trainings, sign-in, plans, activities
         // I: contacts and groups
@@ -439,68 +451,33 @@ public final class ELearningServer {
     }
 
     /**
-     * exams (session) {all, page, size}: the user's exams (those without a users list are for
-     * everyone), newest first; all=false leaves out the ones taken. Per exam the user's attempts
-     * (currnumber), best score (testscores, "" before any), last completetime, attempts left
-     * (uncompletecount of requirecount), usercompletecount = users who took it, questioncount,
-     * remaintime = duration in seconds. 4 when none.
+     * exams (session) {all, trainid, id, page, size}: the user's exams (those without a users list
+     * are for everyone; with trainid those of that training, with id that one), newest first;
+     * all=false leaves out the ones taken. Items as {@link #examItem}. 4 when none.
      */
     private JsonObject exams(Call c) {
         String name = str(c.user, "username");
         boolean all = !"false".equals(c.arg("all"));
-        List<JsonObject> exams = userItems(array(seed, "exams"), name);
+        List<JsonObject> exams = picked("exams", c);
         sort(exams, "news");
         JsonArray items = new JsonArray();
         for (JsonObject exam : exams) {
-            String id = str(exam, "id");
-            int attempts = 0;
-            int best = -1;
-            String last = "";
-            Set<String> takers = new HashSet<String>();
-            for (JsonElement r : array(seed, "examresults")) {
-                JsonObject res = r.getAsJsonObject();
-                if (!str(res, "exam").equals(id)) {
-                    continue;
-                }
-                takers.add(str(res, "user"));
-                if (str(res, "user").equals(name)) {
-                    attempts++;
-                    best = Math.max(best, res.get("score").getAsInt());
-                    last = str(res, "time").compareTo(last) > 0 ? str(res, "time") : last;
-                }
+            JsonObject item = examItem(exam, name);
+            if (all || item.get("currnumber").getAsInt() == 0) {
+                items.add(item);
             }
-            if (!all && attempts > 0) {
-                continue;
-            }
-            int require = exam.has("requirecount") ? exam.get("requirecount").getAsInt() : 1;
-            JsonObject item = new JsonObject();
-            for (String key : new String[] {"id", "title", "category", "pubdate", "desc"}) {
-                item.addProperty(key, str(exam, key));
-            }
-            for (String key : new String[] {"duration", "fullmark", "passmark"}) {
-                item.addProperty(key, exam.has(key) ? exam.get(key).getAsInt() : 0);
-            }
-            item.addProperty("requirecount", require);
-            item.addProperty("questioncount", array(exam, "questions").size());
-            item.addProperty("totalnumber", array(exam, "questions").size());
-            item.addProperty("currnumber", attempts);
-            item.addProperty("testscores", best < 0 ? "" : String.valueOf(best));
-            item.addProperty("completetime", last);
-            item.addProperty("uncompletecount", Math.max(0, require - attempts));
-            item.addProperty("usercompletecount", takers.size());
-            item.addProperty("remaintime", (exam.has("duration") ? exam.get("duration").getAsInt() : 0) * 60);
-            items.add(item);
         }
         return page(items, c);
     }
 
     /**
-     * exercises (session) {page, size}: the exercises, newest first, with questioncount and the
-     * user's progress (completecount = questions done, curindex). 4 when none.
+     * exercises (session) {trainid, id, page, size}: the exercises, picked as the exams are, newest
+     * first, with questioncount and the user's progress (completecount = questions done, curindex). 4
+     * when none.
      */
     private JsonObject exercises(Call c) {
         String name = str(c.user, "username");
-        List<JsonObject> exercises = userItems(array(seed, "exercises"), name);
+        List<JsonObject> exercises = picked("exercises", c);
         sort(exercises, "news");
         JsonArray items = new JsonArray();
         for (JsonObject ex : exercises) {
@@ -528,6 +505,338 @@ public final class ELearningServer {
     // ------------------------------------------------------------------ C: courses and players
 
     // ------------------------------------------------------------------ D: exams, exercises, surveys
+
+    private static final int DUPLICATE = -14, NO_RIGHT = -17, NOT_FOUND = -26, PAPER_CHANGED = -41, NO_ATTEMPTS = -42;
+
+    /** "user/exam" -> when the user's attempt in progress began (ms): the exam clock runs here. */
+    private final Map<String, Long> examStarts = new HashMap<String, Long>();
+
+    /**
+     * An exam as the user sees it: the attempts allowed (requirecount, also totalnumber) and used
+     * (currnumber), those left (uncompletecount), the best score (testscores, "0" before any), the last
+     * completetime, usercompletecount = users who took it, questioncount, remaintime = seconds left of
+     * the attempt in progress (else the whole duration), viewanswer and the ranking page (rankurl).
+     */
+    private JsonObject examItem(JsonObject exam, String name) {
+        String id = str(exam, "id");
+        int attempts = 0;
+        int best = 0;
+        String last = "";
+        Set<String> takers = new HashSet<String>();
+        for (JsonObject res : results("examresults", "exam", id)) {
+            takers.add(str(res, "user"));
+            if (str(res, "user").equals(name)) {
+                attempts++;
+                best = Math.max(best, res.get("score").getAsInt());
+                last = str(res, "time").compareTo(last) > 0 ? str(res, "time") : last;
+            }
+        }
+        int require = exam.has("requirecount") ? exam.get("requirecount").getAsInt() : 1;
+        JsonObject item = new JsonObject();
+        for (String key : new String[] {"id", "title", "category", "pubdate", "desc", "times"}) {
+            item.addProperty(key, str(exam, key));
+        }
+        for (String key : new String[] {"duration", "fullmark", "passmark"}) {
+            item.addProperty(key, num(exam, key));
+        }
+        item.addProperty("requirecount", require);
+        item.addProperty("totalnumber", require);
+        item.addProperty("questioncount", array(exam, "questions").size());
+        item.addProperty("currnumber", attempts);
+        item.addProperty("testscores", String.valueOf(best));
+        item.addProperty("completetime", last);
+        item.addProperty("uncompletecount", Math.max(0, require - attempts));
+        item.addProperty("usercompletecount", takers.size());
+        item.addProperty("remaintime", remaining(exam, name));
+        item.addProperty("viewanswer", true);
+        item.addProperty("rankurl", url() + "/examrank?id=" + id);
+        return item;
+    }
+
+    /** Seconds left of the user's attempt in progress; the whole duration when none runs. */
+    private int remaining(JsonObject exam, String name) {
+        Long began = examStarts.get(name + "/" + str(exam, "id"));
+        long left = num(exam, "duration") * 60L - (began == null ? 0 : (System.currentTimeMillis() - began) / 1000);
+        return (int) Math.max(0, left);
+    }
+
+    /**
+     * exam/start (session) {id}: a new or the running attempt: questions without their keys and
+     * duration = seconds left. -26 no such exam, -17 not the user's, -42 no attempts left.
+     */
+    private JsonObject examStart(Call c) {
+        String name = str(c.user, "username");
+        JsonObject exam = byId(array(seed, "exams"), c.arg("id"));
+        int code = access(exam, name);
+        if (code == OK && examItem(exam, name).get("uncompletecount").getAsInt() == 0) {
+            code = NO_ATTEMPTS;
+        }
+        if (code != OK) {
+            return result(code);
+        }
+        examStarts.putIfAbsent(name + "/" + c.arg("id"), System.currentTimeMillis());
+        JsonObject out = result(OK);
+        out.addProperty("duration", remaining(exam, name));
+        out.add("questions", questions(exam, false, null));
+        return out;
+    }
+
+    /** exam/view (session) {id}: the paper of the user's last attempt with the keys and the answers given (myanswer); 4 before any. */
+    private JsonObject examView(Call c) {
+        String name = str(c.user, "username");
+        JsonObject exam = byId(array(seed, "exams"), c.arg("id"));
+        int code = access(exam, name);
+        JsonObject last = null;
+        for (JsonObject res : code == OK ? results("examresults", "exam", c.arg("id")) : new ArrayList<JsonObject>()) {
+            if (str(res, "user").equals(name) && (last == null || str(res, "time").compareTo(str(last, "time")) >= 0)) {
+                last = res;
+            }
+        }
+        if (code == OK && last == null) {
+            code = NOTHING;
+        }
+        JsonObject out = result(code);
+        if (code == OK) {
+            out.add("questions", questions(exam, true, array(last, "answers")));
+        }
+        return out;
+    }
+
+    /**
+     * exam/submit (session) {id, answers [{id, answer}]}: scores the attempt against the key, fullmark
+     * shared evenly by the questions (choice letters in any order, text as given), and keeps it in
+     * "examresults" {exam, user, score, time, answers}. -41 when the answers are not those of the
+     * paper's questions, -42 with no attempts left, -26/-17 as exam/start. Answers score.
+     */
+    private JsonObject examSubmit(Call c) {
+        String name = str(c.user, "username");
+        JsonObject exam = byId(array(seed, "exams"), c.arg("id"));
+        int code = access(exam, name);
+        if (code == OK && examItem(exam, name).get("uncompletecount").getAsInt() == 0) {
+            code = NO_ATTEMPTS;
+        }
+        JsonArray answers = array(c.args, "answers");
+        Map<String, String> given = new HashMap<String, String>();
+        for (JsonObject a : objects(answers)) {
+            given.put(str(a, "id"), str(a, "answer"));
+        }
+        List<JsonObject> questions = code == OK ? objects(array(exam, "questions")) : new ArrayList<JsonObject>();
+        if (code == OK && (given.size() != questions.size() || answers.size() != questions.size())) {
+            code = PAPER_CHANGED;
+        }
+        int right = 0;
+        for (JsonObject q : questions) {
+            if (!given.containsKey(str(q, "id"))) {
+                code = PAPER_CHANGED;
+            } else if (normal(given.get(str(q, "id")), num(q, "type")).equals(normal(str(q, "answer"), num(q, "type")))) {
+                right++;
+            }
+        }
+        if (code != OK) {
+            return result(code);
+        }
+        int score = questions.isEmpty() ? 0 : num(exam, "fullmark") * right / questions.size();
+        JsonObject res = new JsonObject();
+        res.addProperty("exam", c.arg("id"));
+        res.addProperty("user", name);
+        res.addProperty("score", score);
+        res.addProperty("time", new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date()));
+        res.add("answers", answers);
+        seed.getAsJsonArray("examresults").add(res);
+        examStarts.remove(name + "/" + c.arg("id"));
+        JsonObject out = result(OK);
+        out.addProperty("score", score);
+        return out;
+    }
+
+    /** examrank (session) {id}: the ranking page of an exam, items [{rank, fullname, score}] by best score. */
+    private JsonObject examRank(Call c) {
+        Map<String, Integer> best = new HashMap<String, Integer>();
+        for (JsonObject res : results("examresults", "exam", c.arg("id"))) {
+            best.merge(str(res, "user"), res.get("score").getAsInt(), Math::max);
+        }
+        List<Map.Entry<String, Integer>> ranked = new ArrayList<Map.Entry<String, Integer>>(best.entrySet());
+        ranked.sort(Map.Entry.<String, Integer>comparingByValue().reversed());
+        JsonArray items = new JsonArray();
+        for (Map.Entry<String, Integer> e : ranked) {
+            JsonObject row = new JsonObject();
+            row.addProperty("rank", items.size() + 1);
+            row.addProperty("fullname", str(user(e.getKey()), "fullname"));
+            row.addProperty("score", e.getValue());
+            items.add(row);
+        }
+        JsonObject out = result(OK);
+        out.add("items", items);
+        return out;
+    }
+
+    /** exercise/questions (session) {id}: the exercise's questions with their keys; -26/-17 as exam/start. */
+    private JsonObject exerciseQuestions(Call c) {
+        JsonObject ex = byId(array(seed, "exercises"), c.arg("id"));
+        int code = access(ex, str(c.user, "username"));
+        JsonObject out = result(code);
+        if (code == OK) {
+            out.add("questions", questions(ex, true, null));
+        }
+        return out;
+    }
+
+    /**
+     * surveys (session) {finished, trainid, id, page, size}: the user's surveys picked as the exams
+     * are; without id those answered (finished=true) or not. Per survey invitecount = users asked,
+     * completecount = users who answered, iscomplete, completetime and for an answered one its result
+     * page (analyze). 4 when none.
+     */
+    private JsonObject surveys(Call c) {
+        String name = str(c.user, "username");
+        JsonArray items = new JsonArray();
+        for (JsonObject s : picked("surveys", c)) {
+            JsonObject mine = null;
+            List<JsonObject> all = results("surveyresults", "survey", str(s, "id"));
+            for (JsonObject res : all) {
+                mine = str(res, "user").equals(name) ? res : mine;
+            }
+            if (c.arg("id").isEmpty() && (mine != null) != "true".equals(c.arg("finished"))) {
+                continue;
+            }
+            JsonObject item = new JsonObject();
+            for (String key : new String[] {"id", "title", "desc", "expiredate"}) {
+                item.addProperty(key, str(s, key));
+            }
+            item.addProperty("invitecount", s.has("users") ? array(s, "users").size() : array(seed, "users").size());
+            item.addProperty("completecount", all.size());
+            item.addProperty("iscomplete", mine != null);
+            item.addProperty("completetime", mine == null ? "" : str(mine, "time"));
+            item.addProperty("analyze", mine == null ? "" : url() + "/surveyresult?id=" + str(s, "id"));
+            items.add(item);
+        }
+        return page(items, c);
+    }
+
+    /** survey (session) {id}: the survey's questions (one a page); -26/-17 as exam/start, -14 answered already. */
+    private JsonObject survey(Call c) {
+        String name = str(c.user, "username");
+        JsonObject s = byId(array(seed, "surveys"), c.arg("id"));
+        int code = access(s, name);
+        for (JsonObject res : code == OK ? results("surveyresults", "survey", c.arg("id")) : new ArrayList<JsonObject>()) {
+            code = str(res, "user").equals(name) ? DUPLICATE : code;
+        }
+        JsonObject out = result(code);
+        if (code == OK) {
+            out.add("questions", questions(s, false, null));
+        }
+        return out;
+    }
+
+    /** survey/submit (session) {id, answers [{id, answer}]}: kept in "surveyresults" {survey, user, time, answers}; codes as survey. */
+    private JsonObject surveySubmit(Call c) {
+        JsonObject out = survey(c);
+        if (out.get("result").getAsInt() != OK) {
+            return out;
+        }
+        JsonObject res = new JsonObject();
+        res.addProperty("survey", c.arg("id"));
+        res.addProperty("user", str(c.user, "username"));
+        res.addProperty("time", new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date()));
+        res.add("answers", array(c.args, "answers"));
+        seed.getAsJsonArray("surveyresults").add(res);
+        return result(OK);
+    }
+
+    /** surveyresult (session) {id}: the result page, items [{question, options [{text, count}]}] with the users who chose each option. */
+    private JsonObject surveyResult(Call c) {
+        JsonObject s = byId(array(seed, "surveys"), c.arg("id"));
+        JsonArray items = new JsonArray();
+        for (JsonObject q : s == null ? new ArrayList<JsonObject>() : objects(array(s, "questions"))) {
+            JsonArray options = new JsonArray();
+            for (int i = 0; i < array(q, "options").size(); i++) {
+                int n = 0;
+                for (JsonObject res : results("surveyresults", "survey", c.arg("id"))) {
+                    for (JsonObject a : objects(array(res, "answers"))) {
+                        n += str(a, "id").equals(str(q, "id")) && str(a, "answer").indexOf('A' + i) >= 0 ? 1 : 0;
+                    }
+                }
+                JsonObject option = new JsonObject();
+                option.addProperty("text", array(q, "options").get(i).getAsString());
+                option.addProperty("count", n);
+                options.add(option);
+            }
+            JsonObject item = new JsonObject();
+            item.addProperty("question", str(q, "question"));
+            item.add("options", options);
+            items.add(item);
+        }
+        JsonObject out = result(s == null ? NOT_FOUND : OK);
+        out.add("items", items);
+        return out;
+    }
+
+    /** The entries of seed array key meant for the call's user, of the training trainid and with the id given. */
+    private List<JsonObject> picked(String key, Call c) {
+        List<JsonObject> out = new ArrayList<JsonObject>();
+        for (JsonObject o : userItems(array(seed, key), str(c.user, "username"))) {
+            if ((c.arg("trainid").isEmpty() || c.arg("trainid").equals(str(o, "train")))
+                    && (c.arg("id").isEmpty() || c.arg("id").equals(str(o, "id")))) {
+                out.add(o);
+            }
+        }
+        return out;
+    }
+
+    /** 0 when the exam, exercise or survey exists and is meant for the user, else -26 or -17. */
+    private static int access(JsonObject o, String name) {
+        if (o == null) {
+            return NOT_FOUND;
+        }
+        return o.has("users") && !contains(array(o, "users"), name) ? NO_RIGHT : OK;
+    }
+
+    /** The entries of seed array key whose field names the id. */
+    private List<JsonObject> results(String key, String field, String id) {
+        List<JsonObject> out = new ArrayList<JsonObject>();
+        for (JsonObject res : objects(array(seed, key))) {
+            if (str(res, field).equals(id)) {
+                out.add(res);
+            }
+        }
+        return out;
+    }
+
+    /**
+     * The questions of an exam, exercise or survey as the engine takes them: {id, type, question,
+     * category, options [text]} and with the key also answer (choice letters A, B, ... or the text)
+     * and description; answers [{id, answer}] given earlier come as myanswer.
+     */
+    private static JsonArray questions(JsonObject paper, boolean key, JsonArray answers) {
+        JsonArray out = new JsonArray();
+        for (JsonObject q : objects(array(paper, "questions"))) {
+            JsonObject item = new JsonObject();
+            for (String k : key ? new String[] {"id", "type", "question", "category", "answer", "description"}
+                    : new String[] {"id", "type", "question", "category"}) {
+                if (q.has(k)) {
+                    item.add(k, q.get(k));
+                }
+            }
+            item.add("options", array(q, "options"));
+            for (JsonObject a : answers == null ? new ArrayList<JsonObject>() : objects(answers)) {
+                if (str(a, "id").equals(str(q, "id"))) {
+                    item.addProperty("myanswer", str(a, "answer"));
+                }
+            }
+            out.add(item);
+        }
+        return out;
+    }
+
+    /** An answer as it is compared with the key: choice letters (types 1-3) sorted, text trimmed. */
+    private static String normal(String answer, int type) {
+        if (type > 3) {
+            return answer.trim();
+        }
+        char[] letters = answer.replaceAll("[^A-Za-z]", "").toUpperCase().toCharArray();
+        Arrays.sort(letters);
+        return new String(letters);
+    }
 
     // ------------------------------------------------------------------ E, L: Q&A and search
 
