@@ -1200,6 +1200,9 @@ public class CMExamExerciseFragment extends BaseFragment implements IMCommon.IMU
 			mAnswerjudge = (TextView) getView().findViewById(R.id.answerjudge);
 			mTxtDetail = (TextView) getView().findViewById(R.id.txtdetail);
 			
+			if (mNeed) {
+				Show();
+			}
 		}
 		
 		

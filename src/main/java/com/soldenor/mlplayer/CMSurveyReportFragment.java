@@ -264,6 +264,7 @@ public class CMSurveyReportFragment extends BaseFragment {
 				@Override
 				public void run() {
 					if (mlistView != null) {
+						mlistView.showHeadViewForRefresh();
 					}
 				}
 			});
