@@ -104,6 +104,17 @@ public final class ELearningServer {
         // F, G, H: trainings, sign-in, plans, activities
         // I: contacts and groups
         // J, K, A: push, settings, my centre, passwords
+        session("messages", this::messages);
+        session("messages/read", this::messageRead);
+        session("messages/clear", this::messagesClear);
+        session("newcontent", this::newcontent);
+        session("myinfo/photo", this::myinfoPhoto);
+        session("feedback", this::feedback);
+        session("version", this::version);
+        open("password/find", this::passwordFind);
+        open("password/reset", this::passwordReset);
+        open("password/mail", this::passwordMail);
+        session("password/change", this::passwordChange);
         // M: rankings and statistics
     }
 
@@ -286,7 +297,8 @@ public final class ELearningServer {
 
     /**
      * myinfo (session): the user's profile (uid, fullname, sex, dep, org, position, jobnumber,
-     * headimage), points (value) with the level they reach (level, title, currentminvalue,
+     * headimage; detailurl and rankurl, the my-centre pages), points (value) with the level they
+     * reach (level, title, currentminvalue,
      * nextvalue = the next level's threshold), credit = credits of the finished courses,
      * studyrecord = courses studied, positioncoursecount = courses of the user's position and
      * undoexam = exams not taken yet.
@@ -300,6 +312,8 @@ public final class ELearningServer {
             out.addProperty(key, str(u, key));
         }
         out.addProperty("headimage", fileUrl(str(u, "headimage")));
+        out.addProperty("detailurl", fileUrl("mycenter.html"));
+        out.addProperty("rankurl", fileUrl("myrank.html"));
         int value = u.has("value") ? u.get("value").getAsInt() : 0;
         JsonArray levels = array(seed, "levels");
         int level = 0;
@@ -536,6 +550,253 @@ public final class ELearningServer {
     // ------------------------------------------------------------------ I: contacts and groups
 
     // ------------------------------------------------------------------ J, K, A: push, settings, passwords
+
+    private static final int SMS_CODE = -5, NO_MAIL = -8;
+    private final Map<String, byte[]> uploads = new HashMap<String, byte[]>();   // pictures uploaded, served under /files/
+
+    /** The user's messages (those whose users list names the user), newest first. */
+    private List<JsonObject> userMessages(String name) {
+        List<JsonObject> out = new ArrayList<JsonObject>();
+        for (JsonObject m : objects(array(seed, "messages"))) {
+            if (contains(array(m, "users"), name)) {
+                out.add(m);
+            }
+        }
+        sort(out, "news");
+        return out;
+    }
+
+    private int unread(String name) {
+        int n = 0;
+        for (JsonObject m : userMessages(name)) {
+            n += contains(array(m, "read"), name) ? 0 : 1;
+        }
+        return n;
+    }
+
+    /**
+     * messages (session) {page, size}: a page of the user's push messages, newest first, as items
+     * [{id, msg, type, key, pubdate, isread}], with unread = how many of them the user has not read.
+     * 4 when there are none.
+     */
+    private JsonObject messages(Call c) {
+        String name = str(c.user, "username");
+        JsonArray items = new JsonArray();
+        for (JsonObject m : userMessages(name)) {
+            JsonObject item = new JsonObject();
+            item.addProperty("id", str(m, "id"));
+            item.addProperty("msg", str(m, "msg"));
+            item.addProperty("type", str(m, "cmdtype"));
+            item.addProperty("key", str(m, "cmdkeys"));
+            item.addProperty("pubdate", str(m, "pubdate"));
+            item.addProperty("isread", contains(array(m, "read"), name));
+            items.add(item);
+        }
+        JsonObject out = page(items, c);
+        out.addProperty("unread", unread(name));
+        return out;
+    }
+
+    /** messages/read (session) {id}: the user has read the message; answers unread. 4 if the user has no such message. */
+    private JsonObject messageRead(Call c) {
+        String name = str(c.user, "username");
+        for (JsonObject m : userMessages(name)) {
+            if (str(m, "id").equals(c.arg("id"))) {
+                if (!contains(array(m, "read"), name)) {
+                    if (!m.has("read")) {
+                        m.add("read", new JsonArray());
+                    }
+                    m.getAsJsonArray("read").add(name);
+                }
+                JsonObject out = result(OK);
+                out.addProperty("unread", unread(name));
+                return out;
+            }
+        }
+        return result(NOTHING);
+    }
+
+    /** messages/clear (session): empties the user's message box (the user leaves every message's users). */
+    private JsonObject messagesClear(Call c) {
+        String name = str(c.user, "username");
+        for (JsonObject m : userMessages(name)) {
+            JsonArray left = new JsonArray();
+            for (JsonElement u : array(m, "users")) {
+                if (!u.getAsString().equals(name)) {
+                    left.add(u);
+                }
+            }
+            m.add("users", left);
+        }
+        return result(OK);
+    }
+
+    /**
+     * newcontent (session) {id, type}: the content a push message names, items [one item] with
+     * itemtype 1 course, 2 news, 3 exam, 4 exercise, 5 survey, 6 question, and the fields of the
+     * lists that show it; 4 if the user has no such item (or no id is given). Without a type: the
+     * newest course, news, exam, exercise and survey of the user, for the background update.
+     */
+    private JsonObject newcontent(Call c) {
+        String id = c.arg("id");
+        boolean lookup = c.args.has("type");
+        JsonArray items = new JsonArray();
+        String[] kinds = {"course", "news", "exam", "exercise", "survey", "qa"};
+        for (int k = 0; k < kinds.length && !(lookup && id.isEmpty()); k++) {
+            if (lookup && !c.arg("type").contains(kinds[k]) || !lookup && kinds[k].equals("qa")) {
+                continue;
+            }
+            JsonObject item = contentItem(c, kinds[k], lookup ? id : "");
+            if (item != null) {
+                item.addProperty("itemtype", k + 1);
+                items.add(item);
+            }
+            if (lookup) {
+                break;
+            }
+        }
+        JsonObject out = result(items.size() == 0 ? NOTHING : OK);
+        out.add("items", items);
+        out.addProperty("total", items.size());
+        return out;
+    }
+
+    /** The item of this kind with this id ("" = the newest), as its list serves it; null if none. */
+    private JsonObject contentItem(Call c, String kind, String id) {
+        String name = str(c.user, "username");
+        List<JsonObject> found;
+        if (kind.equals("course") || kind.equals("news") || kind.equals("survey") || kind.equals("qa")) {
+            String key = kind.equals("course") ? "courses" : kind.equals("news") ? "news"
+                    : kind.equals("survey") ? "surveys" : "questions";
+            found = kind.equals("survey") ? userItems(array(seed, key), name) : objects(array(seed, key));
+            sort(found, "news");
+        } else {
+            JsonObject args = new JsonObject();
+            args.addProperty("size", "1000");
+            JsonObject list = kind.equals("exam") ? exams(new Call(args, c.user)) : exercises(new Call(args, c.user));
+            found = objects(array(list, "items"));
+        }
+        for (JsonObject o : found) {
+            if (!id.isEmpty() && !str(o, "id").equals(id)) {
+                continue;
+            }
+            if (kind.equals("course") || kind.equals("news")) {
+                return browserItem(o, kind, name);
+            }
+            JsonObject item = o.deepCopy();
+            item.remove("questions");
+            item.remove("users");
+            return item;
+        }
+        return null;
+    }
+
+    /** myinfo/photo (session) {image: base64, name}: the user's new head image, served under /files/. */
+    private JsonObject myinfoPhoto(Call c) {
+        byte[] image;
+        try {
+            image = java.util.Base64.getDecoder().decode(c.arg("image"));
+        } catch (IllegalArgumentException e) {
+            return result(UNKNOWN);
+        }
+        if (image.length == 0) {
+            return result(UNKNOWN);
+        }
+        String ext = c.arg("name").toLowerCase().endsWith(".png") ? ".png" : ".jpg";
+        String file = "head-" + str(c.user, "id") + "-" + randomHex(4) + ext;
+        uploads.put(file, image);
+        c.user.addProperty("headimage", file);
+        return result(OK);
+    }
+
+    /** feedback (session) {suggestion, contact}: kept in "feedbacks" with the user and the time; -1 if blank. */
+    private JsonObject feedback(Call c) {
+        if (c.arg("suggestion").trim().isEmpty()) {
+            return result(UNKNOWN);
+        }
+        JsonObject fb = new JsonObject();
+        fb.addProperty("user", str(c.user, "username"));
+        fb.addProperty("suggestion", c.arg("suggestion"));
+        fb.addProperty("contact", c.arg("contact"));
+        fb.addProperty("time", new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm").format(new java.util.Date()));
+        if (!seed.has("feedbacks")) {
+            seed.add("feedbacks", new JsonArray());
+        }
+        seed.getAsJsonArray("feedbacks").add(fb);
+        return result(OK);
+    }
+
+    /** version (session): the app's latest version and the URL of its APK; 4 when there is none. */
+    private JsonObject version(Call c) {
+        JsonElement v = seed.get("appversion");
+        if (v == null || !v.isJsonObject() || !new File(filesDir, str(v.getAsJsonObject(), "file")).isFile()) {
+            return result(NOTHING);
+        }
+        JsonObject out = result(OK);
+        out.addProperty("version", str(v.getAsJsonObject(), "version"));
+        out.addProperty("url", fileUrl(str(v.getAsJsonObject(), "file")));
+        return out;
+    }
+
+    /**
+     * The SMS-code check of a password recovery: -10 unknown user, -28 no phone bound, -35 phone
+     * not the user's, -5 a code other than the one sent last for "findpwd"; else 0.
+     */
+    private int smsCheck(JsonObject user, String phone, String code) {
+        if (user == null) {
+            return USER_OR_PASS;
+        }
+        if (str(user, "phone").isEmpty()) {
+            return NO_PHONE;
+        }
+        if (phone != null && !str(user, "phone").equals(phone.trim())) {
+            return PHONE_MISMATCH;
+        }
+        String sent = smsCodes.get(str(user, "username") + "/findpwd");
+        return sent != null && sent.equals(code) ? OK : SMS_CODE;
+    }
+
+    /** password/find {username, phone, checkcode}: the SMS code that sms sent for "findpwd" is right (see smsCheck). */
+    private JsonObject passwordFind(Call c) {
+        return result(smsCheck(user(c.arg("username")), c.arg("phone"), c.arg("checkcode")));
+    }
+
+    /** password/reset {username, checkcode, password}: with the right SMS code the password becomes the new one; the code is used up. */
+    private JsonObject passwordReset(Call c) {
+        JsonObject user = user(c.arg("username"));
+        int code = smsCheck(user, null, c.arg("checkcode"));
+        if (code == OK && c.arg("password").isEmpty()) {
+            code = UNKNOWN;
+        }
+        if (code == OK) {
+            user.addProperty("password", c.arg("password"));
+            smsCodes.remove(c.arg("username") + "/findpwd");
+        }
+        return result(code);
+    }
+
+    /**
+     * password/mail {username}: sends the user's mailbox a link to reset the password (no mail
+     * server: the link is answered as pmsg). -8 for an unknown user or one without a mailbox.
+     */
+    private JsonObject passwordMail(Call c) {
+        JsonObject user = user(c.arg("username"));
+        if (user == null || str(user, "email").isEmpty()) {
+            return result(NO_MAIL);
+        }
+        JsonObject out = result(OK);
+        out.addProperty("pmsg", fileUrl("resetpwd.html") + "?user=" + str(user, "id") + "&token=" + randomHex(8));
+        return out;
+    }
+
+    /** password/change (session) {oldpassword, password}: -10 if the old password is not the user's. */
+    private JsonObject passwordChange(Call c) {
+        if (!c.arg("oldpassword").equals(str(c.user, "password")) || c.arg("password").isEmpty()) {
+            return result(USER_OR_PASS);
+        }
+        c.user.addProperty("password", c.arg("password"));
+        return result(OK);
+    }
 
     // ------------------------------------------------------------------ M: rankings and statistics
 
@@ -858,6 +1119,14 @@ public final class ELearningServer {
         try {
             String name = ex.getRequestURI().getPath().substring("/files/".length());
             File f = new File(filesDir, name);
+            byte[] uploaded;
+            synchronized (this) {
+                uploaded = uploads.get(name);
+            }
+            if (uploaded != null) {
+                send(ex, 200, name.endsWith(".png") ? "image/png" : "image/jpeg", uploaded);
+                return;
+            }
             if (name.isEmpty() || name.contains("/") || name.contains("\\") || name.startsWith(".") || !f.isFile()) {
                 send(ex, 404, "text/plain", new byte[0]);
                 return;
