@@ -1,0 +1,175 @@
+// mlplayer-jni account: the head picture upload (CMMyInfo.UpheadPhoto), feedback (CMFeedback),
+// password recovery and change (CMRetrievePass, CMResetPassword) and the app update (CMUpdate:
+// the server's latest APK downloaded with progress).
+#include "engine.h"
+
+#include <curl/curl.h>
+
+#include <cstdio>
+#include <filesystem>
+#include <fstream>
+#include <iterator>
+
+static std::string Base64(const std::string& in) {
+    static const char* abc = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789+/";
+    std::string out;
+    for (size_t i = 0; i < in.size(); i += 3) {
+        unsigned n = static_cast<unsigned char>(in[i]) << 16;
+        if (i + 1 < in.size()) n |= static_cast<unsigned char>(in[i + 1]) << 8;
+        if (i + 2 < in.size()) n |= static_cast<unsigned char>(in[i + 2]);
+        out += abc[n >> 18 & 63];
+        out += abc[n >> 12 & 63];
+        out += i + 1 < in.size() ? abc[n >> 6 & 63] : '=';
+        out += i + 2 < in.size() ? abc[n & 63] : '=';
+    }
+    return out;
+}
+
+// A request whose answer is message 3 with the server's result; done (optional) sees the answer.
+static jboolean Simple(JNIEnv* e, jobject thiz, const std::string& path, json args,
+                       std::function<void(Obj&, const json&)> done = nullptr) {
+    ObjPtr o = Self(e, thiz);
+    if (!o) return JNI_FALSE;
+    DataDir(e);
+    Run(o, [path, args, done](Obj& o) {
+        json out;
+        int code = Http(Api(path), args, out);
+        if (done) done(o, out);
+        return Msg{3, code};
+    });
+    return JNI_TRUE;
+}
+
+// The picture file at path becomes the user's head image (sent as base64); -1 if it can't be read.
+static jboolean UpheadPhoto(JNIEnv* e, jobject thiz, jstring path) {
+    std::string file = Str(e, path);
+    std::ifstream in(file, std::ios::binary);
+    std::string data((std::istreambuf_iterator<char>(in)), std::istreambuf_iterator<char>());
+    return Simple(e, thiz, "myinfo/photo",
+                  {{"image", Base64(data)}, {"name", std::filesystem::path(file).filename().string()}});
+}
+
+static Natives gInfoRows("CMMyInfo", {
+    {"UpheadPhoto", "(Ljava/lang/String;)Z", reinterpret_cast<void*>(UpheadPhoto)},
+});
+
+static jboolean CommitFeedback(JNIEnv* e, jobject thiz, jstring suggestion, jstring contact) {
+    return Simple(e, thiz, "feedback", {{"suggestion", Str(e, suggestion)}, {"contact", Str(e, contact)}});
+}
+
+static Natives gFeedbackRows("CMFeedback", {
+    {"CommitFeedback", "(Ljava/lang/String;Ljava/lang/String;)Z", reinterpret_cast<void*>(CommitFeedback)},
+});
+
+// By mail: the server sends a reset link, which getPMsg (a property) then gives.
+static jboolean RetrieveCommit(JNIEnv* e, jobject thiz, jstring user) {
+    return Simple(e, thiz, "password/mail", {{"username", Str(e, user)}}, [](Obj& o, const json& out) {
+        std::lock_guard<std::mutex> l(o.mu);
+        o.props["pmsg"] = AsString(out.value("pmsg", json()));
+    });
+}
+
+// By phone: the SMS code that CMLogin.RequestSMSCode had sent is checked.
+static jboolean FindPWD(JNIEnv* e, jobject thiz, jstring user, jstring phone, jstring code) {
+    return Simple(e, thiz, "password/find",
+                  {{"username", Str(e, user)}, {"phone", Str(e, phone)}, {"checkcode", Str(e, code)}});
+}
+
+static Natives gRetrieveRows("CMRetrievePass", {
+    {"Commit", "(Ljava/lang/String;)Z", reinterpret_cast<void*>(RetrieveCommit)},
+    {"FindPWD", "(Ljava/lang/String;Ljava/lang/String;Ljava/lang/String;)Z", reinterpret_cast<void*>(FindPWD)},
+});
+
+// The signed-in user's password, checked against the old one.
+static jboolean ResetCommit(JNIEnv* e, jobject thiz, jstring oldPass, jstring newPass) {
+    return Simple(e, thiz, "password/change", {{"oldpassword", Str(e, oldPass)}, {"password", Str(e, newPass)}});
+}
+
+// A forgotten password, with the SMS code of the recovery.
+static jboolean ChangePWD(JNIEnv* e, jobject thiz, jstring user, jstring code, jstring newPass) {
+    return Simple(e, thiz, "password/reset",
+                  {{"username", Str(e, user)}, {"checkcode", Str(e, code)}, {"password", Str(e, newPass)}});
+}
+
+static Natives gResetRows("CMResetPassword", {
+    {"Commit", "(Ljava/lang/String;Ljava/lang/String;)Z", reinterpret_cast<void*>(ResetCommit)},
+    {"ChangePWD", "(Ljava/lang/String;Ljava/lang/String;Ljava/lang/String;)Z", reinterpret_cast<void*>(ChangePWD)},
+});
+
+// ---- CMUpdate
+
+struct Download {
+    Obj* o;
+    int gen;          // the object's generation when the download began: Cancel stops it
+    int percent = -1;
+    std::FILE* out;
+};
+
+static size_t WriteFile(char* p, size_t size, size_t n, void* d) {
+    return std::fwrite(p, size, n, static_cast<Download*>(d)->out) * size;
+}
+
+// Message 1 with each new percentage; a non-zero return aborts the transfer.
+static int Progress(void* d, curl_off_t total, curl_off_t now, curl_off_t, curl_off_t) {
+    auto* dl = static_cast<Download*>(d);
+    if (dl->gen != dl->o->gen) return 1;
+    int p = total > 0 ? int(now * 100 / total) : 0;
+    if (p != dl->percent) Post(*dl->o, 1, dl->percent = p);
+    return 0;
+}
+
+// url to path; the server's URLs only (loopback, as Http allows). True when it all came.
+static bool Fetch(Obj& o, int gen, const std::string& url, const std::string& path) {
+    std::string base = Api("");
+    size_t host = base.find("://"), end = base.find('/', host == std::string::npos ? 0 : host + 3);
+    if (host == std::string::npos || url.compare(0, end, base, 0, end) != 0) return false;
+    std::error_code ec;
+    std::filesystem::create_directories(std::filesystem::path(path).parent_path(), ec);
+    Download dl{&o, gen, -1, std::fopen(path.c_str(), "wb")};
+    CURL* c = dl.out ? curl_easy_init() : nullptr;
+    if (!c) {
+        if (dl.out) std::fclose(dl.out);
+        return false;
+    }
+    curl_easy_setopt(c, CURLOPT_URL, url.c_str());
+    curl_easy_setopt(c, CURLOPT_NOPROXY, "*");
+    curl_easy_setopt(c, CURLOPT_NOSIGNAL, 1L);
+    curl_easy_setopt(c, CURLOPT_CONNECTTIMEOUT, 3L);
+    curl_easy_setopt(c, CURLOPT_FAILONERROR, 1L);
+    curl_easy_setopt(c, CURLOPT_WRITEFUNCTION, WriteFile);
+    curl_easy_setopt(c, CURLOPT_WRITEDATA, &dl);
+    curl_easy_setopt(c, CURLOPT_NOPROGRESS, 0L);
+    curl_easy_setopt(c, CURLOPT_XFERINFOFUNCTION, Progress);
+    curl_easy_setopt(c, CURLOPT_XFERINFODATA, &dl);
+    bool ok = curl_easy_perform(c) == CURLE_OK;
+    curl_easy_cleanup(c);
+    ok = std::fclose(dl.out) == 0 && ok;
+    if (!ok) std::filesystem::remove(path, ec);
+    return ok;
+}
+
+// Asks the server for the latest version and downloads its APK to <data dir>/mlplayer/update/:
+// messages 1 with the progress, then 2 with 0 (the GetPathName property is the file), the
+// server's code, or 1.
+static jboolean UpdateApp(JNIEnv* e, jobject thiz) {
+    ObjPtr o = Self(e, thiz);
+    if (!o) return JNI_FALSE;
+    std::string dir = DataDir(e);
+    Run(o, [dir, gen = int(o->gen)](Obj& o) {
+        json out;
+        int code = Http(Api("version"), json::object(), out);
+        if (code != 0) return Msg{2, code};
+        std::string url = AsString(out.value("url", json()));
+        std::string path = dir + "/mlplayer/update/" + std::filesystem::path(url.substr(0, url.find('?'))).filename().string();
+        if (dir.empty() || !Fetch(o, gen, url, path)) return Msg{2, 1};
+        std::lock_guard<std::mutex> l(o.mu);
+        o.props["pathname"] = path;
+        return Msg{2, 0};
+    });
+    return JNI_TRUE;
+}
+
+static Natives gUpdateRows("CMUpdate", {
+    {"Update", "()Z", reinterpret_cast<void*>(UpdateApp)},
+    {"Cancel", "()V", reinterpret_cast<void*>(ListCancel)},
+});
