@@ -104,6 +104,9 @@ public class CMPushMsgFragment extends BaseFragment implements IMCommon.IMUpdate
 					String cmdID = match.GetKey();
 					LogUtils.e("info---->type", cmdType);
 					LogUtils.e("info----cmdID", cmdID);
+					// The message is read once it is opened; the server keeps the read state.
+					match.SetIsRead(true);
+					mPushMsg.Update(match);
 					// Types are matched with contains(), so the order of these branches decides
 					// which screen opens. "ActivityApply" must be tested before "Activity", and
 					// "coursecommentreply", "apply" and "signin" before "course". Otherwise the
@@ -290,9 +293,9 @@ public class CMPushMsgFragment extends BaseFragment implements IMCommon.IMUpdate
 				holder = (ViewHolder) convertView.getTag();
 			}
 			TPushItem item = mPushMsg.get(position);
-			// Rows are recycled, so the selected state is reset on every bind instead of being
-			// carried over from the previous item.
-			holder.imgRead.setSelected(false);
+			// Rows are recycled, so the selected state is set on every bind instead of being
+			// carried over from the previous item; the dot is selected once the message is read.
+			holder.imgRead.setSelected(item.GetIsRead());
 			holder.textMsg.setSelected(false);
 			holder.textDate.setSelected(true);
 

@@ -3,6 +3,7 @@ package com.soldenor.mlplayer;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -378,9 +379,12 @@ public class CMSettingFragment extends BaseFragment {
             @Override
             public void onClick(View v) {
                 CMGeneral generel = new CMGeneral();
-                // Offline users get a network error toast.
+                // Offline users get a network error toast; online the update screen downloads the
+                // latest version at once.
                 if (generel.IsOffline()) {
                     Toast.makeText(getActivity(), getString(R.string.networkerr), Toast.LENGTH_SHORT).show();
+                } else {
+                    startActivity(new Intent(getActivity(), CMUpdateUI.class).putExtra("bAsk", false));
                 }
             }
         };

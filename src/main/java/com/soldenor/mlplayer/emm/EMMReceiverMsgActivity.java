@@ -70,9 +70,12 @@ public class EMMReceiverMsgActivity extends BaseActivity {
                         e.printStackTrace();
                     }
                     // Any missing key throws before these fields are set. On a fresh activity they
-                    // stay null, so no screen is opened.
+                    // stay null: a message with its command at the top level (id, msg, cmdtype,
+                    // cmdkeys) then goes to the push relay, and any other opens no screen.
                     if (cmdType != null && cmdID != null) {
                         handlePushMsg(cmdType, cmdID);
+                    } else {
+                        PushMessageUtils.HandleCommand(PushMessageUtils.getBundleData(getIntent()), this);
                     }
             }
             // Only reached with a non-empty message. An empty one returns above without finishing.
