@@ -29,7 +29,9 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
+import java.util.Timer;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -86,9 +88,20 @@ public class PasswordTest {
     }
 
     @Test
-    public void passwordBySmsCodeIsTheOneTheNextLoginNeeds() {
+    public void passwordBySmsCodeIsTheOneTheNextLoginNeeds() throws Exception {
         AppFlow.launch();
-        DetailActivity screen = open(CMSMSRetrievePasswordFragment.newInstance());
+        CMSMSRetrievePasswordFragment sms = CMSMSRetrievePasswordFragment.newInstance();
+        try {
+            passwordBySmsCode(open(sms));
+        } finally {
+            // the screen's resend countdown (a Timer) outlives it: stopped, so it ticks into no later test
+            Field timer = CMSMSRetrievePasswordFragment.class.getDeclaredField("mTimer");
+            timer.setAccessible(true);
+            ((Timer) timer.get(sms)).cancel();
+        }
+    }
+
+    private void passwordBySmsCode(DetailActivity screen) {
         assertEquals(screen.getString(R.string.findbackpassword), ((TextView) screen.findViewById(R.id.titletext)).getText());
         tapExpecting(screen, R.id.BtnNext, R.string.userempty);
         AppFlow.type(screen, R.id.EditUsername, "zhangsan");

@@ -2,7 +2,6 @@ package com.soldenor.mlplayer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -24,6 +23,7 @@ import com.soldenor.mlplayer.activity.CMActivityApplyInfoFragment;
 import com.soldenor.mlplayer.activity.CMMyActivityTabStripFragment;
 import com.soldenor.mlplayer.business.CMGetNewContent;
 import com.soldenor.mlplayer.business.CMPushMsg;
+import com.soldenor.mlplayer.business.CMSettings;
 import com.soldenor.mlplayer.business.IMCommon;
 import com.soldenor.mlplayer.emm.EMMReceiverMsgActivity;
 import com.soldenor.mlplayer.phone.DetailActivity;
@@ -271,6 +271,7 @@ public class PushTest {
 
     @Test
     public void contentServiceUpdatesOnItsScheduleAndOpensTheItemOfAnIndex() {
+        CMSettings.GetInstance().SetNewContent(true);   // as a first start has it (the engine outlives a test)
         CMMainUI main = AppFlow.signedIn("zhangsan");
         Intent start = shadowOf(main).getNextStartedService();
         assertEquals(CMBackService.class.getName(), start.getComponent().getClassName());
@@ -316,6 +317,5 @@ public class PushTest {
         ((JPushNoticeReceiver) Class.forName(info.name).newInstance()).onReceive(app(), push);
         assertNull(shadowOf(app()).getNextStartedActivity());
         assertNull(shadowOf(app()).getNextStartedService());
-        assertNotNull(info.name);
     }
 }

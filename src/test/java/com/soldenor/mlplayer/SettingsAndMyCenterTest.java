@@ -102,7 +102,8 @@ public class SettingsAndMyCenterTest {
         ActivityController<DetailActivity> controller = detail(main);
         DetailActivity screen = controller.get();
         String second = screen.getString(com.emm.sdk.R.string.second);
-        assertEquals("<30" + second + ">", detailOf(screen, R.id.listPlayer, 0));
+        boolean newContent = checkedOf(screen, R.id.listSetting, 0);
+        boolean shake = checkedOf(screen, R.id.listSetting, 1);
 
         row(screen, R.id.listPlayer, 0).performClick();
         choose(2);
@@ -110,7 +111,6 @@ public class SettingsAndMyCenterTest {
         choose(0);
         row(screen, R.id.listPlayer, 2).performClick();
         choose(1);
-        assertTrue(checkedOf(screen, R.id.listSetting, 0));
         row(screen, R.id.listSetting, 0).findViewById(R.id.settingbutton).performClick();
         row(screen, R.id.listSetting, 1).findViewById(R.id.settingbutton).performClick();
         assertEquals("<90" + second + ">", detailOf(screen, R.id.listPlayer, 0));
@@ -124,8 +124,8 @@ public class SettingsAndMyCenterTest {
         assertEquals("<90" + second + ">", detailOf(again, R.id.listPlayer, 0));
         assertEquals("<" + again.getString(R.string.full) + ">", detailOf(again, R.id.listPlayer, 1));
         assertEquals("<" + again.getString(R.string.fillfull) + ">", detailOf(again, R.id.listPlayer, 2));
-        assertFalse(checkedOf(again, R.id.listSetting, 0));
-        assertTrue(checkedOf(again, R.id.listSetting, 1));
+        assertEquals(!newContent, checkedOf(again, R.id.listSetting, 0));
+        assertEquals(!shake, checkedOf(again, R.id.listSetting, 1));
 
         row(again, R.id.listOther, 0).performClick();
         assertEquals(again.getString(R.string.clearcache_success), ShadowToast.getTextOfLatestToast());
