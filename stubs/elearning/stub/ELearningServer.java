@@ -895,9 +895,8 @@ public final class ELearningServer {
 
     // ------------------------------------------------------------------ E, L: Q&A and search
 
-    private static final int DUPLICATE = -14, NO_POWER = -17;
 
-    /** Pictures sent with questions and answers (name -> bytes), served under /files/ like the seed files. */
+    /** Pictures sent with questions and answers and head pictures (name -> bytes), served under /files/ like the seed files. */
     private final Map<String, byte[]> uploads = new HashMap<String, byte[]>();
 
     /** qa/category (session): the question categories, items [{id, categorytitle}]; 4 if none. */
@@ -1064,7 +1063,7 @@ public final class ELearningServer {
             return result(NOTHING);
         }
         if (!str(q, "user").equals(str(c.user, "username"))) {
-            return result(NO_POWER);
+            return result(NO_RIGHT);
         }
         if (!str(q, "best").isEmpty()) {
             return result(DUPLICATE);
@@ -1678,7 +1677,6 @@ public final class ELearningServer {
 
     // ------------------------------------------------------------------ I: contacts and groups
 
-    private static final int NO_RIGHT = -17, GONE = -26;
 
     /** The chat service while it runs (startXmpp), and each user's chat password, which the login hands out. */
     private XmppService xmpp;
@@ -1777,7 +1775,7 @@ public final class ELearningServer {
         JsonObject g = byId(array(seed, "groups"), c.arg("id"));
         String me = str(c.user, "username");
         if (g == null) {
-            return result(GONE);
+            return result(NOT_FOUND);
         }
         if (contains(array(g, "members"), me)) {
             return result(OK);
@@ -1811,7 +1809,7 @@ public final class ELearningServer {
     /** Drops the user's pending application to the group if the caller owns it: OK, or -26 / -17. */
     private static int checkApplication(Call c, JsonObject g, JsonObject applicant) {
         if (g == null || applicant == null) {
-            return GONE;
+            return NOT_FOUND;
         }
         if (!str(g, "owner").equals(str(c.user, "username"))) {
             return NO_RIGHT;
@@ -1822,7 +1820,7 @@ public final class ELearningServer {
                 return OK;
             }
         }
-        return GONE;
+        return NOT_FOUND;
     }
 
     /** The user joins the group and its room; with an accepting owner, the user gets admin message 102. */
@@ -1843,7 +1841,7 @@ public final class ELearningServer {
     private JsonObject groupUpdate(Call c) {
         JsonObject g = byId(array(seed, "groups"), c.arg("id"));
         if (g == null) {
-            return result(GONE);
+            return result(NOT_FOUND);
         }
         if (!str(g, "owner").equals(str(c.user, "username"))) {
             return result(NO_RIGHT);
@@ -1893,7 +1891,6 @@ public final class ELearningServer {
     // ------------------------------------------------------------------ J, K, A: push, settings, passwords
 
     private static final int SMS_CODE = -5, NO_MAIL = -8;
-    private final Map<String, byte[]> uploads = new HashMap<String, byte[]>();   // pictures uploaded, served under /files/
 
     /** The user's messages (those whose users list names the user), newest first. */
     private List<JsonObject> userMessages(String name) {
@@ -2788,14 +2785,6 @@ public final class ELearningServer {
     private void file(HttpExchange ex) throws IOException {
         try {
             String name = ex.getRequestURI().getPath().substring("/files/".length());
-            byte[] uploaded;
-            synchronized (this) {
-                uploaded = uploads.get(name);
-            }
-            if (uploaded != null) {
-                send(ex, 200, "image/jpeg", uploaded);
-                return;
-            }
             File f = new File(filesDir, name);
             byte[] uploaded;
             synchronized (this) {

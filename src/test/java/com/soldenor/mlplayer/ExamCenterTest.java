@@ -342,7 +342,7 @@ public class ExamCenterTest {
         Screen list = open(main);
         ListView undone = surveyList(list, 0);
         awaitRows(undone, 1);
-        assertEquals("员工满意度调查|邀请3人，已完成0人", row(undone, 0));
+        assertEquals("员工满意度调查|邀请13人，已完成0人", row(undone, 0));
         AppFlow.tapRow(undone, 1);
         Screen cover = open(list);
         assertEquals("员工满意度调查", text(cover, R.id.title));

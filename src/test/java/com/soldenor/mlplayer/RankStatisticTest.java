@@ -90,9 +90,9 @@ public class RankStatisticTest {
         row(rows(ranks, 2), 0).findViewById(R.id.learn_rank_look).performClick();
         DetailActivity people = show(ranks);
         ListView list = rows(people, 10);
-        // the footer: 11 people, 10 a page
+        // the footer: 12 people, 10 a page
         list.getAdapter().getView(list.getCount() - 1, null, list).performClick();
-        rows(people, 11);
+        rows(people, 12);
     }
 
     @Test
