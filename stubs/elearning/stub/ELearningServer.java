@@ -25,9 +25,11 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.SecureRandom;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -46,7 +48,7 @@ import java.util.Set;
 public final class ELearningServer {
 
     private static final int OK = 0, NOTHING = 4, UNKNOWN = -1, KICKED = -4, USER_OR_PASS = -10,
-            DISABLED = -13, NO_PHONE = -28, PHONE_MISMATCH = -35;
+            DISABLED = -13, NO_PHONE = -28, PHONE_MISMATCH = -35, DUPLICATE = -14, NOT_FOUND = -26;
 
     /** One endpoint: its answer to a call. */
     private interface Endpoint {
@@ -99,6 +101,18 @@ public final class ELearningServer {
         session("exercises", this::exercises);
         // B: main shell
         // C: courses and players
+        session("course", this::course);
+        session("course/like", this::courseLike);
+        session("course/star", this::courseStar);
+        session("favorite/add", this::favoriteAdd);
+        session("favorite/cancel", this::favoriteCancel);
+        session("comments", this::comments);
+        session("comment", this::comment);
+        session("recent", this::recent);
+        session("subjects", this::subjects);
+        session("subject/courses", this::subjectCourses);
+        session("subject/exams", this::subjectExams);
+        session("mark/courses", this::markCourses);
         // D: exams, exercises, surveys
         // E, L: Q&A and search
         // F, G, H: trainings, sign-in, plans, activities
@@ -261,6 +275,7 @@ public final class ELearningServer {
                 roots.add(root(str(category, "categoryid"), str(category, "categoryname"), "course", children));
             }
         }
+        roots.add(root("subject", "学习专题", "subject", subjectItems()));
         JsonObject out = result(OK);
         out.add("items", roots);
         out.addProperty("total", roots.size());
@@ -426,6 +441,7 @@ public final class ELearningServer {
             }
         }
         item.addProperty("isfinished", finished);
+        courseState(item, o, user);
         return item;
     }
 
@@ -526,6 +542,341 @@ public final class ELearningServer {
     // ------------------------------------------------------------------ B: main shell
 
     // ------------------------------------------------------------------ C: courses and players
+
+    /**
+     * course (session) {id}: the course as class {browse item, credit, laststudydate, studyduration,
+     * studyprogress} and its coursewares as items [{id, title, type, url, downloadurl, flag course,
+     * model 1, setid = the course id, pubdate, islearned}]. -26 for an unknown course.
+     */
+    private JsonObject course(Call c) {
+        JsonObject course = byId(array(seed, "courses"), c.arg("id"));
+        if (course == null) {
+            return result(NOT_FOUND);
+        }
+        String name = str(c.user, "username");
+        JsonObject cls = browserItem(course, "course", name);
+        int duration = 0;
+        int progress = 0;
+        String last = "";
+        Set<String> learned = new HashSet<String>();
+        for (JsonObject rec : learning(name)) {
+            if (str(rec, "course").equals(str(course, "id"))) {
+                duration += num(rec, "duration");
+                progress = Math.max(progress, num(rec, "progress"));
+                last = str(rec, "date").compareTo(last) > 0 ? str(rec, "date") : last;
+                learned.add(str(rec, "courseware"));
+            }
+        }
+        cls.addProperty("laststudydate", last);
+        cls.addProperty("studyduration", duration);
+        cls.addProperty("studyprogress", progress);
+        JsonArray items = new JsonArray();
+        for (JsonObject ware : objects(array(course, "coursewares"))) {
+            JsonObject item = new JsonObject();
+            for (String key : new String[] {"id", "title", "type"}) {
+                item.addProperty(key, str(ware, key));
+            }
+            item.addProperty("url", fileUrl(str(ware, "url")));
+            item.addProperty("downloadurl", fileUrl(str(ware, "url")));
+            item.addProperty("flag", "course");
+            item.addProperty("model", 1);
+            item.addProperty("setid", str(course, "id"));
+            item.addProperty("pubdate", str(course, "pubdate"));
+            item.addProperty("enablecomment", true);
+            item.addProperty("enablerating", true);
+            item.addProperty("islearned", learned.contains(str(ware, "id")));
+            items.add(item);
+        }
+        JsonObject out = result(OK);
+        out.add("class", cls);
+        out.add("items", items);
+        out.addProperty("total", items.size());
+        return out;
+    }
+
+    /** course/like (session) {id}: the user likes the course once (its pv counts the likes, answered as pv); -14 for a second like. */
+    private JsonObject courseLike(Call c) {
+        JsonObject course = byId(array(seed, "courses"), c.arg("id"));
+        if (course == null) {
+            return result(NOT_FOUND);
+        }
+        if (!addOnce(course, "likes", str(c.user, "username"))) {
+            return result(DUPLICATE);
+        }
+        course.addProperty("pv", num(course, "pv") + 1);
+        JsonObject out = result(OK);
+        out.addProperty("pv", num(course, "pv"));
+        return out;
+    }
+
+    /**
+     * course/star (session) {id, star 1..5}: the user's star rating, once; commonstar becomes the
+     * rounded mean with the earlier ones. -14 for a second rating.
+     */
+    private JsonObject courseStar(Call c) {
+        JsonObject course = byId(array(seed, "courses"), c.arg("id"));
+        int star = c.arg("star").isEmpty() ? 0 : Integer.parseInt(c.arg("star"));
+        if (course == null || star < 1 || star > 5) {
+            return result(course == null ? NOT_FOUND : UNKNOWN);
+        }
+        JsonObject stars = course.has("stars") ? course.getAsJsonObject("stars") : new JsonObject();
+        String name = str(c.user, "username");
+        if (stars.has(name)) {
+            return result(DUPLICATE);
+        }
+        int count = num(course, "starcount");
+        course.addProperty("commonstar", Math.round((num(course, "commonstar") * Math.max(count, 1) + star) / (float) (Math.max(count, 1) + 1)));
+        course.addProperty("starcount", Math.max(count, 1) + 1);
+        stars.addProperty(name, star);
+        course.add("stars", stars);
+        JsonObject out = result(OK);
+        out.addProperty("mystar", star);
+        out.addProperty("commonstar", num(course, "commonstar"));
+        return out;
+    }
+
+    /** favorite/add (session) {id}: the course among the user's favourites, answered as item (its browse item). */
+    private JsonObject favoriteAdd(Call c) {
+        JsonObject course = byId(array(seed, "courses"), c.arg("id"));
+        if (course == null) {
+            return result(NOT_FOUND);
+        }
+        String name = str(c.user, "username");
+        if (!isFavorite(name, c.arg("id"))) {
+            JsonObject fav = new JsonObject();
+            fav.addProperty("user", name);
+            fav.addProperty("course", c.arg("id"));
+            array(seed, "favorites").add(fav);
+        }
+        JsonObject out = result(OK);
+        out.add("item", browserItem(course, "course", name));
+        return out;
+    }
+
+    /** favorite/cancel (session) {id}: the course leaves the user's favourites. */
+    private JsonObject favoriteCancel(Call c) {
+        String name = str(c.user, "username");
+        JsonArray favs = array(seed, "favorites");
+        for (int i = favs.size() - 1; i >= 0; i--) {
+            JsonObject fav = favs.get(i).getAsJsonObject();
+            if (str(fav, "user").equals(name) && str(fav, "course").equals(c.arg("id"))) {
+                favs.remove(i);
+            }
+        }
+        return result(OK);
+    }
+
+    /**
+     * comments (session) {flag, id, courseware, page, size}: the comments on the item (courseware
+     * "" = on the item itself), newest first, as [{id, comment, datetime, fullname, headimage,
+     * pv = likes, isliked, reply = replies}]. 4 when none.
+     */
+    private JsonObject comments(Call c) {
+        String name = str(c.user, "username");
+        List<JsonObject> found = new ArrayList<JsonObject>();
+        for (JsonObject cm : objects(array(seed, "comments"))) {
+            if (str(cm, "flag").equals(c.arg("flag")) && str(cm, "target").equals(c.arg("id"))
+                    && str(cm, "courseware").equals(c.arg("courseware"))) {
+                found.add(cm);
+            }
+        }
+        Collections.sort(found, new Comparator<JsonObject>() {
+            @Override
+            public int compare(JsonObject a, JsonObject b) {
+                return str(b, "date").compareTo(str(a, "date"));
+            }
+        });
+        JsonArray items = new JsonArray();
+        for (JsonObject cm : found) {
+            JsonObject writer = user(str(cm, "user"));
+            JsonObject item = new JsonObject();
+            item.addProperty("id", str(cm, "id"));
+            item.addProperty("comment", str(cm, "text"));
+            item.addProperty("datetime", str(cm, "date"));
+            item.addProperty("fullname", writer == null ? str(cm, "user") : str(writer, "fullname"));
+            item.addProperty("headimage", writer == null ? "" : fileUrl(str(writer, "headimage")));
+            item.addProperty("pv", array(cm, "likes").size());
+            item.addProperty("isliked", contains(array(cm, "likes"), name));
+            item.addProperty("reply", array(cm, "replies").size());
+            items.add(item);
+        }
+        return page(items, c);
+    }
+
+    /** comment (session) {flag, id, courseware, text}: appends the user's comment; a course counts it in commentcount. */
+    private JsonObject comment(Call c) {
+        if (c.arg("text").trim().isEmpty()) {
+            return result(UNKNOWN);
+        }
+        JsonArray all = array(seed, "comments");
+        JsonObject cm = new JsonObject();
+        cm.addProperty("id", "cm" + (all.size() + 1));
+        cm.addProperty("flag", c.arg("flag"));
+        cm.addProperty("target", c.arg("id"));
+        cm.addProperty("courseware", c.arg("courseware"));
+        cm.addProperty("user", str(c.user, "username"));
+        cm.addProperty("text", c.arg("text").trim());
+        cm.addProperty("date", new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date()));
+        cm.add("likes", new JsonArray());
+        all.add(cm);
+        JsonObject course = "course".equals(c.arg("flag")) ? byId(array(seed, "courses"), c.arg("id")) : null;
+        if (course != null) {
+            course.addProperty("commentcount", num(course, "commentcount") + 1);
+        }
+        return result(OK);
+    }
+
+    /**
+     * recent (session) {page, size}: the courses the user studied ("learning"), the latest first,
+     * as browse items with laststudydate and studyduration ("N分钟" in all). 4 when none.
+     */
+    private JsonObject recent(Call c) {
+        String name = str(c.user, "username");
+        final Map<String, String> last = new HashMap<String, String>();
+        Map<String, Integer> seconds = new HashMap<String, Integer>();
+        for (JsonObject rec : learning(name)) {
+            String id = str(rec, "course");
+            if (!last.containsKey(id) || str(rec, "date").compareTo(last.get(id)) > 0) {
+                last.put(id, str(rec, "date"));
+            }
+            seconds.put(id, (seconds.containsKey(id) ? seconds.get(id) : 0) + num(rec, "duration"));
+        }
+        List<String> ids = new ArrayList<String>(last.keySet());
+        Collections.sort(ids, new Comparator<String>() {
+            @Override
+            public int compare(String a, String b) {
+                return last.get(b).compareTo(last.get(a));
+            }
+        });
+        JsonArray items = new JsonArray();
+        for (String id : ids) {
+            JsonObject course = byId(array(seed, "courses"), id);
+            if (course != null) {
+                JsonObject item = browserItem(course, "course", name);
+                item.addProperty("laststudydate", last.get(id));
+                item.addProperty("studyduration", (seconds.get(id) + 59) / 60 + "分钟");
+                items.add(item);
+            }
+        }
+        return page(items, c);
+    }
+
+    /** subjects (session) {id}: the learning subjects (only the one of id when given), [{id, title, image, description, categoryname, credit}]; 4 when none. */
+    private JsonObject subjects(Call c) {
+        JsonArray items = new JsonArray();
+        for (JsonElement e : subjectItems()) {
+            if (c.arg("id").isEmpty() || str(e.getAsJsonObject(), "id").equals(c.arg("id"))) {
+                items.add(e);
+            }
+        }
+        return page(items, c);
+    }
+
+    /** subject/courses (session) {id}: the subject's courses as browse items; 4 when none. */
+    private JsonObject subjectCourses(Call c) {
+        JsonObject subject = byId(array(seed, "subjects"), c.arg("id"));
+        JsonArray items = new JsonArray();
+        for (JsonElement id : subject == null ? new JsonArray() : array(subject, "courses")) {
+            JsonObject course = byId(array(seed, "courses"), id.getAsString());
+            if (course != null) {
+                items.add(browserItem(course, "course", str(c.user, "username")));
+            }
+        }
+        return page(items, c);
+    }
+
+    /** subject/exams (session) {id}: the subject's exams as the exam list gives them; 4 when none. */
+    private JsonObject subjectExams(Call c) {
+        JsonObject subject = byId(array(seed, "subjects"), c.arg("id"));
+        JsonObject every = new JsonObject();
+        every.addProperty("size", Integer.MAX_VALUE);
+        JsonArray items = new JsonArray();
+        for (JsonElement e : array(exams(new Call(every, c.user)), "items")) {
+            if (subject != null && contains(array(subject, "exams"), str(e.getAsJsonObject(), "id"))) {
+                items.add(e);
+            }
+        }
+        return page(items, c);
+    }
+
+    /** mark/courses (session) {id}: the courses with the tag (mark), newest first, as browse items; 4 when none. */
+    private JsonObject markCourses(Call c) {
+        List<JsonObject> found = new ArrayList<JsonObject>();
+        for (JsonObject course : objects(array(seed, "courses"))) {
+            if (!c.arg("id").isEmpty() && str(course, "mark").equals(c.arg("id"))) {
+                found.add(course);
+            }
+        }
+        sort(found, "news");
+        JsonArray items = new JsonArray();
+        for (JsonObject course : found) {
+            items.add(browserItem(course, "course", str(c.user, "username")));
+        }
+        return page(items, c);
+    }
+
+    /** The home page's subject items [{id, title, image, description, categoryname, credit, type subject}]. */
+    private JsonArray subjectItems() {
+        JsonArray items = new JsonArray();
+        for (JsonObject subject : objects(array(seed, "subjects"))) {
+            JsonObject item = new JsonObject();
+            for (String key : new String[] {"id", "title", "description", "categoryname", "credit"}) {
+                item.addProperty(key, str(subject, key));
+            }
+            item.addProperty("image", fileUrl(str(subject, "image")));
+            item.addProperty("type", "subject");
+            items.add(item);
+        }
+        return items;
+    }
+
+    /**
+     * What a course item shows of the user and of earlier calls: its tag (markid, marktitle,
+     * markpicurl), examid, the user's favourite (isstore), like (israted) and stars (mystar).
+     */
+    private void courseState(JsonObject item, JsonObject course, String user) {
+        JsonObject mark = byId(array(seed, "marks"), str(course, "mark"));
+        item.addProperty("markid", mark == null ? "" : str(mark, "id"));
+        item.addProperty("marktitle", mark == null ? "" : str(mark, "title"));
+        item.addProperty("markpicurl", mark == null ? "" : fileUrl(str(mark, "image")));
+        item.addProperty("examid", str(course, "examid"));
+        item.addProperty("isstore", isFavorite(user, str(course, "id")) ? 1 : 0);
+        item.addProperty("israted", contains(array(course, "likes"), user));
+        JsonObject stars = course.has("stars") ? course.getAsJsonObject("stars") : new JsonObject();
+        item.addProperty("mystar", stars.has(user) ? stars.get(user).getAsInt() : 0);
+    }
+
+    private boolean isFavorite(String user, String course) {
+        for (JsonObject fav : objects(array(seed, "favorites"))) {
+            if (str(fav, "user").equals(user) && str(fav, "course").equals(course)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** The user's "learning" records. */
+    private List<JsonObject> learning(String user) {
+        List<JsonObject> out = new ArrayList<JsonObject>();
+        for (JsonObject rec : objects(array(seed, "learning"))) {
+            if (str(rec, "user").equals(user)) {
+                out.add(rec);
+            }
+        }
+        return out;
+    }
+
+    /** Adds name to the array key of o (made if missing); false if it was there already. */
+    private static boolean addOnce(JsonObject o, String key, String name) {
+        if (!o.has(key)) {
+            o.add(key, new JsonArray());
+        }
+        if (contains(array(o, key), name)) {
+            return false;
+        }
+        o.getAsJsonArray(key).add(name);
+        return true;
+    }
 
     // ------------------------------------------------------------------ D: exams, exercises, surveys
 
@@ -862,7 +1213,9 @@ public final class ELearningServer {
                 send(ex, 404, "text/plain", new byte[0]);
                 return;
             }
-            String type = name.endsWith(".png") ? "image/png" : name.endsWith(".jpg") ? "image/jpeg" : "application/octet-stream";
+            String type = name.endsWith(".png") ? "image/png" : name.endsWith(".jpg") ? "image/jpeg"
+                    : name.endsWith(".html") ? "text/html; charset=utf-8" : name.endsWith(".pdf") ? "application/pdf"
+                    : name.endsWith(".txt") ? "text/plain; charset=utf-8" : "application/octet-stream";
             send(ex, 200, type, Files.readAllBytes(f.toPath()));
         } finally {
             ex.close();

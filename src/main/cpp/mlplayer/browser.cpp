@@ -1,7 +1,8 @@
-// mlplayer-jni content lists: the CMContenthandler natives (items, head items, kind) shared by
-// CMBrowser, CMFavorites, CMSearch and CMRecentContent; CMBrowser's course and news requests;
-// CMFavorites, the favourites kept on the device; TBrowserItem.Refresh; CMCourseCategory, the
-// course category tree; and the number of course downloads.
+// mlplayer-jni content lists: the CMContenthandler natives (items, head items, kind, the like
+// Rating) shared by CMBrowser, CMFavorites, CMSearch and CMRecentContent; CMBrowser's course and
+// news requests; CMRecentContent; CMFavorites, the favourites kept on the device, and CMMyFavorites,
+// the server's; TBrowserItem.Refresh/Update; CMCourseCategory, the course category tree; the
+// learning subjects (CMSubjectList, their courses and exams).
 #include "engine.h"
 
 #include <ctime>
@@ -35,7 +36,22 @@ static jboolean GetHeadItem(JNIEnv* e, jobject thiz, jint i, jobject item) {
     return i >= 0 && size_t(i) < head.size() && Fill(e, item, head[size_t(i)]);
 }
 
+// A like of the course: message 6 OnRating(likes now, code); -14 for a second like.
+static jboolean Rating(JNIEnv* e, jobject thiz, jstring id) {
+    ObjPtr o = Self(e, thiz);
+    if (!o) return JNI_FALSE;
+    DataDir(e);
+    std::string course = Str(e, id);
+    Run(o, [course](Obj&) {
+        json out;
+        int code = Http(Api("course/like"), {{"id", course}}, out);
+        return Msg{6, AsInt(out.value("pv", json())), code};
+    });
+    return JNI_TRUE;
+}
+
 static Natives gHandlerRows("CMContenthandler", {
+    {"Rating", "(Ljava/lang/String;)Z", reinterpret_cast<void*>(Rating)},
     {"GetItemKind", "(I)I", reinterpret_cast<void*>(GetItemKind)},
     {"GetHeadItemCount", "()I", reinterpret_cast<void*>(GetHeadItemCount)},
     {"GetHeadItem", "(I" BIZ "TBrowserItem;)Z", reinterpret_cast<void*>(GetHeadItem)},
@@ -55,19 +71,40 @@ static jboolean RequestPisitionCourse(JNIEnv* e, jobject thiz) {
     return ListRequest(e, thiz, "browse", {{"type", "course"}, {"mode", "position"}});
 }
 
+// The courses of a learning subject (the type is always "course").
+static jboolean RequestBySubject(JNIEnv* e, jobject thiz, jstring, jstring id) {
+    return ListRequest(e, thiz, "subject/courses", {{"id", Str(e, id)}});
+}
+
+// The courses with a tag (mark).
+static jboolean RequestMarkClass(JNIEnv* e, jobject thiz, jstring id) {
+    return ListRequest(e, thiz, "mark/courses", {{"id", Str(e, id)}});
+}
+
 #define S "Ljava/lang/String;"
 static Natives gBrowserRows("CMBrowser", {
     {"Request", "(" S S ")Z", reinterpret_cast<void*>(Request)},
     {"RequestByOrder", "(" S S S ")Z", reinterpret_cast<void*>(RequestByOrder)},
     {"RequestPisitionCourse", "()Z", reinterpret_cast<void*>(RequestPisitionCourse)},
+    {"RequestBySubject", "(" S S ")Z", reinterpret_cast<void*>(RequestBySubject)},
+    {"RequestMarkClass", "(" S ")Z", reinterpret_cast<void*>(RequestMarkClass)},
 });
-#undef S
+
+// What the user studied lately, the latest first.
+static jboolean RecentUpdate(JNIEnv* e, jobject thiz) { return ListRequest(e, thiz, "recent", json::object()); }
+
+static Natives gRecentRows("CMRecentContent", {
+    {"Update", "()Z", reinterpret_cast<void*>(RecentUpdate)},
+});
 
 // ---------------------------------------------------------------- favourites
+
+static auto& gFavorites = *new std::weak_ptr<Obj>;   // the CMFavorites object, told when the server's favourites change
 
 static ObjPtr Favorites(JNIEnv*, ObjPtr o) {
     o->props["db"] = "favorites";
     o->paging.end = true;
+    gFavorites = o;
     return o;
 }
 static Init gFavInit("CMFavorites", Favorites);
@@ -80,7 +117,7 @@ static bool IsFavorite(const std::string& id) {
     return false;
 }
 
-// 1 added (newest first, with isstore 1 and favoritedate), 2 there already, 0 not stored.
+// 1 added (at the end, as the newest, with isstore 1 and favoritedate), 2 there already, 0 not stored.
 static jint AddFavorite(JNIEnv* e, jobject, jobject item) {
     ObjPtr it = item ? Self(e, item) : nullptr;
     if (!it || DataDir(e).empty()) return 0;
@@ -99,7 +136,7 @@ static jint AddFavorite(JNIEnv* e, jobject, jobject item) {
     props["favoritedate"] = date;
     json favs = DbGet("favorites");
     if (!favs.is_array()) favs = json::array();
-    favs.insert(favs.begin(), props);
+    favs.push_back(props);
     return DbPut("favorites", favs) ? 1 : 0;
 }
 
@@ -132,8 +169,69 @@ static jboolean ItemRefresh(JNIEnv* e, jobject thiz) {
     return JNI_TRUE;
 }
 
+// The item's values go to its copy among the favourites, if it is one.
+static jboolean ItemUpdate(JNIEnv* e, jobject thiz) {
+    ObjPtr o = Self(e, thiz);
+    if (!o) return JNI_FALSE;
+    DataDir(e);
+    json props;
+    {
+        std::lock_guard<std::mutex> l(o->mu);
+        props = o->props;
+    }
+    json favs = DbGet("favorites");
+    if (!favs.is_array()) return JNI_TRUE;
+    for (json& f : favs) {
+        if (AsString(f.value("id", json())) != AsString(props.value("id", json()))) continue;
+        props["isstore"] = 1;
+        props["favoritedate"] = f.value("favoritedate", json(""));
+        f = props;
+        return DbPut("favorites", favs);
+    }
+    return JNI_TRUE;
+}
+
 static Natives gItemRows("TBrowserItem", {
     {"Refresh", "()Z", reinterpret_cast<void*>(ItemRefresh)},
+    {"Update", "()Z", reinterpret_cast<void*>(ItemUpdate)},
+});
+
+// CMMyFavorites: the server's favourites (message 3 with the code). The device's list follows:
+// an added course joins it, a cancelled one leaves it, and CMFavorites reads its items again.
+static jboolean MyFavorite(JNIEnv* e, jobject thiz, jstring id, bool add) {
+    ObjPtr o = Self(e, thiz);
+    if (!o) return JNI_FALSE;
+    DataDir(e);
+    std::string course = Str(e, id);
+    Run(o, [course, add](Obj&) {
+        json out;
+        int code = Http(Api(add ? "favorite/add" : "favorite/cancel"), {{"id", course}}, out);
+        if (code != 0) return Msg{3, code};
+        json favs = DbGet("favorites"), kept = json::array();
+        for (json& f : favs.is_array() ? favs : json::array())
+            if (AsString(f.value("id", json())) != course) kept.push_back(std::move(f));
+        if (add && out.value("item", json()).is_object()) {
+            char date[20];
+            std::time_t now = std::time(nullptr);
+            std::strftime(date, sizeof date, "%Y-%m-%d %H:%M", std::localtime(&now));
+            json item = out["item"];
+            item["isstore"] = 1;
+            item["favoritedate"] = date;
+            kept.push_back(item);
+        }
+        DbPut("favorites", kept);
+        if (ObjPtr favorites = gFavorites.lock()) Post(*favorites, 2, 0);
+        return Msg{3, 0};
+    });
+    return JNI_TRUE;
+}
+static jboolean AddMyFavorite(JNIEnv* e, jobject thiz, jstring id) { return MyFavorite(e, thiz, id, true); }
+static jboolean CancelMyFavorite(JNIEnv* e, jobject thiz, jstring id) { return MyFavorite(e, thiz, id, false); }
+
+static Natives gMyFavRows("CMMyFavorites", {
+    {"AddFavorite", "(Ljava/lang/String;)Z", reinterpret_cast<void*>(AddMyFavorite)},
+    {"CancelFavorite", "(Ljava/lang/String;)Z", reinterpret_cast<void*>(CancelMyFavorite)},
+    {"Cancel", "()V", reinterpret_cast<void*>(ListCancel)},
 });
 
 // ---------------------------------------------------------------- course categories, downloads
@@ -179,4 +277,26 @@ static jint DownloadCount(JNIEnv* e, jobject) {
 
 static Natives gDownloadRows("CMCourseDownload", {
     {"GetItemCount", "()I", reinterpret_cast<void*>(DownloadCount)},
+});
+
+// ---------------------------------------------------------------- learning subjects
+
+static jboolean SubjectList(JNIEnv* e, jobject thiz) { return ListRequest(e, thiz, "subjects", json::object()); }
+
+static jboolean SubjectById(JNIEnv* e, jobject thiz, jstring id) {
+    return ListRequest(e, thiz, "subjects", {{"id", Str(e, id)}});
+}
+
+LIST_NATIVES(CMSubjectList, TSubjectListiItem);
+static Natives gSubjectRows("CMSubjectList", {
+    {"GetList", "()Z", reinterpret_cast<void*>(SubjectList)},
+    {"GetSubjectById", "(Ljava/lang/String;)Z", reinterpret_cast<void*>(SubjectById)},
+});
+
+static jboolean ExamsBySubject(JNIEnv* e, jobject thiz, jstring id) {
+    return ListRequest(e, thiz, "subject/exams", {{"id", Str(e, id)}});
+}
+
+static Natives gSubjectExamRows("CMExamList", {
+    {"GetExamListBySubject", "(Ljava/lang/String;)Z", reinterpret_cast<void*>(ExamsBySubject)},
 });

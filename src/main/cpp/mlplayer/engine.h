@@ -136,3 +136,8 @@ void CategoryCounts(const json& undone);
 // ---- HTTP (http.cpp): JSON in, JSON out. Returns the server's "result", or 1 on a network error,
 // 2 on a timeout. Only loopback hosts are contacted; any other host is a network error.
 int Http(const std::string& url, const json& args, json& out, bool post = true);
+
+// ---- C: courses (http.cpp) — a file fetched from this machine's server into path; progress(now,
+// total) is called as bytes come and stops the transfer by returning false. 0 ok, 1 network error
+// (or stopped), 2 timeout, else the HTTP status.
+int Download(const std::string& url, const std::string& path, std::function<bool(long long, long long)> progress);

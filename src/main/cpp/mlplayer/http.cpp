@@ -2,6 +2,7 @@
 #include "engine.h"
 
 #include <arpa/inet.h>
+#include <cstdio>
 #include <curl/curl.h>
 
 // Only this machine is ever contacted: 127.0.0.0/8, ::1 or localhost.
@@ -70,4 +71,34 @@ int Http(const std::string& url, const json& args, json& out, bool post) {
     if (!parsed.is_object()) return 1;
     out = std::move(parsed);
     return out.contains("result") ? AsInt(out["result"]) : -1;
+}
+
+static int Progress(void* p, curl_off_t total, curl_off_t now, curl_off_t, curl_off_t) {
+    return (*static_cast<std::function<bool(long long, long long)>*>(p))(now, total) ? 0 : 1;
+}
+
+int Download(const std::string& url, const std::string& path, std::function<bool(long long, long long)> progress) {
+    if (!Loopback(url)) return 1;
+    FILE* f = std::fopen(path.c_str(), "wb");
+    CURL* c = f ? curl_easy_init() : nullptr;
+    if (!c) {
+        if (f) std::fclose(f);
+        return 1;
+    }
+    curl_easy_setopt(c, CURLOPT_URL, url.c_str());
+    curl_easy_setopt(c, CURLOPT_NOPROXY, "*");
+    curl_easy_setopt(c, CURLOPT_NOSIGNAL, 1L);
+    curl_easy_setopt(c, CURLOPT_CONNECTTIMEOUT, 3L);
+    curl_easy_setopt(c, CURLOPT_WRITEDATA, f);
+    curl_easy_setopt(c, CURLOPT_NOPROGRESS, 0L);
+    curl_easy_setopt(c, CURLOPT_XFERINFOFUNCTION, Progress);
+    curl_easy_setopt(c, CURLOPT_XFERINFODATA, &progress);
+    CURLcode r = curl_easy_perform(c);
+    long status = 0;
+    curl_easy_getinfo(c, CURLINFO_RESPONSE_CODE, &status);
+    curl_easy_cleanup(c);
+    std::fclose(f);
+    if (r == CURLE_OPERATION_TIMEDOUT) return 2;
+    if (r != CURLE_OK) return 1;
+    return status == 200 ? 0 : int(status);
 }

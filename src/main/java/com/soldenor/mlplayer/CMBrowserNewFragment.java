@@ -233,6 +233,12 @@ public class CMBrowserNewFragment extends BaseFragment {
         {
             setLeftBack();
         }
+        else
+        {
+            // As a main-screen tab the left button is free: it opens the search.
+            setLeftNaviImg(R.drawable.top_button_search);
+            setLeftOnClick(mSearchListener);
+        }
 
         // The adapter must be set on the pager before the tab layout is bound, since
         // SmartTabLayout builds its tabs from the pager's adapter.

@@ -2,6 +2,7 @@ package com.soldenor.mlplayer;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.text.TextUtils;
@@ -77,9 +78,14 @@ public class CMLoadingFragment extends BaseFragment implements
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
+        // The server of this machine, where the setting the engine reads names one, stands in for the built-in one.
+        String local = System.getProperty("mlplayer.server.url", "");
+        if (local.length() > 0) {
+            MY_URLS = local;
+            CMGlobal.getInstance().mLoginUIData.port = Uri.parse(local).getPort();
+        }
         CMGlobal.getInstance().mLoginUIData.mServiceUrl = MY_URLS;
-        // host part: strip the leading "http://" and the trailing ":8300/api"
-        CMGlobal.getInstance().mLoginUIData.mServiceHost = MY_URLS.substring(7, MY_URLS.length() - 9);
+        CMGlobal.getInstance().mLoginUIData.mServiceHost = Uri.parse(MY_URLS).getHost();
         CMSettings.GetInstance().SetCenterServerUrl(MY_URLS);
 
         if (general == null) {

@@ -1,0 +1,509 @@
+package com.soldenor.mlplayer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.view.ContextMenu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.RatingBar;
+import android.widget.TextView;
+
+import com.lorvoza.app.elearning.R;
+import com.soldenor.mlplayer.business.TBrowserItem;
+import com.soldenor.mlplayer.phone.DetailActivity;
+
+import elearning.stub.ELearningServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Proxy;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/** Area C, courses: C1 browser, C2 category tree, C3 course info, C4 opening items, C10-C15, against the server stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class CoursesTest {
+
+    private ELearningServer server;
+
+    @Before
+    public void startServer() {
+        server = ELearningServer.start(0);
+        System.setProperty("mlplayer.server.url", server.url());
+    }
+
+    @After
+    public void stopServer() {
+        System.clearProperty("mlplayer.server.url");
+        server.stop();
+    }
+
+    @Test
+    public void courseTabListsTheNewestCoursesPagesAndOpensACourse() {
+        CMMainUI main = AppFlow.signedIn("zhangsan");
+        AppFlow.selectTab(main, "课程");
+        ListView list = page(main);
+        AppFlow.waitUntil("first page", () -> titles(list).size() == 10);
+        assertEquals(Arrays.asList("信息安全意识", "高效沟通技巧", "Excel 数据处理入门"), titles(list).subList(0, 3));
+        loadMore(list);
+        AppFlow.waitUntil("second page", () -> titles(list).size() == 11);
+        assertEquals("Word 长文档排版", titles(list).get(10));
+
+        AppFlow.tapRow(list, rowOf(list, "高效沟通技巧"));
+        CMCourseInfoFragment info = screen(main, CMCourseInfoFragment.class);
+        AppFlow.waitUntil("course", () -> info.getView().findViewById(R.id.listcourseware) != null
+                && ((ListView) info.getView().findViewById(R.id.listcourseware)).getAdapter().getCount() == 2);
+        assertEquals("高效沟通技巧", text(info, R.id.course_title));
+    }
+
+
+    @Test
+    public void searchButtonOfTheCourseTabOpensTheCourseSearch() {
+        CMMainUI main = AppFlow.signedIn("zhangsan");
+        AppFlow.selectTab(main, "课程");
+        tab(main).getView().findViewById(R.id.leftbutton).performClick();
+        assertEquals(CMSearchNewFragment.class, AppFlow.nextScreen(main).getClass());
+    }
+
+    @Test
+    public void hotTabOrdersByViewsAndNewsListsTheNewsOfTheAppsTab() {
+        CMMainUI main = AppFlow.signedIn("zhangsan");
+        AppFlow.selectTab(main, "课程");
+        CMBrowserNewFragment tab = tab(main);
+        ((android.support.v4.view.ViewPager) tab.getView().findViewById(R.id.contentViewPagerCourse)).setCurrentItem(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        AppFlow.waitUntil("hot courses", () -> titles(page(main)).size() == 10);
+        assertEquals(Arrays.asList("Excel 数据处理入门", "高效沟通技巧", "信息安全意识"), titles(page(main)).subList(0, 3));
+
+        AppFlow.tapAppsRow(main, "新闻资讯");
+        CMBrowserNewFragment news = screen(main, CMBrowserNewFragment.class);
+        ListView list = page(news);
+        AppFlow.waitUntil("news", () -> titles(list).size() == 2);
+        assertEquals(Arrays.asList("2024 年度学习节开幕", "信息安全考试安排通知"), titles(list));
+        AppFlow.tapRow(list, rowOf(list, "2024 年度学习节开幕"));
+        assertEquals(CMWmlFragment.class, AppFlow.nextScreen(news.getActivity()).getClass());
+    }
+
+    @Test
+    public void categoryTreeOpensTheTabbedListOfANode() {
+        CMMainUI main = AppFlow.signedIn("zhangsan");
+        AppFlow.selectTab(main, "课程");
+        tab(main).getView().findViewById(R.id.rightbutton).performClick();
+        CMBrowserCategoryFragment tree = screen(main, CMBrowserCategoryFragment.class);
+        android.widget.ExpandableListView groups = (android.widget.ExpandableListView) tree.getView().findViewById(R.id.list_browser_category);
+        AppFlow.waitUntil("categories", () -> groups.getExpandableListAdapter().getGroupCount() == 2);
+        groups.expandGroup(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        groups.performItemClick(groups, 1, 0);   // the first child of 通用技能
+        CMBrowserFragment node = screen(tree.getActivity(), CMBrowserFragment.class);
+        assertEquals("沟通表达", text(node, R.id.titletext));
+        ListView list = page(node);
+        AppFlow.waitUntil("courses of the node", () -> titles(list).size() == 5);
+        assertEquals(Arrays.asList("高效沟通技巧", "商务邮件写作", "会议组织与主持", "客户拜访礼仪", "时间管理"), titles(list));
+    }
+
+    @Test
+    public void courseInfoTakesAConfirmedStarRatingThatShowsAgain() {
+        CMMainUI main = AppFlow.signedIn("zhangsan");
+        CMCourseInfoFragment info = openCourse(main, "高效沟通技巧");
+        RatingBar stars = (RatingBar) info.getView().findViewById(R.id.ratMyStar);
+        assertFalse(stars.isIndicator());
+        stars.setRating(4);
+        Dialog confirm = ShadowDialog.getLatestDialog();
+        tapText(confirm.getWindow().getDecorView(), main.getString(R.string.OK));
+        AppFlow.waitUntil("rating stored", () -> main.getString(R.string.ratingstarsuccess).equals(ShadowToast.getTextOfLatestToast()));
+
+        CMCourseInfoFragment again = openCourse(main, "高效沟通技巧");
+        RatingBar shown = (RatingBar) again.getView().findViewById(R.id.ratMyStar);
+        AppFlow.waitUntil("rating shown", () -> shown.getRating() == 4f);
+        assertTrue(shown.isIndicator());
+    }
+
+    @Test
+    public void aLikeCountsOnceAndTheCourseShowsItLiked() {
+        CMMainUI main = AppFlow.signedIn("zhangsan");
+        CMCourseInfoFragment info = openCourse(main, "商务邮件写作");
+        TextView likes = (TextView) info.getView().findViewById(R.id.pv);
+        assertEquals("45", likes.getText().toString());
+        likes.performClick();
+        AppFlow.waitUntil("like stored", () -> main.getString(R.string.ratingsuccess).equals(ShadowToast.getTextOfLatestToast()));
+
+        CMCourseInfoFragment again = openCourse(main, "商务邮件写作");
+        TextView shown = (TextView) again.getView().findViewById(R.id.pv);
+        AppFlow.waitUntil("like shown", () -> "46".equals(shown.getText().toString()));
+        assertTrue(shown.isSelected());
+        assertFalse(shown.isEnabled());
+    }
+
+    @Test
+    public void aCommentFromTheCourseRaisesItsCommentCount() {
+        CMMainUI main = AppFlow.signedIn("zhangsan");
+        CMCourseInfoFragment info = openCourse(main, "高效沟通技巧");
+        int before = info.item.GetCommentcount();
+        info.getView().findViewById(R.id.commentbutton).performClick();
+        Intent request = shadowOf(info.getActivity()).peekNextStartedActivity();
+        CMCommentFragment comments = screen(main, CMCommentFragment.class);
+        ListView list = (ListView) comments.getView().findViewById(R.id.list);
+        AppFlow.waitUntil("comments", () -> list.getAdapter().getCount() == 2);
+        ((EditText) comments.getView().findViewById(R.id.edit)).setText("学到了倾听的技巧。");
+        comments.getView().findViewById(R.id.replaycomit).performClick();
+        AppFlow.waitUntil("comment listed", () -> list.getAdapter().getCount() == 3);
+        Activity shown = comments.getActivity();
+        shown.onBackPressed();
+        assertTrue(shown.isFinishing());
+        shadowOf(info.getActivity()).receiveResult(request, shadowOf(shown).getResultCode(), shadowOf(shown).getResultIntent());
+        assertEquals(before + 1, info.item.GetCommentcount());
+    }
+
+    @Test
+    public void examOfACourseOpensItsCoverAndACourseWithoutOneSaysSo() {
+        CMMainUI main = AppFlow.signedIn("zhangsan");
+        CMCourseInfoFragment info = openCourse(main, "高效沟通技巧");
+        info.getView().findViewById(R.id.exambutton).performClick();
+        assertEquals(main.getString(R.string.noexamid), ShadowToast.getTextOfLatestToast());
+
+        CMCourseInfoFragment security = openCourse(main, "信息安全意识");
+        security.getView().findViewById(R.id.exambutton).performClick();
+        BaseFragment cover = AppFlow.nextScreen(security.getActivity());
+        assertEquals(CMSurveyMedelFragment.class, cover.getClass());
+        assertEquals(6, cover.getArguments().getInt("mode"));
+        assertEquals("e1", cover.getArguments().getString("id"));
+    }
+
+    @Test
+    public void eachCoursewareTypeOpensItsScreen() {
+        CMMainUI main = AppFlow.signedIn("zhangsan");
+        CMCourseInfoFragment info = openCourse(main, "移动学习平台使用指南");
+        ListView wares = (ListView) info.getView().findViewById(R.id.listcourseware);
+        Activity host = info.getActivity();
+
+        AppFlow.tapRow(wares, 0);
+        BaseFragment web = AppFlow.nextScreen(host);
+        assertEquals(CMWmlFragment.class, web.getClass());
+        assertTrue(web.getArguments().getString("sUrl"), web.getArguments().getString("sUrl").matches("http://127\\.0\\.0\\.1:\\d+/files/w51\\.html\\?sid=\\w+"));
+        AppFlow.tapRow(wares, 1);
+        BaseFragment pdf = AppFlow.nextScreen(host);
+        assertEquals(CMPDFViewFragment.class, pdf.getClass());
+        assertTrue(pdf.getArguments().getString("sUrl").contains("/files/w52.pdf?sid="));
+        AppFlow.tapRow(wares, 2);
+        Intent audio = shadowOf(host).getNextStartedActivity();
+        assertEquals(CMVideoUI.class.getName(), audio.getComponent().getClassName());
+        assertEquals("audio/aac", audio.getStringExtra("type"));
+
+        AppFlow.tapRow(wares, 3);
+        assertEquals(main.getString(R.string.notflash), ShadowToast.getTextOfLatestToast());
+        PackageInfo flash = new PackageInfo();
+        flash.packageName = "com.adobe.flashplayer";
+        flash.applicationInfo = new ApplicationInfo();
+        flash.applicationInfo.packageName = flash.packageName;
+        shadowOf(host.getPackageManager()).installPackage(flash);
+        AppFlow.tapRow(wares, 3);
+        Intent player = shadowOf(host).getNextStartedActivity();
+        assertEquals(CMFlashUI.class.getName(), player.getComponent().getClassName());
+        assertTrue(player.getStringExtra("com.soldenor.mlplayer.CMWmlUI.url").contains("/files/w54.html?sid="));
+
+        AppFlow.tapRow(wares, 4);
+        assertEquals(main.getString(R.string.nottype), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void subjectsOfTheHomePageListTheirCoursesAndExams() {
+        CMMainUI main = AppFlow.signedIn("zhangsan");
+        Fragment home = main.getSupportFragmentManager().getFragments().stream().filter(f -> f instanceof CMHomePageFragment).findFirst().get();
+        AppFlow.waitUntil("home modules", () -> subjectModule(home) != null);
+        tapText(subjectModule(home), "学习专题");
+        CMSubjectListFragment subjects = screen(main, CMSubjectListFragment.class);
+        ListView list = (ListView) subjects.getView().findViewById(R.id.list_subject_title);
+        AppFlow.waitUntil("subjects", () -> list.getAdapter().getCount() == 4);   // the refresh header, two subjects, the footer
+        assertEquals("新员工成长", ((com.soldenor.mlplayer.business.TSubjectListiItem) list.getAdapter().getItem(1)).GetTitle());
+        AppFlow.tapRow(list, 1);
+        CMCourseDetailFragment subject = screen(subjects.getActivity(), CMCourseDetailFragment.class);
+        ListView courses = (ListView) subject.getView().findViewById(R.id.lv_list_course_detail);
+        AppFlow.waitUntil("subject courses", () -> titles(courses).size() == 3);
+        assertEquals(Arrays.asList("高效沟通技巧", "商务邮件写作", "移动学习平台使用指南"), titles(courses));
+
+        subject.getView().findViewById(R.id.startexam).performClick();
+        CMSubjectExamFragment exams = screen(subject.getActivity(), CMSubjectExamFragment.class);
+        ListView examList = (ListView) exams.getView().findViewById(R.id.list);
+        AppFlow.waitUntil("subject exams", () -> examList.getAdapter().getCount() == 3);   // header, exam, footer
+        assertEquals("沟通技巧结业考试", ((com.soldenor.mlplayer.business.TExamListItem) examList.getAdapter().getItem(1)).GetTitle());
+        AppFlow.tapRow(examList, 1);
+        BaseFragment cover = AppFlow.nextScreen(exams.getActivity());
+        assertEquals(CMSurveyMedelFragment.class, cover.getClass());
+        assertEquals(5, cover.getArguments().getInt("mode"));
+        assertEquals("e3", cover.getArguments().getString("id"));
+
+        AppFlow.tapRow(list, 2);
+        CMCourseDetailFragment empty = screen(subjects.getActivity(), CMCourseDetailFragment.class);
+        AppFlow.waitUntil("empty subject", () -> main.getString(R.string.searchfail).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(0, titles((ListView) empty.getView().findViewById(R.id.lv_list_course_detail)).size());
+    }
+
+    @Test
+    public void aTagOfACourseListsTheCoursesWithIt() {
+        CMMainUI main = AppFlow.signedIn("zhangsan");
+        CMCourseInfoFragment info = openCourse(main, "信息安全意识");
+        TextView tag = (TextView) info.getView().findViewById(R.id.coureinfo_title_tag);
+        AppFlow.waitUntil("tag", () -> "必修".equals(tag.getText().toString()));
+        tag.performClick();
+        TagCourseFragment tagged = screen(info.getActivity(), TagCourseFragment.class);
+        ListView list = (ListView) tagged.getView().findViewById(R.id.list);
+        AppFlow.waitUntil("tagged courses", () -> titles(list).size() == 2);
+        assertEquals(Arrays.asList("信息安全意识", "移动学习平台使用指南"), titles(list));
+        AppFlow.tapRow(list, rowOf(list, "移动学习平台使用指南"));
+        assertEquals(CMCourseInfoFragment.class, AppFlow.nextScreen(tagged.getActivity()).getClass());
+    }
+
+    @Test
+    public void aTagWithoutCoursesSaysTheCategoryIsEmpty() {
+        CMMainUI main = AppFlow.signedIn("zhangsan");
+        main.PushFragmentToDetails(TagCourseFragment.newInstance("精品", "m2"));
+        screen(main, TagCourseFragment.class);
+        AppFlow.waitUntil("empty", () -> main.getString(R.string.category_empty).equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void recentLearningListsTheLatestFirstAndOpensAgain() {
+        CMMainUI main = AppFlow.signedIn("zhangsan");
+        AppFlow.tapMenuRow(main, "学习记录");
+        CMRecentContentFragment recent = screen(main, CMRecentContentFragment.class);
+        ListView list = (ListView) recent.getView().findViewById(R.id.list);
+        AppFlow.waitUntil("recent", () -> titles(list).size() == 2);
+        assertEquals(Arrays.asList("Excel 数据处理入门", "高效沟通技巧"), titles(list));
+        assertTrue(hasText(list, main.getString(R.string.courese_learned) + " 15分钟"));
+        AppFlow.tapRow(list, rowOf(list, "Excel 数据处理入门"));
+        CMCourseInfoFragment info = screen(recent.getActivity(), CMCourseInfoFragment.class);
+        assertEquals("Excel 数据处理入门", text(info, R.id.course_title));
+    }
+
+    @Test
+    public void favouriteOfACourseShowsInTheFavouritesAndALongPressDeletesIt() {
+        CMMainUI main = AppFlow.signedIn("zhangsan");
+        CMCourseInfoFragment info = openCourse(main, "时间管理");
+        info.getView().findViewById(R.id.favoritebutton).performClick();
+        AppFlow.waitUntil("favourite", () -> main.getString(R.string.favoritesuccess).equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(info.getView().findViewById(R.id.favoritebutton).isSelected());
+
+        AppFlow.tapMenuRow(main, "我的收藏");
+        CMFavoriteFragment favorites = screen(main, CMFavoriteFragment.class);
+        ListView list = (ListView) favorites.getView().findViewById(R.id.list);
+        assertEquals(Arrays.asList("时间管理"), titles(list));
+        AppFlow.tapRow(list, rowOf(list, "时间管理"));
+        assertEquals(CMCourseInfoFragment.class, AppFlow.nextScreen(favorites.getActivity()).getClass());
+
+        int row = rowOf(list, "时间管理");
+        favorites.onContextItemSelected(menuItem(2, new android.widget.AdapterView.AdapterContextMenuInfo(list.getChildAt(row), row, row)));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, titles(list).size());
+    }
+
+    @Test
+    public void contentListShowsACategoryAndSaysWhenItIsEmpty() {
+        CMMainUI main = AppFlow.signedIn("zhangsan");
+        main.PushFragmentToDetails(CMContentFragment.newInstance("信息安全", "cc21", "course"));
+        CMContentFragment content = screen(main, CMContentFragment.class);
+        ListView list = (ListView) content.getView().findViewById(R.id.listContent);
+        AppFlow.waitUntil("content", () -> titles(list).size() == 2);
+        assertEquals(Arrays.asList("信息安全意识", "数据保密规范"), titles(list));
+        AppFlow.tapRow(list, rowOf(list, "数据保密规范"));
+        assertEquals(CMCourseInfoFragment.class, AppFlow.nextScreen(content.getActivity()).getClass());
+
+        main.PushFragmentToDetails(CMContentFragment.newInstance("合规制度", "cc22", "course"));
+        screen(main, CMContentFragment.class);
+        AppFlow.waitUntil("empty", () -> main.getString(R.string.category_empty).equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void downloadOfACourseLandsInTheDownloadFolderWithPauseResumeAndDelete() {
+        CMMainUI main = AppFlow.signedIn("zhangsan");
+        CMCourseInfoFragment info = openCourse(main, "移动学习平台使用指南");
+        info.getView().findViewById(R.id.downbutton).performClick();
+        assertEquals(main.getString(R.string.adddownsucc), ShadowToast.getTextOfLatestToast());
+
+        AppFlow.tapMenuRow(main, "我的下载");
+        CMCourseDownloadFragment downloads = screen(main, CMCourseDownloadFragment.class);
+        android.widget.ExpandableListView list = (android.widget.ExpandableListView) downloads.getView().findViewById(R.id.list);
+        assertEquals(1, list.getExpandableListAdapter().getGroupCount());
+        View group = list.getExpandableListAdapter().getGroupView(0, false, null, list);
+        assertTrue(hasText(group, "移动学习平台使用指南"));
+        com.soldenor.mlplayer.business.CMCourseDownload loader = com.soldenor.mlplayer.business.CMCourseDownload.GetInstance();
+        assertEquals(4, loader.Status(0));
+        View button = group.findViewById(R.id.expand);
+        button.performClick();   // start
+        button.performClick();   // pause
+        assertEquals(2, loader.Status(0));
+        button.performClick();   // resume
+        AppFlow.waitUntil("downloaded", () -> loader.Status(0) == 3);
+        java.io.File root = new java.io.File(main.getFilesDir(), "dld/download");
+        assertTrue(new java.io.File(root, "w51/w51.html").isFile());
+        assertTrue(hasText(list.getExpandableListAdapter().getGroupView(0, false, null, list), main.getString(R.string.course_down, "100%")));
+
+        list.expandGroup(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        list.getExpandableListAdapter().getChildView(0, 1, false, null, list).findViewById(R.id.downlinear).performClick();
+        BaseFragment pdf = AppFlow.nextScreen(downloads.getActivity());
+        assertEquals(CMPDFViewFragment.class, pdf.getClass());
+        assertEquals(new java.io.File(root, "w52/w52.pdf").getPath(), pdf.getArguments().getString("sUrl"));
+        list.getExpandableListAdapter().getChildView(0, 4, false, null, list).findViewById(R.id.downlinear).performClick();
+        assertEquals(main.getString(R.string.nottype), ShadowToast.getTextOfLatestToast());
+
+        downloads.onContextItemSelected(menuItem(1, new android.widget.ExpandableListView.ExpandableListContextMenuInfo(group,
+                android.widget.ExpandableListView.getPackedPositionForGroup(0), 0)));
+        assertEquals(0, loader.GetItemCount());
+        assertFalse(new java.io.File(root, "w51").exists());
+    }
+
+    // ------------------------------------------------------------------ helpers
+
+    /** The course tab's browser. */
+    private static CMBrowserNewFragment tab(CMMainUI main) {
+        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
+            if (f instanceof CMBrowserNewFragment && f.getView() != null) {
+                return (CMBrowserNewFragment) f;
+            }
+        }
+        throw new AssertionError("no course tab");
+    }
+
+    /** Signed in, the course tab's list, the course tapped: its info screen with its coursewares loaded. */
+    private static CMCourseInfoFragment openCourse(CMMainUI main, String title) {
+        if (main.getSupportFragmentManager().getFragments().stream().noneMatch(f -> f instanceof CMBrowserNewFragment && f.getView() != null)) {
+            AppFlow.selectTab(main, "课程");
+        }
+        ListView list = page(main);
+        AppFlow.waitUntil("courses", () -> titles(list).size() >= 10);
+        AppFlow.tapRow(list, rowOf(list, title));
+        CMCourseInfoFragment info = screen(main, CMCourseInfoFragment.class);
+        ListView wares = (ListView) info.getView().findViewById(R.id.listcourseware);
+        AppFlow.waitUntil("course " + title, () -> wares.getAdapter().getCount() > 0);
+        return info;
+    }
+
+    /** The first row of the home page's subject module (its heading, 学习专题, and two subjects), null before it loads. */
+    private static View subjectModule(Fragment home) {
+        for (View v : AppFlow.allViews(home.getView())) {
+            ListAdapter modules = v instanceof ListView ? ((ListView) v).getAdapter() : null;
+            for (int i = 0; modules != null && i < modules.getCount(); i++) {
+                if (modules.getItem(i) instanceof com.soldenor.mlplayer.business.TRootItem
+                        && ((com.soldenor.mlplayer.business.TRootItem) modules.getItem(i)).GetType().equals("subject")) {
+                    View row = modules.getView(i, null, (ListView) v);
+                    ListView grid = (ListView) row.findViewById(R.id.dataList);
+                    return grid.getAdapter().getView(0, null, grid);
+                }
+            }
+        }
+        return null;
+    }
+
+    private static boolean hasText(View root, String text) {
+        for (View v : AppFlow.allViews(root)) {
+            if (v instanceof TextView && ((TextView) v).getText().toString().equals(text)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** A context-menu row with this id over menuInfo, as a long press selects it. */
+    private static MenuItem menuItem(int id, ContextMenu.ContextMenuInfo menuInfo) {
+        return (MenuItem) Proxy.newProxyInstance(MenuItem.class.getClassLoader(), new Class<?>[] {MenuItem.class},
+                (proxy, method, args) -> method.getName().equals("getItemId") ? id
+                        : method.getName().equals("getMenuInfo") ? menuInfo : null);
+    }
+
+    /** The list of the course tab's current page. */
+    private static ListView page(CMMainUI main) {
+        return page(tab(main));
+    }
+
+    /** The list of a tabbed browser's current page. */
+    private static ListView page(Fragment browser) {
+        for (Fragment inner : browser.getChildFragmentManager().getFragments()) {
+            if (inner.getUserVisibleHint() && inner.getView() != null) {
+                return (ListView) inner.getView().findViewById(R.id.list);
+            }
+        }
+        throw new AssertionError("no page");
+    }
+
+    /** Titles of the browser items a list shows. */
+    private static List<String> titles(ListView list) {
+        List<String> out = new ArrayList<String>();
+        ListAdapter a = list.getAdapter();
+        for (int i = 0; a != null && i < a.getCount(); i++) {
+            if (a.getItem(i) instanceof TBrowserItem) {
+                out.add(((TBrowserItem) a.getItem(i)).GetTitle());
+            }
+        }
+        return out;
+    }
+
+    private static int rowOf(ListView list, String title) {
+        ListAdapter a = list.getAdapter();
+        for (int i = 0; i < a.getCount(); i++) {
+            if (a.getItem(i) instanceof TBrowserItem && ((TBrowserItem) a.getItem(i)).GetTitle().equals(title)) {
+                return i;
+            }
+        }
+        throw new AssertionError("no row " + title);
+    }
+
+    /** Taps the list's footer, "查看更多", as the user does at the end of the list. */
+    private static void loadMore(ListView list) {
+        ListAdapter a = list.getAdapter();
+        View footer = a.getView(a.getCount() - 1, null, list);
+        assertEquals(View.VISIBLE, ((View) AppFlow.allViews(footer).get(1)).getVisibility());
+        footer.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Taps the view under root that shows this text. */
+    private static void tapText(View root, String text) {
+        for (View v : AppFlow.allViews(root)) {
+            if (v instanceof TextView && ((TextView) v).getText().toString().equals(text)) {
+                View target = v;
+                while (!target.isClickable() && target.getParent() instanceof View) {
+                    target = (View) target.getParent();
+                }
+                target.performClick();
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        throw new AssertionError("no view shows " + text);
+    }
+
+    /** The screen that from started in a DetailActivity, checked to be of class cls, shown. */
+    private static <T extends BaseFragment> T screen(Activity from, Class<T> cls) {
+        BaseFragment fragment = CMGlobal.getInstance().mDetailFragment;
+        AppFlow.follow(from, DetailActivity.class);
+        assertEquals(cls, fragment.getClass());
+        shadowOf(Looper.getMainLooper()).idle();
+        return cls.cast(fragment);
+    }
+
+    private static String text(Fragment f, int id) {
+        return ((TextView) f.getView().findViewById(id)).getText().toString();
+    }
+}
