@@ -113,6 +113,14 @@ public final class ELearningServer {
         session("subject/courses", this::subjectCourses);
         session("subject/exams", this::subjectExams);
         session("mark/courses", this::markCourses);
+        session("courseware", this::courseware);
+        session("courseware/like", this::coursewareLike);
+        session("news/item", this::newsItem);
+        session("comment/item", this::commentItem);
+        session("comment/like", this::commentLike);
+        session("replies", this::replies);
+        session("reply", this::reply);
+        session("report", this::report);
         // D: exams, exercises, surveys
         // E, L: Q&A and search
         // F, G, H: trainings, sign-in, plans, activities
@@ -572,20 +580,7 @@ public final class ELearningServer {
         cls.addProperty("studyprogress", progress);
         JsonArray items = new JsonArray();
         for (JsonObject ware : objects(array(course, "coursewares"))) {
-            JsonObject item = new JsonObject();
-            for (String key : new String[] {"id", "title", "type"}) {
-                item.addProperty(key, str(ware, key));
-            }
-            item.addProperty("url", fileUrl(str(ware, "url")));
-            item.addProperty("downloadurl", fileUrl(str(ware, "url")));
-            item.addProperty("flag", "course");
-            item.addProperty("model", 1);
-            item.addProperty("setid", str(course, "id"));
-            item.addProperty("pubdate", str(course, "pubdate"));
-            item.addProperty("enablecomment", true);
-            item.addProperty("enablerating", true);
-            item.addProperty("islearned", learned.contains(str(ware, "id")));
-            items.add(item);
+            items.add(coursewareItem(course, ware, name, learned.contains(str(ware, "id"))));
         }
         JsonObject out = result(OK);
         out.add("class", cls);
@@ -673,13 +668,7 @@ public final class ELearningServer {
      */
     private JsonObject comments(Call c) {
         String name = str(c.user, "username");
-        List<JsonObject> found = new ArrayList<JsonObject>();
-        for (JsonObject cm : objects(array(seed, "comments"))) {
-            if (str(cm, "flag").equals(c.arg("flag")) && str(cm, "target").equals(c.arg("id"))
-                    && str(cm, "courseware").equals(c.arg("courseware"))) {
-                found.add(cm);
-            }
-        }
+        List<JsonObject> found = commentsOn(c.arg("flag"), c.arg("id"), c.arg("courseware"));
         Collections.sort(found, new Comparator<JsonObject>() {
             @Override
             public int compare(JsonObject a, JsonObject b) {
@@ -688,17 +677,7 @@ public final class ELearningServer {
         });
         JsonArray items = new JsonArray();
         for (JsonObject cm : found) {
-            JsonObject writer = user(str(cm, "user"));
-            JsonObject item = new JsonObject();
-            item.addProperty("id", str(cm, "id"));
-            item.addProperty("comment", str(cm, "text"));
-            item.addProperty("datetime", str(cm, "date"));
-            item.addProperty("fullname", writer == null ? str(cm, "user") : str(writer, "fullname"));
-            item.addProperty("headimage", writer == null ? "" : fileUrl(str(writer, "headimage")));
-            item.addProperty("pv", array(cm, "likes").size());
-            item.addProperty("isliked", contains(array(cm, "likes"), name));
-            item.addProperty("reply", array(cm, "replies").size());
-            items.add(item);
+            items.add(commentView(cm, name));
         }
         return page(items, c);
     }
@@ -813,6 +792,192 @@ public final class ELearningServer {
             items.add(browserItem(course, "course", str(c.user, "username")));
         }
         return page(items, c);
+    }
+
+    /**
+     * courseware (session) {id}: the courseware as the one item of a list (as course gives it);
+     * 4 for an unknown one.
+     */
+    private JsonObject courseware(Call c) {
+        JsonArray items = new JsonArray();
+        String name = str(c.user, "username");
+        for (JsonObject course : objects(array(seed, "courses"))) {
+            JsonObject ware = byId(array(course, "coursewares"), c.arg("id"));
+            if (ware != null) {
+                boolean learned = false;
+                for (JsonObject rec : learning(name)) {
+                    learned |= str(rec, "courseware").equals(c.arg("id"));
+                }
+                items.add(coursewareItem(course, ware, name, learned));
+            }
+        }
+        return page(items, c);
+    }
+
+    /** courseware/like (session) {id}: the user likes the courseware once; -14 for a second like. */
+    private JsonObject coursewareLike(Call c) {
+        for (JsonObject course : objects(array(seed, "courses"))) {
+            JsonObject ware = byId(array(course, "coursewares"), c.arg("id"));
+            if (ware != null) {
+                return result(addOnce(ware, "likes", str(c.user, "username")) ? OK : DUPLICATE);
+            }
+        }
+        return result(NOT_FOUND);
+    }
+
+    /** news/item (session) {id}: the news item as the one item of a list; 4 for an unknown one. */
+    private JsonObject newsItem(Call c) {
+        JsonObject news = byId(array(seed, "news"), c.arg("id"));
+        JsonArray items = new JsonArray();
+        if (news != null) {
+            JsonObject item = browserItem(news, "news", str(c.user, "username"));
+            item.addProperty("commentcount", commentsOn("news", c.arg("id"), "").size());
+            item.addProperty("enablecomment", true);
+            items.add(item);
+        }
+        return page(items, c);
+    }
+
+    /** comment/item (session) {flag, id}: the comment of id as the one item of a list (as comments gives it); 4 for none. */
+    private JsonObject commentItem(Call c) {
+        JsonObject cm = byId(array(seed, "comments"), c.arg("id"));
+        JsonArray items = new JsonArray();
+        if (cm != null) {
+            items.add(commentView(cm, str(c.user, "username")));
+        }
+        return page(items, c);
+    }
+
+    /** comment/like (session) {id}: the user likes the comment once; -14 for a second like. */
+    private JsonObject commentLike(Call c) {
+        JsonObject cm = byId(array(seed, "comments"), c.arg("id"));
+        if (cm == null) {
+            return result(NOT_FOUND);
+        }
+        return result(addOnce(cm, "likes", str(c.user, "username")) ? OK : DUPLICATE);
+    }
+
+    /** replies (session) {flag, id = the comment}: its replies, oldest first, [{fullname, headimage, comment, datetime}]; 4 when none. */
+    private JsonObject replies(Call c) {
+        JsonObject cm = byId(array(seed, "comments"), c.arg("id"));
+        JsonArray items = new JsonArray();
+        for (JsonObject r : cm == null ? new ArrayList<JsonObject>() : objects(array(cm, "replies"))) {
+            JsonObject writer = user(str(r, "user"));
+            JsonObject item = new JsonObject();
+            item.addProperty("fullname", writer == null ? str(r, "user") : str(writer, "fullname"));
+            item.addProperty("headimage", writer == null ? "" : fileUrl(str(writer, "headimage")));
+            item.addProperty("comment", str(r, "text"));
+            item.addProperty("datetime", str(r, "date"));
+            items.add(item);
+        }
+        return page(items, c);
+    }
+
+    /** reply (session) {flag, id, courseware, comment, text}: the user's reply to the comment; -26 for an unknown comment. */
+    private JsonObject reply(Call c) {
+        JsonObject cm = byId(array(seed, "comments"), c.arg("comment"));
+        if (cm == null || c.arg("text").trim().isEmpty()) {
+            return result(cm == null ? NOT_FOUND : UNKNOWN);
+        }
+        JsonObject r = new JsonObject();
+        r.addProperty("user", str(c.user, "username"));
+        r.addProperty("text", c.arg("text").trim());
+        r.addProperty("date", new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date()));
+        if (!cm.has("replies")) {
+            cm.add("replies", new JsonArray());
+        }
+        cm.getAsJsonArray("replies").add(r);
+        return result(OK);
+    }
+
+    /**
+     * report (session) {id = courseware, type, time = seconds studied, duration = percent of the
+     * medium played (0 for a page), courseid}: a "learning" record {user, course, courseware,
+     * duration = the seconds, progress, finished, date}. Progress is that percent (100 for a page); a
+     * courseware counts as learned from 90 %, and the course is finished when all its coursewares
+     * are. Answers learned. -26 for an unknown courseware.
+     */
+    private JsonObject report(Call c) {
+        String name = str(c.user, "username");
+        JsonObject course = null;
+        for (JsonObject o : objects(array(seed, "courses"))) {
+            course = course == null && byId(array(o, "coursewares"), c.arg("id")) != null ? o : course;
+        }
+        if (course == null) {
+            return result(NOT_FOUND);
+        }
+        int time = c.arg("time").isEmpty() ? 0 : Integer.parseInt(c.arg("time"));
+        int duration = c.arg("duration").isEmpty() ? 0 : Integer.parseInt(c.arg("duration"));
+        int progress = duration > 0 ? Math.min(100, duration) : 100;
+        Set<String> learned = new HashSet<String>();
+        for (JsonObject rec : learning(name)) {
+            if (num(rec, "progress") >= 90) {
+                learned.add(str(rec, "courseware"));
+            }
+        }
+        if (progress >= 90) {
+            learned.add(c.arg("id"));
+        }
+        boolean finished = true;
+        for (JsonObject ware : objects(array(course, "coursewares"))) {
+            finished &= learned.contains(str(ware, "id"));
+        }
+        JsonObject rec = new JsonObject();
+        rec.addProperty("user", name);
+        rec.addProperty("course", str(course, "id"));
+        rec.addProperty("courseware", c.arg("id"));
+        rec.addProperty("duration", time);
+        rec.addProperty("progress", progress);
+        rec.addProperty("finished", finished);
+        rec.addProperty("date", new SimpleDateFormat("yyyy-MM-dd").format(new Date()));
+        array(seed, "learning").add(rec);
+        JsonObject out = result(OK);
+        out.addProperty("learned", progress >= 90);
+        return out;
+    }
+
+    /** A courseware as an item: flag course, model 1, setid = its course, url and downloadurl of its files, commentcount, israted. */
+    private JsonObject coursewareItem(JsonObject course, JsonObject ware, String user, boolean learned) {
+        JsonObject item = new JsonObject();
+        for (String key : new String[] {"id", "title", "type"}) {
+            item.addProperty(key, str(ware, key));
+        }
+        item.addProperty("url", fileUrl(str(ware, "url")));
+        item.addProperty("downloadurl", fileUrl(str(ware, ware.has("package") ? "package" : "url")));
+        item.addProperty("flag", "course");
+        item.addProperty("model", 1);
+        item.addProperty("setid", str(course, "id"));
+        item.addProperty("pubdate", str(course, "pubdate"));
+        item.addProperty("enablecomment", true);
+        item.addProperty("enablerating", true);
+        item.addProperty("commentcount", commentsOn("course", str(course, "id"), str(ware, "id")).size());
+        item.addProperty("israted", contains(array(ware, "likes"), user));
+        item.addProperty("islearned", learned);
+        return item;
+    }
+
+    private List<JsonObject> commentsOn(String flag, String id, String courseware) {
+        List<JsonObject> found = new ArrayList<JsonObject>();
+        for (JsonObject cm : objects(array(seed, "comments"))) {
+            if (str(cm, "flag").equals(flag) && str(cm, "target").equals(id) && str(cm, "courseware").equals(courseware)) {
+                found.add(cm);
+            }
+        }
+        return found;
+    }
+
+    private JsonObject commentView(JsonObject cm, String user) {
+        JsonObject writer = user(str(cm, "user"));
+        JsonObject item = new JsonObject();
+        item.addProperty("id", str(cm, "id"));
+        item.addProperty("comment", str(cm, "text"));
+        item.addProperty("datetime", str(cm, "date"));
+        item.addProperty("fullname", writer == null ? str(cm, "user") : str(writer, "fullname"));
+        item.addProperty("headimage", writer == null ? "" : fileUrl(str(writer, "headimage")));
+        item.addProperty("pv", array(cm, "likes").size());
+        item.addProperty("isliked", contains(array(cm, "likes"), user));
+        item.addProperty("reply", array(cm, "replies").size());
+        return item;
     }
 
     /** The home page's subject items [{id, title, image, description, categoryname, credit, type subject}]. */

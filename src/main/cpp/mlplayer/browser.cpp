@@ -81,8 +81,19 @@ static jboolean RequestMarkClass(JNIEnv* e, jobject thiz, jstring id) {
     return ListRequest(e, thiz, "mark/courses", {{"id", Str(e, id)}});
 }
 
+// One courseware or news item, as the only item of the list (a player opened by id).
+static jboolean RequestCoursewareById(JNIEnv* e, jobject thiz, jstring id) {
+    return ListRequest(e, thiz, "courseware", {{"id", Str(e, id)}});
+}
+
+static jboolean RequestNewsById(JNIEnv* e, jobject thiz, jstring id) {
+    return ListRequest(e, thiz, "news/item", {{"id", Str(e, id)}});
+}
+
 #define S "Ljava/lang/String;"
 static Natives gBrowserRows("CMBrowser", {
+    {"RequestCoursewareById", "(" S ")Z", reinterpret_cast<void*>(RequestCoursewareById)},
+    {"RequestNewsById", "(" S ")Z", reinterpret_cast<void*>(RequestNewsById)},
     {"Request", "(" S S ")Z", reinterpret_cast<void*>(Request)},
     {"RequestByOrder", "(" S S S ")Z", reinterpret_cast<void*>(RequestByOrder)},
     {"RequestPisitionCourse", "()Z", reinterpret_cast<void*>(RequestPisitionCourse)},

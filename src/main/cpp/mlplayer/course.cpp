@@ -1,6 +1,7 @@
 // mlplayer-jni course info: CMCourseInfo (a course as props["class"] and its coursewares as the list's
-// items, TCoursewareItem), TClassItem (the course item with its star rating) and CMComment, the
-// comments on a course, courseware or news item.
+// items, TCoursewareItem), TClassItem (the course item with its star rating), the comment and like of
+// a TBrowserItem, CMComment (the comments on a course, courseware or news item), CMRepalycomment (the
+// replies to a comment) and CMReportData (study time of a courseware).
 #include "engine.h"
 
 LIST_NATIVES(CMCourseInfo, TCoursewareItem);
@@ -104,6 +105,69 @@ static jboolean CommitStar(JNIEnv* e, jobject thiz, jint star) {
     return JNI_TRUE;
 }
 
+// What the item's comment or like is about: a courseware (model 1) under its course (setid), else the item.
+static json Target(const json& props) {
+    std::string flag = AsString(props.value("flag", json())), id = AsString(props.value("id", json()));
+    if (flag == "course" && AsInt(props.value("model", json())) == 1)
+        return {{"flag", flag}, {"id", AsString(props.value("setid", json()))}, {"courseware", id}};
+    return {{"flag", flag}, {"id", id}, {"courseware", ""}};
+}
+
+// The user's comment on the item: message 3 with the code; on success the item counts it.
+static jboolean ItemSendComment(JNIEnv* e, jobject thiz, jstring text, jboolean anonymous) {
+    ObjPtr o = Self(e, thiz);
+    if (!o) return JNI_FALSE;
+    DataDir(e);
+    std::string t = Str(e, text);
+    bool anon = anonymous != JNI_FALSE;
+    Run(o, [t, anon](Obj& o) {
+        json args;
+        {
+            std::lock_guard<std::mutex> l(o.mu);
+            args = Target(o.props);
+        }
+        args["text"] = t;
+        args["anonymous"] = anon;
+        json out;
+        int code = Http(Api("comment"), args, out);
+        if (code == 0) {
+            std::lock_guard<std::mutex> l(o.mu);
+            o.props["commentcount"] = AsInt(o.props.value("commentcount", json())) + 1;
+        }
+        return Msg{3, code};
+    });
+    return JNI_TRUE;
+}
+
+// The user's like of the item (a courseware, else a course): message 6 with the code; -14 for a
+// second like. On success the item shows it liked (israted).
+static jboolean RatingCourseinfo(JNIEnv* e, jobject thiz) {
+    ObjPtr o = Self(e, thiz);
+    if (!o) return JNI_FALSE;
+    DataDir(e);
+    Run(o, [](Obj& o) {
+        json target;
+        {
+            std::lock_guard<std::mutex> l(o.mu);
+            target = Target(o.props);
+        }
+        bool ware = !AsString(target["courseware"]).empty();
+        json out;
+        int code = Http(Api(ware ? "courseware/like" : "course/like"), {{"id", target[ware ? "courseware" : "id"]}}, out);
+        if (code == 0) {
+            std::lock_guard<std::mutex> l(o.mu);
+            o.props["israted"] = true;
+        }
+        return Msg{6, 0, code};
+    });
+    return JNI_TRUE;
+}
+
+static Natives gBrowserItemRows("TBrowserItem", {
+    {"SendComment", "(Ljava/lang/String;Z)Z", reinterpret_cast<void*>(ItemSendComment)},
+    {"RatingCourseinfo", "()Z", reinterpret_cast<void*>(RatingCourseinfo)},
+});
+
 static Natives gClassRows("TClassItem", {
     {"CopyFromTBrowserItem", "(" BIZ "TBrowserItem;)" BIZ "TClassItem;", reinterpret_cast<void*>(CopyFromTBrowserItem)},
     {"CommitStar", "(I)Z", reinterpret_cast<void*>(CommitStar)},
@@ -132,9 +196,97 @@ static jboolean SendComment(JNIEnv* e, jobject thiz, jstring flag, jstring id, j
     return JNI_TRUE;
 }
 
+// One comment by its id, as the only item of the list (a reply notice names only the comment).
+static jboolean RequestCommentById(JNIEnv* e, jobject thiz, jstring flag, jstring commentId) {
+    return ListRequest(e, thiz, "comment/item", {{"flag", Str(e, flag)}, {"id", Str(e, commentId)}});
+}
+
+// The user's like of a comment: message 6 with the code (-14 for a second like); on success the
+// comment in the list counts it and shows it liked.
+static jboolean CommentLike(JNIEnv* e, jobject thiz, jstring, jstring, jstring, jstring commentId) {
+    ObjPtr o = Self(e, thiz);
+    if (!o) return JNI_FALSE;
+    DataDir(e);
+    std::string id = Str(e, commentId);
+    Run(o, [id](Obj& o) {
+        json out;
+        int code = Http(Api("comment/like"), {{"id", id}}, out);
+        if (code == 0) {
+            std::lock_guard<std::mutex> l(o.mu);
+            json items = ListItems(o);
+            for (json& it : items)
+                if (AsString(it.value("id", json())) == id) {
+                    it["pv"] = AsInt(it.value("pv", json())) + 1;
+                    it["isliked"] = true;
+                }
+            ListSetItems(o, items);
+        }
+        return Msg{6, 0, code};
+    });
+    return JNI_TRUE;
+}
+
 #define S "Ljava/lang/String;"
 static Natives gCommentRows("CMComment", {
     {"RequestCommentList", "(" S S S ")Z", reinterpret_cast<void*>(RequestCommentList)},
     {"SendComment", "(" S S S S "Z)Z", reinterpret_cast<void*>(SendComment)},
+    {"RequestCommentById", "(" S S ")Z", reinterpret_cast<void*>(RequestCommentById)},
+    {"CommentLike", "(" S S S S ")Z", reinterpret_cast<void*>(CommentLike)},
+});
+
+// ---------------------------------------------------------------- replies
+
+LIST_NATIVES(CMRepalycomment, TRepalymentItem);
+
+static jboolean RequestReplies(JNIEnv* e, jobject thiz, jstring flag, jstring commentId) {
+    return ListRequest(e, thiz, "replies", {{"flag", Str(e, flag)}, {"id", Str(e, commentId)}});
+}
+
+// The user's reply to comment commentId (on item id of flag, courseware cwid): message 3 with the code.
+static jboolean ReplyComment(JNIEnv* e, jobject thiz, jstring flag, jstring id, jstring cwid, jstring commentId, jstring text) {
+    ObjPtr o = Self(e, thiz);
+    if (!o) return JNI_FALSE;
+    DataDir(e);
+    json args = {{"flag", Str(e, flag)}, {"id", Str(e, id)}, {"courseware", Str(e, cwid)}, {"comment", Str(e, commentId)},
+                 {"text", Str(e, text)}};
+    Run(o, [args](Obj&) {
+        json out;
+        return Msg{3, Http(Api("reply"), args, out)};
+    });
+    return JNI_TRUE;
+}
+
+static Natives gReplyRows("CMRepalycomment", {
+    {"RequestRepalyCommentList", "(" S S ")Z", reinterpret_cast<void*>(RequestReplies)},
+    {"ReplyComment", "(" S S S S S ")Z", reinterpret_cast<void*>(ReplyComment)},
 });
 #undef S
+
+// ---------------------------------------------------------------- study reports
+
+// The study of a courseware (TReportItem: id, type, time and duration in seconds, courseid):
+// message 3 with the code; Getslearned then tells whether the courseware now counts as learned.
+static jboolean Report(JNIEnv* e, jobject thiz, jobject item) {
+    ObjPtr o = Self(e, thiz), it = item ? Self(e, item) : nullptr;
+    if (!o || !it) return JNI_FALSE;
+    DataDir(e);
+    json args;
+    {
+        std::lock_guard<std::mutex> l(it->mu);
+        args = it->props;
+    }
+    Run(o, [args](Obj& o) {
+        json out;
+        int code = Http(Api("report"), args, out);
+        if (code == 0) {
+            std::lock_guard<std::mutex> l(o.mu);
+            o.props["slearned"] = AsBool(out.value("learned", json(false)));
+        }
+        return Msg{3, code};
+    });
+    return JNI_TRUE;
+}
+
+static Natives gReportRows("CMReportData", {
+    {"report", "(" BIZ "TReportItem;)Z", reinterpret_cast<void*>(Report)},
+});

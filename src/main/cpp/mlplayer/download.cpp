@@ -2,11 +2,16 @@
 // document holds per course {class, items (its coursewares), status}; a courseware's file goes to
 // <data dir>/dld/download/<courseware id>/<file name>, the folder that LocalScormWebServer serves.
 // One course downloads at a time, on its own thread, courseware after courseware; a stopped course
-// goes on from the courseware it had not finished.
+// goes on from the courseware it had not finished. A package (a zip) is unpacked in the folder and
+// opens at its index.html.
 #include "engine.h"
+
+#include <zlib.h>
 
 #include <cstdio>
 #include <filesystem>
+#include <fstream>
+#include <iterator>
 #include <map>
 #include <thread>
 
@@ -78,6 +83,47 @@ static jint Append(JNIEnv* e, jobject, jobject info) {
     return DbPut("downloads", d) ? jint(d.size() - 1) : -1;
 }
 
+// Unpacks the zip at path (its stored and deflated entries) into dir; false for a broken zip or an
+// entry that would land outside dir.
+static bool Unzip(const std::string& path, const std::string& dir) {
+    std::ifstream in(path, std::ios::binary);
+    std::string z((std::istreambuf_iterator<char>(in)), std::istreambuf_iterator<char>());
+    auto u16 = [&](size_t at) { return at + 2 <= z.size() ? unsigned(uint8_t(z[at]) | uint8_t(z[at + 1]) << 8) : 0u; };
+    auto u32 = [&](size_t at) { return u16(at) | u16(at + 2) << 16; };
+    size_t end = z.rfind(std::string("PK\x05\x06", 4));
+    if (end == std::string::npos) return false;
+    size_t at = u32(end + 16);
+    for (unsigned n = u16(end + 10); n > 0; n--) {
+        if (u32(at) != 0x02014b50 || at + 46 > z.size()) return false;
+        unsigned method = u16(at + 10), csize = u32(at + 20), size = u32(at + 24), local = u32(at + 42);
+        std::string name = z.substr(at + 46, u16(at + 28));
+        at += 46 + u16(at + 28) + u16(at + 30) + u16(at + 32);
+        if (name.empty() || name[0] == '/' || name.find("..") != std::string::npos) return false;
+        std::filesystem::path target = std::filesystem::path(dir) / name;
+        std::error_code ec;
+        std::filesystem::create_directories(name.back() == '/' ? target : target.parent_path(), ec);
+        if (name.back() == '/') continue;
+        size_t start = local + 30 + u16(local + 26) + u16(local + 28);
+        if (u32(local) != 0x04034b50 || start + csize > z.size()) return false;
+        std::string out = method == 0 ? z.substr(start, csize) : std::string(size, '\0');
+        if (method == 8) {
+            z_stream s{};
+            inflateInit2(&s, -MAX_WBITS);
+            s.next_in = reinterpret_cast<Bytef*>(&z[start]);
+            s.avail_in = csize;
+            s.next_out = reinterpret_cast<Bytef*>(&out[0]);
+            s.avail_out = size;
+            int r = inflate(&s, Z_FINISH);
+            inflateEnd(&s);
+            if (r != Z_STREAM_END) return false;
+        } else if (method != 0) {
+            return false;
+        }
+        std::ofstream(target, std::ios::binary | std::ios::trunc) << out;
+    }
+    return true;
+}
+
 // On the download thread: the course's coursewares not done yet, one after the other.
 static void DownloadCourse(ObjPtr o, std::string course) {
     int code = 0;
@@ -112,6 +158,16 @@ static void DownloadCourse(ObjPtr o, std::string course) {
             break;
         }
         std::filesystem::rename(path + ".part", path, ec);
+        if (name.size() > 4 && name.compare(name.size() - 4, 4, ".zip") == 0) {
+            if (!Unzip(path, dir)) {
+                Change(course, [](json& rec) { rec["status"] = kStopped; });
+                code = 1;
+                break;
+            }
+            std::filesystem::remove(path, ec);
+            name = "index.html";
+            path = dir + "/" + name;
+        }
         Change(course, [&](json& rec) {
             for (json& it : rec["items"])
                 if (Id(it) == cwid) {

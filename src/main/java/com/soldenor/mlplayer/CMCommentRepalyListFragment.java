@@ -277,6 +277,7 @@ public class CMCommentRepalyListFragment extends BaseFragment implements IMCommo
 				args.putInt("pv", item.Getpv());
 				args.putString("sflag", msFlag);
 				args.putString("sid", msID);
+				args.putString("sClasswareId", msClasswareId);
 				// These arguments carry no sClasswareId, so updateUI resets msClasswareId to an
 				// empty string.
 				args.putString("mid", item.GetID());

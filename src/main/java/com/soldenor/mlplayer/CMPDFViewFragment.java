@@ -640,6 +640,11 @@ public class CMPDFViewFragment extends BaseFragment
 			item.iconId = R.drawable.pop_ic_share_left_fg;
 			list.add(item);
 		}
+		// The favourite row, handled below, as in the web courseware's menu.
+		PopAdapterRight.PopItem favorite = new PopAdapterRight.PopItem();
+		favorite.titleId = R.string.courese_favorate;
+		favorite.iconId = R.drawable.pop_ic_favorite_left;
+		list.add(favorite);
 		if (mItem.GetEnablerating()) {
 			PopAdapterRight.PopItem item = new PopAdapterRight.PopItem();
 			item.titleId = R.string.like;

@@ -271,6 +271,8 @@ public class CMVideoUI extends BaseActivity implements IMCommon.IMRatingListener
             mStartTime = System.currentTimeMillis();
 
             sUrl = CMGlobal.getInstance().getUrl(sUrl);
+            // played through the app's caching proxy (CMMPlayer.getProxy), which keeps the file
+            sUrl = CMMPlayer.getProxy(this).getProxyUrl(sUrl);
 
             initView();
 
@@ -311,14 +313,15 @@ public class CMVideoUI extends BaseActivity implements IMCommon.IMRatingListener
 
     @Override
     public void onResume() {
-        detailPlayer.onVideoResume();
+        // Without a login there is no player: onCreate went back to the login.
+        if (detailPlayer != null) detailPlayer.onVideoResume();
 
         super.onResume();
     }
 
     @Override
     public void onPause() {
-        detailPlayer.onVideoPause();
+        if (detailPlayer != null) detailPlayer.onVideoPause();
 
         super.onPause();
 
@@ -346,8 +349,10 @@ public class CMVideoUI extends BaseActivity implements IMCommon.IMRatingListener
         }
 
 
-        detailPlayer.clearCurrentCache();
-        detailPlayer.release();
+        if (detailPlayer != null) {
+            detailPlayer.clearCurrentCache();
+            detailPlayer.release();
+        }
 
         super.onDestroy();
     }

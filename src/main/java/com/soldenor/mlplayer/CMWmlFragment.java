@@ -448,6 +448,13 @@ public class CMWmlFragment extends BaseFragment implements BaseActivity.OnFragme
             popComment.iconId = R.drawable.pop_ic_comment_left;
             list.add(popComment);
         }
+        // The share row, handled below, shows where sharing is on (as in the PDF reader's menu).
+        if (Boolean.parseBoolean(CMGlobal.getInstance().readPropertiesURL("hasInvi"))) {
+            PopAdapterRight.PopItem share = new PopAdapterRight.PopItem();
+            share.titleId = com.emm.sdk.R.string.share;
+            share.iconId = R.drawable.pop_ic_share_left_fg;
+            list.add(share);
+        }
         PopAdapterRight.PopItem item = new PopAdapterRight.PopItem();
         item.titleId = R.string.courese_favorate;
         item.iconId = R.drawable.pop_ic_favorite_left;

@@ -10,14 +10,19 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.ContextMenu;
 import android.view.MenuItem;
 import android.view.View;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.PopupWindow;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
@@ -32,10 +37,20 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Proxy;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -374,7 +389,298 @@ public class CoursesTest {
         assertFalse(new java.io.File(root, "w51").exists());
     }
 
+
+    // ------------------------------------------------------------------ players (C5-C9, P3)
+
+    @Test
+    public void webCoursewareLoadsFromTheServerFollowsItsLinksAndReportsTheStudyTime() throws Exception {
+        CMMainUI main = AppFlow.signedIn("zhangsan");
+        CMCourseInfoFragment info = openCourse(main, "移动学习平台使用指南");
+        ListView wares = (ListView) info.getView().findViewById(R.id.listcourseware);
+        AppFlow.tapRow(wares, 0);
+        ActivityController<DetailActivity> page = detail(info.getActivity());
+        WebView web = (WebView) page.get().findViewById(com.emm.sdk.R.id.webview);
+        String url = shadowOf(web).getLastLoadedUrl();
+        assertTrue(url, url.matches("http://127\\.0\\.0\\.1:\\d+/files/w51\\.html\\?sid=\\w+"));
+        assertTrue(fetch(url).contains("平台功能概览"));
+        WebViewClient client = shadowOf(web).getWebViewClient();
+        client.onPageFinished(web, url);
+
+        String[][] links = {{"ulp://gotoclass?id=c1", "CMCourseInfoFragment", "id", "c1"},
+                {"ulp://gotocourseware?id=w11", "CMWmlFragment", "sId", "w11"},
+                {"ulp://gotonews?id=n1", "CMWmlFragment", "sId", "n1"},
+                {"ulp://gotosurvey?id=s1", "CMSurveyMedelFragment", "id", "s1"},
+                {"ulp://gotoexam?id=e1", "CMSurveyMedelFragment", "id", "e1"},
+                {"ulp://gotoexercise?id=x1", "CMSurveyMedelFragment", "id", "x1"},
+                {"ulp://gotoqa?id=q1", "CMQDetailFragment", "questionid", "q1"}};
+        for (String[] link : links) {
+            assertTrue(client.shouldOverrideUrlLoading(web, link[0]));
+            BaseFragment next = AppFlow.nextScreen(page.get());
+            assertEquals(link[0], link[1], next.getClass().getSimpleName());
+            assertEquals(link[0], link[3], next.getArguments().getString(link[2]));
+        }
+        client.shouldOverrideUrlLoading(web, url.replace("w51.html", "w12.mp4"));
+        assertEquals(CMVideoUI.class.getName(), shadowOf(page.get()).getNextStartedActivity().getComponent().getClassName());
+        Object images = shadowOf(web).getJavascriptInterface("imagelistener");
+        String picture = url.replaceAll("w51\\.html.*", "ad1.png");
+        images.getClass().getMethod("getTotalImage", String[].class).invoke(images, (Object) new String[] {picture});
+        images.getClass().getMethod("openImage", String.class).invoke(images, picture);
+        assertEquals(CMQdeletImageFragement.class, AppFlow.nextScreen(page.get()).getClass());
+
+        Thread.sleep(2100);   // the page counts as studied after two seconds
+        page.pause().stop().destroy();
+        AppFlow.waitUntil("studied", () -> main.getString(R.string.courese_learned).equals(
+                ((TextView) wares.getAdapter().getView(0, null, wares).findViewById(R.id.textlearn)).getText().toString()));
+        AppFlow.tapMenuRow(main, "学习记录");
+        ListView recent = (ListView) screen(main, CMRecentContentFragment.class).getView().findViewById(R.id.list);
+        AppFlow.waitUntil("recent", () -> titles(recent).size() == 3);
+        assertEquals("移动学习平台使用指南", titles(recent).get(0));
+    }
+
+    @Test
+    public void aNewsCommentIsCheckedForLengthAndCounted() {
+        CMMainUI main = AppFlow.signedIn("zhangsan");
+        AppFlow.tapAppsRow(main, "新闻资讯");
+        CMBrowserNewFragment news = screen(main, CMBrowserNewFragment.class);
+        ListView list = page(news);
+        AppFlow.waitUntil("news", () -> titles(list).size() == 2);
+        AppFlow.tapRow(list, rowOf(list, "2024 年度学习节开幕"));
+        ActivityController<DetailActivity> page = detail(news.getActivity());
+        DetailActivity act = page.get();
+        act.findViewById(R.id.rightbutton).performClick();   // the comment bar
+        EditText edit = (EditText) act.findViewById(R.id.edit);
+        edit.setText("   ");
+        act.findViewById(R.id.replaycomit).performClick();
+        assertEquals(main.getString(R.string.content_isempty), ShadowToast.getTextOfLatestToast());
+        edit.setText(new String(new char[501]).replace('\0', '学'));
+        act.findViewById(R.id.replaycomit).performClick();
+        assertEquals(main.getString(R.string.content_over, 500), ShadowToast.getTextOfLatestToast());
+        edit.setText("期待今年的学习节。");
+        act.findViewById(R.id.replaycomit).performClick();
+        Button count = (Button) act.findViewById(R.id.wmbutton);
+        AppFlow.waitUntil("comment counted", () -> ("1" + main.getString(R.string.coursecomment)).equals(count.getText().toString()));
+        count.performClick();
+        CMCommentFragment comments = screen(act, CMCommentFragment.class);
+        ListView shown = (ListView) comments.getView().findViewById(R.id.list);
+        AppFlow.waitUntil("comment listed", () -> shown.getAdapter().getCount() == 1);
+        assertTrue(hasText(shown.getAdapter().getView(0, null, shown), "张三: 期待今年的学习节。"));
+        page.pause().stop().destroy();
+    }
+
+    @Test
+    public void coursewareMenuLikesOnceFavouritesAndShares() {
+        CMMainUI main = AppFlow.signedIn("zhangsan");
+        CMCourseInfoFragment info = openCourse(main, "移动学习平台使用指南");
+        AppFlow.tapRow((ListView) info.getView().findViewById(R.id.listcourseware), 0);
+        ActivityController<DetailActivity> page = detail(info.getActivity());
+        DetailActivity act = page.get();
+        menu(act, main.getString(R.string.like));
+        AppFlow.waitUntil("liked", () -> main.getString(R.string.ratingsuccess).equals(ShadowToast.getTextOfLatestToast()));
+        menu(act, main.getString(R.string.like));
+        assertEquals(main.getString(R.string.duplicaterating), ShadowToast.getTextOfLatestToast());
+        menu(act, main.getString(R.string.courese_favorate));
+        assertEquals(main.getString(R.string.favoritesuccess), ShadowToast.getTextOfLatestToast());
+        assertEquals("平台功能概览", com.soldenor.mlplayer.business.CMFavorites.GetInstance().get(0).GetTitle());
+        menu(act, main.getString(com.emm.sdk.R.string.share));
+        assertEquals(com.soldenor.mlplayer.hudong.CMInteractiveFragment.class, AppFlow.nextScreen(act).getClass());
+        page.pause().stop().destroy();
+    }
+
+    @Test
+    public void downloadedCoursewareIsServedFromTheDownloadFolderOnly() throws Exception {
+        CMMainUI main = AppFlow.signedIn("zhangsan");
+        CMCourseInfoFragment info = openCourse(main, "移动学习平台使用指南");
+        info.getView().findViewById(R.id.downbutton).performClick();
+        com.soldenor.mlplayer.business.CMCourseDownload loader = com.soldenor.mlplayer.business.CMCourseDownload.GetInstance();
+        AppFlow.tapMenuRow(main, "我的下载");
+        CMCourseDownloadFragment downloads = screen(main, CMCourseDownloadFragment.class);
+        android.widget.ExpandableListView list = (android.widget.ExpandableListView) downloads.getView().findViewById(R.id.list);
+        list.getExpandableListAdapter().getGroupView(0, false, null, list).findViewById(R.id.expand).performClick();
+        AppFlow.waitUntil("downloaded", () -> loader.Status(0) == 3);
+
+        list.getExpandableListAdapter().getChildView(0, 0, false, null, list).findViewById(R.id.downlinear).performClick();
+        ActivityController<DetailActivity> page = detail(downloads.getActivity());
+        WebView web = (WebView) page.get().findViewById(com.emm.sdk.R.id.webview);
+        assertEquals("http://127.0.0.10:8000/w51/w51.html/", shadowOf(web).getLastLoadedUrl());
+        assertTrue(fetch(shadowOf(web).getLastLoadedUrl()).contains("平台功能概览"));
+        assertTrue(fetch("http://127.0.0.10:8000/w52/w52.pdf").startsWith("%PDF"));
+        assertEquals(null, fetch("http://127.0.0.10:8000/../mlplayer/settings.json"));
+        assertEquals(null, fetch("http://127.0.0.10:8000/%2e%2e/mlplayer/settings.json"));
+        page.pause().stop().destroy();
+
+        list.getExpandableListAdapter().getChildView(0, 5, false, null, list).findViewById(R.id.downlinear).performClick();
+        ActivityController<DetailActivity> pack = detail(downloads.getActivity());
+        WebView packWeb = (WebView) pack.get().findViewById(com.emm.sdk.R.id.webview);
+        assertEquals("http://127.0.0.10:8000/", shadowOf(packWeb).getLastLoadedUrl());
+        assertTrue(fetch("http://127.0.0.10:8000/").contains("<iframe src=\"/w56/index.html\">"));
+        assertTrue(fetch("http://127.0.0.10:8000/w56/index.html").contains("安全上网课件包"));
+        pack.pause().stop().destroy();
+    }
+
+    @Test
+    public void pdfCoursewareOpensWithItsPagesAndPageIndicator() {
+        CMMainUI main = AppFlow.signedIn("zhangsan");
+        CMCourseInfoFragment info = openCourse(main, "移动学习平台使用指南");
+        AppFlow.tapRow((ListView) info.getView().findViewById(R.id.listcourseware), 1);
+        ActivityController<DetailActivity> page = detail(info.getActivity());
+        DetailActivity act = page.get();
+        TextView current = (TextView) act.findViewById(R.id.current_page);
+        AppFlow.waitUntil("pdf loaded", () -> " 1 / 3".equals(current.getText().toString()));
+        act.findViewById(R.id.next_page).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(" 2 / 3", current.getText().toString());
+        act.findViewById(R.id.pre_page).performClick();
+        act.findViewById(R.id.pre_page).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(" 3 / 3", current.getText().toString());
+        menu(act, main.getString(R.string.courese_favorate));
+        assertEquals(main.getString(R.string.favoritesuccess), ShadowToast.getTextOfLatestToast());
+        page.pause().stop().destroy();
+    }
+
+    @Test
+    public void audioPlaysThroughTheCachingProxyAndReportsItsProgressAtTheEnd() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
+        CMMainUI main = AppFlow.signedIn("zhangsan");
+        CMCourseInfoFragment info = openCourse(main, "移动学习平台使用指南");
+        AppFlow.tapRow((ListView) info.getView().findViewById(R.id.listcourseware), 2);
+        Intent intent = shadowOf(info.getActivity()).getNextStartedActivity();
+        ActivityController<CMVideoUI> video = Robolectric.buildActivity(CMVideoUI.class, intent).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(600));   // playing starts
+        String proxied = CMMPlayer.getProxy(main).getProxyUrl(new com.soldenor.mlplayer.business.CMGeneral().FormatUrlBySID(intent.getStringExtra("url")));
+        assertEquals(org.robolectric.shadows.util.DataSource.toDataSource(proxied),
+                shadowOf(com.gsyvideo.GSYVideoManager.instance().getMediaPlayer()).getDataSource());
+        byte[] audio = fetchBytes(proxied);
+        assertEquals(559, audio.length);
+        java.io.File cache = new java.io.File(main.getExternalCacheDir() != null ? main.getExternalCacheDir() : main.getCacheDir(), "video-cache");
+        assertTrue(cache.list().length > 0);
+
+        Thread.sleep(1100);   // a second of listening
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(5));   // to the end
+        AppFlow.waitUntil("studied", () -> hasText(((ListView) info.getView().findViewById(R.id.listcourseware)).getAdapter()
+                .getView(2, null, (ListView) info.getView().findViewById(R.id.listcourseware)), main.getString(R.string.courese_learned)));
+        video.pause().stop().destroy();
+    }
+
+    @Test
+    public void playersSendAUserWhoIsNotSignedInBackToTheLogin() {
+        CMGlobal.getInstance().mLoginUIData.mblogin = false;
+        Intent video = new Intent().putExtra("url", "http://127.0.0.1/files/w12.mp4");
+        CMVideoUI player = Robolectric.buildActivity(CMVideoUI.class, video).setup().get();
+        assertEquals(CMLoginUI.class.getName(), shadowOf(player).getNextStartedActivity().getComponent().getClassName());
+        CMFlashUI flash = Robolectric.buildActivity(CMFlashUI.class, new Intent()).setup().get();
+        assertEquals(CMLoginUI.class.getName(), shadowOf(flash).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void flashCoursewareLoadsItsPageFromTheServer() throws Exception {
+        CMMainUI main = AppFlow.signedIn("zhangsan");
+        CMCourseInfoFragment info = openCourse(main, "移动学习平台使用指南");
+        PackageInfo flash = new PackageInfo();
+        flash.packageName = "com.adobe.flashplayer";
+        flash.applicationInfo = new ApplicationInfo();
+        flash.applicationInfo.packageName = flash.packageName;
+        shadowOf(main.getPackageManager()).installPackage(flash);
+        AppFlow.tapRow((ListView) info.getView().findViewById(R.id.listcourseware), 3);
+        CMFlashUI player = AppFlow.follow(info.getActivity(), CMFlashUI.class);
+        WebView web = (WebView) player.findViewById(R.id.webview);
+        String url = shadowOf(web).getLastLoadedUrl();
+        assertTrue(url, url.matches("http://127\\.0\\.0\\.1:\\d+/files/w54\\.html\\?sid=\\w+"));
+        assertTrue(fetch(url).contains("application/x-shockwave-flash"));
+    }
+
+    @Test
+    public void repliesToACommentListTakeARepliesAndALikeOnce() {
+        CMMainUI main = AppFlow.signedIn("zhangsan");
+        CMCourseInfoFragment info = openCourse(main, "高效沟通技巧");
+        info.getView().findViewById(R.id.commentbutton).performClick();
+        CMCommentFragment comments = screen(main, CMCommentFragment.class);
+        ListView list = (ListView) comments.getView().findViewById(R.id.list);
+        AppFlow.waitUntil("comments", () -> list.getAdapter().getCount() == 2);
+        AppFlow.tapRow(list, 1);   // 李四's, the older one
+        CMCommentRepalyListFragment replies = screen(comments.getActivity(), CMCommentRepalyListFragment.class);
+        ListView shown = (ListView) replies.getView().findViewById(R.id.list);
+        AppFlow.waitUntil("replies", () -> shown.getAdapter().getCount() == 1);
+        assertTrue(hasText(shown.getAdapter().getView(0, null, shown), "张三: 同感，尤其是倾听部分。"));
+        EditText edit = (EditText) replies.getView().findViewById(R.id.edit);
+        edit.setText("  ");
+        replies.getView().findViewById(R.id.replaycomit).performClick();
+        assertEquals(main.getString(R.string.content_isempty), ShadowToast.getTextOfLatestToast());
+        edit.setText("谢谢分享。");
+        replies.getView().findViewById(R.id.replaycomit).performClick();
+        AppFlow.waitUntil("reply listed", () -> shown.getAdapter().getCount() == 2);
+
+        replies.getView().findViewById(R.id.pv).performClick();
+        AppFlow.waitUntil("liked", () -> replies.getActivity() != null && shadowOf(replies.getActivity()).getResultCode() == Activity.RESULT_OK);
+        AppFlow.tapRow(list, 1);   // the same comment again, from the list as it was
+        CMCommentRepalyListFragment again = screen(comments.getActivity(), CMCommentRepalyListFragment.class);
+        again.getView().findViewById(R.id.pv).performClick();
+        AppFlow.waitUntil("second like", () -> main.getString(R.string.commentlikdupli).equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void aCommentReplyNoticeOpensTheRepliesOfItsComment() {
+        CMMainUI main = AppFlow.signedIn("zhangsan");
+        Bundle notice = new Bundle();   // what a coursecommentreply push hands on: the comment's id only
+        notice.putString("mid", "cm1");
+        notice.putString("sflag", "course");
+        main.PushFragmentToDetails(CMCommentRepalyListFragment.newInstance(notice));
+        CMCommentRepalyListFragment replies = screen(main, CMCommentRepalyListFragment.class);
+        AppFlow.waitUntil("comment", () -> "案例很实用，推荐。".equals(text(replies, R.id.comment)));
+        ListView shown = (ListView) replies.getView().findViewById(R.id.list);
+        AppFlow.waitUntil("replies", () -> shown.getAdapter().getCount() == 1);
+    }
+
     // ------------------------------------------------------------------ helpers
+
+    /** The DetailActivity that from started, with its screen, shown; its controller to end it. */
+    private static ActivityController<DetailActivity> detail(Activity from) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(DetailActivity.class.getName(), intent.getComponent().getClassName());
+        ActivityController<DetailActivity> c = Robolectric.buildActivity(DetailActivity.class, intent).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        return c;
+    }
+
+    /** Opens the player's "more" menu and taps its row with this title. */
+    private static void menu(Activity player, String title) {
+        player.findViewById(R.id.rightbutton).performClick();
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        ListView rows = (ListView) popup.getContentView().findViewById(R.id.listview);
+        for (int i = 0; i < rows.getAdapter().getCount(); i++) {
+            if (hasText(rows.getAdapter().getView(i, null, rows), title)) {
+                rows.performItemClick(null, i, i);
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        throw new AssertionError("no menu row " + title);
+    }
+
+    /** The body of an HTTP GET, null unless it answers 200. */
+    private static String fetch(String url) throws IOException {
+        byte[] body = fetchBytes(url);
+        return body == null ? null : new String(body, StandardCharsets.UTF_8);
+    }
+
+    private static byte[] fetchBytes(String url) throws IOException {
+        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+        try {
+            if (c.getResponseCode() != 200) {
+                return null;
+            }
+            try (InputStream in = c.getInputStream()) {
+                ByteArrayOutputStream out = new ByteArrayOutputStream();
+                byte[] buf = new byte[4096];
+                for (int n; (n = in.read(buf)) > 0; ) {
+                    out.write(buf, 0, n);
+                }
+                return out.toByteArray();
+            }
+        } finally {
+            c.disconnect();
+        }
+    }
 
     /** The course tab's browser. */
     private static CMBrowserNewFragment tab(CMMainUI main) {

@@ -1,7 +1,6 @@
 package com.soldenor.mlplayer.utils;
 
 import com.soldenor.mlplayer.CMGlobal;
-import com.soldenor.mlplayer.business.CMSettings;
 
 import fi.iki.elonen.NanoHTTPD;
 import fi.iki.elonen.SimpleWebServer;
@@ -120,9 +119,9 @@ public class LocalScormWebServer extends SimpleWebServer {
         // Only URLs under the download directory are checked; any other URL gives false.
         String root = "file://" + CMGlobal.getInstance().GetDataDir() + "/dld/download";
         if (sUrl.startsWith(root)) {
-            // Skips the root, '/', the user name and '/'. With user "u1" and URL
-            // root+"/u1/c1/index.html", begin points at "c1", and at is the '/' after it.
-            int begin = root.length() + 2 + CMSettings.GetInstance().GetUserName().length();
+            // The courseware's folder comes right after the root, as in GetScormVer: with URL
+            // root+"/c1/index.html", begin points at "c1", and at is the '/' after it.
+            int begin = root.length() + 1;
             int at = sUrl.indexOf('/', begin);
             String ims = sUrl.substring(7, at) + "/scorm.xml";
             XmlPullParser myparser;
