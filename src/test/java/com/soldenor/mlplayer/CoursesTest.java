@@ -92,7 +92,6 @@ public class CoursesTest {
         assertEquals("高效沟通技巧", text(info, R.id.course_title));
     }
 
-
     @Test
     public void searchButtonOfTheCourseTabOpensTheCourseSearch() {
         CMMainUI main = AppFlow.signedIn("zhangsan");
