@@ -49,7 +49,7 @@ import java.util.Set;
 public final class ELearningServer {
 
     private static final int OK = 0, NOTHING = 4, UNKNOWN = -1, KICKED = -4, USER_OR_PASS = -10,
-            DISABLED = -13, NO_PHONE = -28, PHONE_MISMATCH = -35;
+            DISABLED = -13, NO_PHONE = -28, PHONE_MISMATCH = -35, DUPLICATE = -14, NOT_FOUND = -26;
 
     /** One endpoint: its answer to a call. */
     private interface Endpoint {
@@ -102,6 +102,26 @@ public final class ELearningServer {
         session("exercises", this::exercises);
         // B: main shell
         // C: courses and players
+        session("course", this::course);
+        session("course/like", this::courseLike);
+        session("course/star", this::courseStar);
+        session("favorite/add", this::favoriteAdd);
+        session("favorite/cancel", this::favoriteCancel);
+        session("comments", this::comments);
+        session("comment", this::comment);
+        session("recent", this::recent);
+        session("subjects", this::subjects);
+        session("subject/courses", this::subjectCourses);
+        session("subject/exams", this::subjectExams);
+        session("mark/courses", this::markCourses);
+        session("courseware", this::courseware);
+        session("courseware/like", this::coursewareLike);
+        session("news/item", this::newsItem);
+        session("comment/item", this::commentItem);
+        session("comment/like", this::commentLike);
+        session("replies", this::replies);
+        session("reply", this::reply);
+        session("report", this::report);
         // D: exams, exercises, surveys
         session("exam/start", this::examStart);
         session("exam/view", this::examView);
@@ -325,6 +345,7 @@ public final class ELearningServer {
                 roots.add(root(str(category, "categoryid"), str(category, "categoryname"), "course", children));
             }
         }
+        roots.add(root("subject", "学习专题", "subject", subjectItems()));
         JsonObject out = result(OK);
         out.add("items", roots);
         out.addProperty("total", roots.size());
@@ -493,6 +514,7 @@ public final class ELearningServer {
             }
         }
         item.addProperty("isfinished", finished);
+        courseState(item, o, user);
         return item;
     }
 
@@ -558,6 +580,498 @@ public final class ELearningServer {
     // ------------------------------------------------------------------ B: main shell
 
     // ------------------------------------------------------------------ C: courses and players
+
+    /**
+     * course (session) {id}: the course as class {browse item, credit, laststudydate, studyduration,
+     * studyprogress} and its coursewares as items [{id, title, type, url, downloadurl, flag course,
+     * model 1, setid = the course id, pubdate, islearned}]. -26 for an unknown course.
+     */
+    private JsonObject course(Call c) {
+        JsonObject course = byId(array(seed, "courses"), c.arg("id"));
+        if (course == null) {
+            return result(NOT_FOUND);
+        }
+        String name = str(c.user, "username");
+        JsonObject cls = browserItem(course, "course", name);
+        int duration = 0;
+        int progress = 0;
+        String last = "";
+        Set<String> learned = new HashSet<String>();
+        for (JsonObject rec : learning(name)) {
+            if (str(rec, "course").equals(str(course, "id"))) {
+                duration += num(rec, "duration");
+                progress = Math.max(progress, num(rec, "progress"));
+                last = str(rec, "date").compareTo(last) > 0 ? str(rec, "date") : last;
+                learned.add(str(rec, "courseware"));
+            }
+        }
+        cls.addProperty("laststudydate", last);
+        cls.addProperty("studyduration", duration);
+        cls.addProperty("studyprogress", progress);
+        JsonArray items = new JsonArray();
+        for (JsonObject ware : objects(array(course, "coursewares"))) {
+            items.add(coursewareItem(course, ware, name, learned.contains(str(ware, "id"))));
+        }
+        JsonObject out = result(OK);
+        out.add("class", cls);
+        out.add("items", items);
+        out.addProperty("total", items.size());
+        return out;
+    }
+
+    /** course/like (session) {id}: the user likes the course once (its pv counts the likes, answered as pv); -14 for a second like. */
+    private JsonObject courseLike(Call c) {
+        JsonObject course = byId(array(seed, "courses"), c.arg("id"));
+        if (course == null) {
+            return result(NOT_FOUND);
+        }
+        if (!addOnce(course, "likes", str(c.user, "username"))) {
+            return result(DUPLICATE);
+        }
+        course.addProperty("pv", num(course, "pv") + 1);
+        JsonObject out = result(OK);
+        out.addProperty("pv", num(course, "pv"));
+        return out;
+    }
+
+    /**
+     * course/star (session) {id, star 1..5}: the user's star rating, once; commonstar becomes the
+     * rounded mean with the earlier ones. -14 for a second rating.
+     */
+    private JsonObject courseStar(Call c) {
+        JsonObject course = byId(array(seed, "courses"), c.arg("id"));
+        int star = c.arg("star").isEmpty() ? 0 : Integer.parseInt(c.arg("star"));
+        if (course == null || star < 1 || star > 5) {
+            return result(course == null ? NOT_FOUND : UNKNOWN);
+        }
+        JsonObject stars = course.has("stars") ? course.getAsJsonObject("stars") : new JsonObject();
+        String name = str(c.user, "username");
+        if (stars.has(name)) {
+            return result(DUPLICATE);
+        }
+        int count = num(course, "starcount");
+        course.addProperty("commonstar", Math.round((num(course, "commonstar") * Math.max(count, 1) + star) / (float) (Math.max(count, 1) + 1)));
+        course.addProperty("starcount", Math.max(count, 1) + 1);
+        stars.addProperty(name, star);
+        course.add("stars", stars);
+        JsonObject out = result(OK);
+        out.addProperty("mystar", star);
+        out.addProperty("commonstar", num(course, "commonstar"));
+        return out;
+    }
+
+    /** favorite/add (session) {id}: the course among the user's favourites, answered as item (its browse item). */
+    private JsonObject favoriteAdd(Call c) {
+        JsonObject course = byId(array(seed, "courses"), c.arg("id"));
+        if (course == null) {
+            return result(NOT_FOUND);
+        }
+        String name = str(c.user, "username");
+        if (!isFavorite(name, c.arg("id"))) {
+            JsonObject fav = new JsonObject();
+            fav.addProperty("user", name);
+            fav.addProperty("course", c.arg("id"));
+            array(seed, "favorites").add(fav);
+        }
+        JsonObject out = result(OK);
+        out.add("item", browserItem(course, "course", name));
+        return out;
+    }
+
+    /** favorite/cancel (session) {id}: the course leaves the user's favourites. */
+    private JsonObject favoriteCancel(Call c) {
+        String name = str(c.user, "username");
+        JsonArray favs = array(seed, "favorites");
+        for (int i = favs.size() - 1; i >= 0; i--) {
+            JsonObject fav = favs.get(i).getAsJsonObject();
+            if (str(fav, "user").equals(name) && str(fav, "course").equals(c.arg("id"))) {
+                favs.remove(i);
+            }
+        }
+        return result(OK);
+    }
+
+    /**
+     * comments (session) {flag, id, courseware, page, size}: the comments on the item (courseware
+     * "" = on the item itself), newest first, as [{id, comment, datetime, fullname, headimage,
+     * pv = likes, isliked, reply = replies}]. 4 when none.
+     */
+    private JsonObject comments(Call c) {
+        String name = str(c.user, "username");
+        List<JsonObject> found = commentsOn(c.arg("flag"), c.arg("id"), c.arg("courseware"));
+        Collections.sort(found, new Comparator<JsonObject>() {
+            @Override
+            public int compare(JsonObject a, JsonObject b) {
+                return str(b, "date").compareTo(str(a, "date"));
+            }
+        });
+        JsonArray items = new JsonArray();
+        for (JsonObject cm : found) {
+            items.add(commentView(cm, name));
+        }
+        return page(items, c);
+    }
+
+    /** comment (session) {flag, id, courseware, text}: appends the user's comment; a course counts it in commentcount. */
+    private JsonObject comment(Call c) {
+        if (c.arg("text").trim().isEmpty()) {
+            return result(UNKNOWN);
+        }
+        JsonArray all = array(seed, "comments");
+        JsonObject cm = new JsonObject();
+        cm.addProperty("id", "cm" + (all.size() + 1));
+        cm.addProperty("flag", c.arg("flag"));
+        cm.addProperty("target", c.arg("id"));
+        cm.addProperty("courseware", c.arg("courseware"));
+        cm.addProperty("user", str(c.user, "username"));
+        cm.addProperty("text", c.arg("text").trim());
+        cm.addProperty("date", new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date()));
+        cm.add("likes", new JsonArray());
+        all.add(cm);
+        JsonObject course = "course".equals(c.arg("flag")) ? byId(array(seed, "courses"), c.arg("id")) : null;
+        if (course != null) {
+            course.addProperty("commentcount", num(course, "commentcount") + 1);
+        }
+        return result(OK);
+    }
+
+    /**
+     * recent (session) {page, size}: the courses the user studied ("learning"), the latest first,
+     * as browse items with laststudydate and studyduration ("N分钟" in all). 4 when none.
+     */
+    private JsonObject recent(Call c) {
+        String name = str(c.user, "username");
+        final Map<String, String> last = new HashMap<String, String>();
+        Map<String, Integer> seconds = new HashMap<String, Integer>();
+        for (JsonObject rec : learning(name)) {
+            String id = str(rec, "course");
+            if (!last.containsKey(id) || str(rec, "date").compareTo(last.get(id)) > 0) {
+                last.put(id, str(rec, "date"));
+            }
+            seconds.put(id, (seconds.containsKey(id) ? seconds.get(id) : 0) + num(rec, "duration"));
+        }
+        List<String> ids = new ArrayList<String>(last.keySet());
+        Collections.sort(ids, new Comparator<String>() {
+            @Override
+            public int compare(String a, String b) {
+                return last.get(b).compareTo(last.get(a));
+            }
+        });
+        JsonArray items = new JsonArray();
+        for (String id : ids) {
+            JsonObject course = byId(array(seed, "courses"), id);
+            if (course != null) {
+                JsonObject item = browserItem(course, "course", name);
+                item.addProperty("laststudydate", last.get(id));
+                item.addProperty("studyduration", (seconds.get(id) + 59) / 60 + "分钟");
+                items.add(item);
+            }
+        }
+        return page(items, c);
+    }
+
+    /** subjects (session) {id}: the learning subjects (only the one of id when given), [{id, title, image, description, categoryname, credit}]; 4 when none. */
+    private JsonObject subjects(Call c) {
+        JsonArray items = new JsonArray();
+        for (JsonElement e : subjectItems()) {
+            if (c.arg("id").isEmpty() || str(e.getAsJsonObject(), "id").equals(c.arg("id"))) {
+                items.add(e);
+            }
+        }
+        return page(items, c);
+    }
+
+    /** subject/courses (session) {id}: the subject's courses as browse items; 4 when none. */
+    private JsonObject subjectCourses(Call c) {
+        JsonObject subject = byId(array(seed, "subjects"), c.arg("id"));
+        JsonArray items = new JsonArray();
+        for (JsonElement id : subject == null ? new JsonArray() : array(subject, "courses")) {
+            JsonObject course = byId(array(seed, "courses"), id.getAsString());
+            if (course != null) {
+                items.add(browserItem(course, "course", str(c.user, "username")));
+            }
+        }
+        return page(items, c);
+    }
+
+    /** subject/exams (session) {id}: the subject's exams as the exam list gives them; 4 when none. */
+    private JsonObject subjectExams(Call c) {
+        JsonObject subject = byId(array(seed, "subjects"), c.arg("id"));
+        JsonObject every = new JsonObject();
+        every.addProperty("size", Integer.MAX_VALUE);
+        JsonArray items = new JsonArray();
+        for (JsonElement e : array(exams(new Call(every, c.user)), "items")) {
+            if (subject != null && contains(array(subject, "exams"), str(e.getAsJsonObject(), "id"))) {
+                items.add(e);
+            }
+        }
+        return page(items, c);
+    }
+
+    /** mark/courses (session) {id}: the courses with the tag (mark), newest first, as browse items; 4 when none. */
+    private JsonObject markCourses(Call c) {
+        List<JsonObject> found = new ArrayList<JsonObject>();
+        for (JsonObject course : objects(array(seed, "courses"))) {
+            if (!c.arg("id").isEmpty() && str(course, "mark").equals(c.arg("id"))) {
+                found.add(course);
+            }
+        }
+        sort(found, "news");
+        JsonArray items = new JsonArray();
+        for (JsonObject course : found) {
+            items.add(browserItem(course, "course", str(c.user, "username")));
+        }
+        return page(items, c);
+    }
+
+    /**
+     * courseware (session) {id}: the courseware as the one item of a list (as course gives it);
+     * 4 for an unknown one.
+     */
+    private JsonObject courseware(Call c) {
+        JsonArray items = new JsonArray();
+        String name = str(c.user, "username");
+        for (JsonObject course : objects(array(seed, "courses"))) {
+            JsonObject ware = byId(array(course, "coursewares"), c.arg("id"));
+            if (ware != null) {
+                boolean learned = false;
+                for (JsonObject rec : learning(name)) {
+                    learned |= str(rec, "courseware").equals(c.arg("id"));
+                }
+                items.add(coursewareItem(course, ware, name, learned));
+            }
+        }
+        return page(items, c);
+    }
+
+    /** courseware/like (session) {id}: the user likes the courseware once; -14 for a second like. */
+    private JsonObject coursewareLike(Call c) {
+        for (JsonObject course : objects(array(seed, "courses"))) {
+            JsonObject ware = byId(array(course, "coursewares"), c.arg("id"));
+            if (ware != null) {
+                return result(addOnce(ware, "likes", str(c.user, "username")) ? OK : DUPLICATE);
+            }
+        }
+        return result(NOT_FOUND);
+    }
+
+    /** news/item (session) {id}: the news item as the one item of a list; 4 for an unknown one. */
+    private JsonObject newsItem(Call c) {
+        JsonObject news = byId(array(seed, "news"), c.arg("id"));
+        JsonArray items = new JsonArray();
+        if (news != null) {
+            JsonObject item = browserItem(news, "news", str(c.user, "username"));
+            item.addProperty("commentcount", commentsOn("news", c.arg("id"), "").size());
+            item.addProperty("enablecomment", true);
+            items.add(item);
+        }
+        return page(items, c);
+    }
+
+    /** comment/item (session) {flag, id}: the comment of id as the one item of a list (as comments gives it); 4 for none. */
+    private JsonObject commentItem(Call c) {
+        JsonObject cm = byId(array(seed, "comments"), c.arg("id"));
+        JsonArray items = new JsonArray();
+        if (cm != null) {
+            items.add(commentView(cm, str(c.user, "username")));
+        }
+        return page(items, c);
+    }
+
+    /** comment/like (session) {id}: the user likes the comment once; -14 for a second like. */
+    private JsonObject commentLike(Call c) {
+        JsonObject cm = byId(array(seed, "comments"), c.arg("id"));
+        if (cm == null) {
+            return result(NOT_FOUND);
+        }
+        return result(addOnce(cm, "likes", str(c.user, "username")) ? OK : DUPLICATE);
+    }
+
+    /** replies (session) {flag, id = the comment}: its replies, oldest first, [{fullname, headimage, comment, datetime}]; 4 when none. */
+    private JsonObject replies(Call c) {
+        JsonObject cm = byId(array(seed, "comments"), c.arg("id"));
+        JsonArray items = new JsonArray();
+        for (JsonObject r : cm == null ? new ArrayList<JsonObject>() : objects(array(cm, "replies"))) {
+            JsonObject writer = user(str(r, "user"));
+            JsonObject item = new JsonObject();
+            item.addProperty("fullname", writer == null ? str(r, "user") : str(writer, "fullname"));
+            item.addProperty("headimage", writer == null ? "" : fileUrl(str(writer, "headimage")));
+            item.addProperty("comment", str(r, "text"));
+            item.addProperty("datetime", str(r, "date"));
+            items.add(item);
+        }
+        return page(items, c);
+    }
+
+    /** reply (session) {flag, id, courseware, comment, text}: the user's reply to the comment; -26 for an unknown comment. */
+    private JsonObject reply(Call c) {
+        JsonObject cm = byId(array(seed, "comments"), c.arg("comment"));
+        if (cm == null || c.arg("text").trim().isEmpty()) {
+            return result(cm == null ? NOT_FOUND : UNKNOWN);
+        }
+        JsonObject r = new JsonObject();
+        r.addProperty("user", str(c.user, "username"));
+        r.addProperty("text", c.arg("text").trim());
+        r.addProperty("date", new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date()));
+        if (!cm.has("replies")) {
+            cm.add("replies", new JsonArray());
+        }
+        cm.getAsJsonArray("replies").add(r);
+        return result(OK);
+    }
+
+    /**
+     * report (session) {id = courseware, type, time = seconds studied, duration = percent of the
+     * medium played (0 for a page), courseid}: a "learning" record {user, course, courseware,
+     * duration = the seconds, progress, finished, date}. Progress is that percent (100 for a page); a
+     * courseware counts as learned from 90 %, and the course is finished when all its coursewares
+     * are. Answers learned. -26 for an unknown courseware.
+     */
+    private JsonObject report(Call c) {
+        String name = str(c.user, "username");
+        JsonObject course = null;
+        for (JsonObject o : objects(array(seed, "courses"))) {
+            course = course == null && byId(array(o, "coursewares"), c.arg("id")) != null ? o : course;
+        }
+        if (course == null) {
+            return result(NOT_FOUND);
+        }
+        int time = c.arg("time").isEmpty() ? 0 : Integer.parseInt(c.arg("time"));
+        int duration = c.arg("duration").isEmpty() ? 0 : Integer.parseInt(c.arg("duration"));
+        int progress = duration > 0 ? Math.min(100, duration) : 100;
+        Set<String> learned = new HashSet<String>();
+        for (JsonObject rec : learning(name)) {
+            if (num(rec, "progress") >= 90) {
+                learned.add(str(rec, "courseware"));
+            }
+        }
+        if (progress >= 90) {
+            learned.add(c.arg("id"));
+        }
+        boolean finished = true;
+        for (JsonObject ware : objects(array(course, "coursewares"))) {
+            finished &= learned.contains(str(ware, "id"));
+        }
+        JsonObject rec = new JsonObject();
+        rec.addProperty("user", name);
+        rec.addProperty("course", str(course, "id"));
+        rec.addProperty("courseware", c.arg("id"));
+        rec.addProperty("duration", time);
+        rec.addProperty("progress", progress);
+        rec.addProperty("finished", finished);
+        rec.addProperty("date", new SimpleDateFormat("yyyy-MM-dd").format(new Date()));
+        array(seed, "learning").add(rec);
+        JsonObject out = result(OK);
+        out.addProperty("learned", progress >= 90);
+        return out;
+    }
+
+    /** A courseware as an item: flag course, model 1, setid = its course, url and downloadurl of its files, commentcount, israted. */
+    private JsonObject coursewareItem(JsonObject course, JsonObject ware, String user, boolean learned) {
+        JsonObject item = new JsonObject();
+        for (String key : new String[] {"id", "title", "type"}) {
+            item.addProperty(key, str(ware, key));
+        }
+        item.addProperty("url", fileUrl(str(ware, "url")));
+        item.addProperty("downloadurl", fileUrl(str(ware, ware.has("package") ? "package" : "url")));
+        item.addProperty("flag", "course");
+        item.addProperty("model", 1);
+        item.addProperty("setid", str(course, "id"));
+        item.addProperty("pubdate", str(course, "pubdate"));
+        item.addProperty("enablecomment", true);
+        item.addProperty("enablerating", true);
+        item.addProperty("commentcount", commentsOn("course", str(course, "id"), str(ware, "id")).size());
+        item.addProperty("israted", contains(array(ware, "likes"), user));
+        item.addProperty("islearned", learned);
+        return item;
+    }
+
+    private List<JsonObject> commentsOn(String flag, String id, String courseware) {
+        List<JsonObject> found = new ArrayList<JsonObject>();
+        for (JsonObject cm : objects(array(seed, "comments"))) {
+            if (str(cm, "flag").equals(flag) && str(cm, "target").equals(id) && str(cm, "courseware").equals(courseware)) {
+                found.add(cm);
+            }
+        }
+        return found;
+    }
+
+    private JsonObject commentView(JsonObject cm, String user) {
+        JsonObject writer = user(str(cm, "user"));
+        JsonObject item = new JsonObject();
+        item.addProperty("id", str(cm, "id"));
+        item.addProperty("comment", str(cm, "text"));
+        item.addProperty("datetime", str(cm, "date"));
+        item.addProperty("fullname", writer == null ? str(cm, "user") : str(writer, "fullname"));
+        item.addProperty("headimage", writer == null ? "" : fileUrl(str(writer, "headimage")));
+        item.addProperty("pv", array(cm, "likes").size());
+        item.addProperty("isliked", contains(array(cm, "likes"), user));
+        item.addProperty("reply", array(cm, "replies").size());
+        return item;
+    }
+
+    /** The home page's subject items [{id, title, image, description, categoryname, credit, type subject}]. */
+    private JsonArray subjectItems() {
+        JsonArray items = new JsonArray();
+        for (JsonObject subject : objects(array(seed, "subjects"))) {
+            JsonObject item = new JsonObject();
+            for (String key : new String[] {"id", "title", "description", "categoryname", "credit"}) {
+                item.addProperty(key, str(subject, key));
+            }
+            item.addProperty("image", fileUrl(str(subject, "image")));
+            item.addProperty("type", "subject");
+            items.add(item);
+        }
+        return items;
+    }
+
+    /**
+     * What a course item shows of the user and of earlier calls: its tag (markid, marktitle,
+     * markpicurl), examid, the user's favourite (isstore), like (israted) and stars (mystar).
+     */
+    private void courseState(JsonObject item, JsonObject course, String user) {
+        JsonObject mark = byId(array(seed, "marks"), str(course, "mark"));
+        item.addProperty("markid", mark == null ? "" : str(mark, "id"));
+        item.addProperty("marktitle", mark == null ? "" : str(mark, "title"));
+        item.addProperty("markpicurl", mark == null ? "" : fileUrl(str(mark, "image")));
+        item.addProperty("examid", str(course, "examid"));
+        item.addProperty("isstore", isFavorite(user, str(course, "id")) ? 1 : 0);
+        item.addProperty("israted", contains(array(course, "likes"), user));
+        JsonObject stars = course.has("stars") ? course.getAsJsonObject("stars") : new JsonObject();
+        item.addProperty("mystar", stars.has(user) ? stars.get(user).getAsInt() : 0);
+    }
+
+    private boolean isFavorite(String user, String course) {
+        for (JsonObject fav : objects(array(seed, "favorites"))) {
+            if (str(fav, "user").equals(user) && str(fav, "course").equals(course)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** The user's "learning" records. */
+    private List<JsonObject> learning(String user) {
+        List<JsonObject> out = new ArrayList<JsonObject>();
+        for (JsonObject rec : objects(array(seed, "learning"))) {
+            if (str(rec, "user").equals(user)) {
+                out.add(rec);
+            }
+        }
+        return out;
+    }
+
+    /** Adds name to the array key of o (made if missing); false if it was there already. */
+    private static boolean addOnce(JsonObject o, String key, String name) {
+        if (!o.has(key)) {
+            o.add(key, new JsonArray());
+        }
+        if (contains(array(o, key), name)) {
+            return false;
+        }
+        o.getAsJsonArray(key).add(name);
+        return true;
+    }
 
     // ------------------------------------------------------------------ D: exams, exercises, surveys
 
@@ -2798,7 +3312,9 @@ public final class ELearningServer {
                 send(ex, 404, "text/plain", new byte[0]);
                 return;
             }
-            String type = name.endsWith(".png") ? "image/png" : name.endsWith(".jpg") ? "image/jpeg" : "application/octet-stream";
+            String type = name.endsWith(".png") ? "image/png" : name.endsWith(".jpg") ? "image/jpeg"
+                    : name.endsWith(".html") ? "text/html; charset=utf-8" : name.endsWith(".pdf") ? "application/pdf"
+                    : name.endsWith(".txt") ? "text/plain; charset=utf-8" : "application/octet-stream";
             send(ex, 200, type, Files.readAllBytes(f.toPath()));
         } finally {
             ex.close();
