@@ -1075,7 +1075,7 @@ public final class ELearningServer {
 
     // ------------------------------------------------------------------ D: exams, exercises, surveys
 
-    private static final int DUPLICATE = -14, NO_RIGHT = -17, NOT_FOUND = -26, PAPER_CHANGED = -41, NO_ATTEMPTS = -42;
+    private static final int NO_RIGHT = -17, PAPER_CHANGED = -41, NO_ATTEMPTS = -42;
 
     /** "user/exam" -> when the user's attempt in progress began (ms): the exam clock runs here. */
     private final Map<String, Long> examStarts = new HashMap<String, Long>();

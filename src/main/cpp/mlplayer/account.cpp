@@ -3,9 +3,7 @@
 // the server's latest APK downloaded with progress).
 #include "engine.h"
 
-#include <curl/curl.h>
 
-#include <cstdio>
 #include <filesystem>
 #include <fstream>
 #include <iterator>
@@ -98,52 +96,21 @@ static Natives gResetRows("CMResetPassword", {
 
 // ---- CMUpdate
 
-struct Download {
-    Obj* o;
-    int gen;          // the object's generation when the download began: Cancel stops it
-    int percent = -1;
-    std::FILE* out;
-};
-
-static size_t WriteFile(char* p, size_t size, size_t n, void* d) {
-    return std::fwrite(p, size, n, static_cast<Download*>(d)->out) * size;
-}
-
-// Message 1 with each new percentage; a non-zero return aborts the transfer.
-static int Progress(void* d, curl_off_t total, curl_off_t now, curl_off_t, curl_off_t) {
-    auto* dl = static_cast<Download*>(d);
-    if (dl->gen != dl->o->gen) return 1;
-    int p = total > 0 ? int(now * 100 / total) : 0;
-    if (p != dl->percent) Post(*dl->o, 1, dl->percent = p);
-    return 0;
-}
-
-// url to path; the server's URLs only (loopback, as Http allows). True when it all came.
+// url to path, the server's URLs only (loopback, as Http allows), with message 1 at each new
+// percentage; Cancel stops it. True when it all came.
 static bool Fetch(Obj& o, int gen, const std::string& url, const std::string& path) {
     std::string base = Api("");
     size_t host = base.find("://"), end = base.find('/', host == std::string::npos ? 0 : host + 3);
     if (host == std::string::npos || url.compare(0, end, base, 0, end) != 0) return false;
     std::error_code ec;
     std::filesystem::create_directories(std::filesystem::path(path).parent_path(), ec);
-    Download dl{&o, gen, -1, std::fopen(path.c_str(), "wb")};
-    CURL* c = dl.out ? curl_easy_init() : nullptr;
-    if (!c) {
-        if (dl.out) std::fclose(dl.out);
-        return false;
-    }
-    curl_easy_setopt(c, CURLOPT_URL, url.c_str());
-    curl_easy_setopt(c, CURLOPT_NOPROXY, "*");
-    curl_easy_setopt(c, CURLOPT_NOSIGNAL, 1L);
-    curl_easy_setopt(c, CURLOPT_CONNECTTIMEOUT, 3L);
-    curl_easy_setopt(c, CURLOPT_FAILONERROR, 1L);
-    curl_easy_setopt(c, CURLOPT_WRITEFUNCTION, WriteFile);
-    curl_easy_setopt(c, CURLOPT_WRITEDATA, &dl);
-    curl_easy_setopt(c, CURLOPT_NOPROGRESS, 0L);
-    curl_easy_setopt(c, CURLOPT_XFERINFOFUNCTION, Progress);
-    curl_easy_setopt(c, CURLOPT_XFERINFODATA, &dl);
-    bool ok = curl_easy_perform(c) == CURLE_OK;
-    curl_easy_cleanup(c);
-    ok = std::fclose(dl.out) == 0 && ok;
+    int percent = -1;
+    bool ok = Download(url, path, [&](long long now, long long total) {
+        if (gen != o.gen) return false;
+        int p = total > 0 ? int(now * 100 / total) : 0;
+        if (p != percent) Post(o, 1, percent = p);
+        return true;
+    }) == 0;
     if (!ok) std::filesystem::remove(path, ec);
     return ok;
 }

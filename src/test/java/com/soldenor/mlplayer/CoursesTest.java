@@ -304,8 +304,8 @@ public class CoursesTest {
         CMRecentContentFragment recent = screen(main, CMRecentContentFragment.class);
         ListView list = (ListView) recent.getView().findViewById(R.id.list);
         AppFlow.waitUntil("recent", () -> titles(list).size() == 2);
-        assertEquals(Arrays.asList("Excel 数据处理入门", "高效沟通技巧"), titles(list));
-        assertTrue(hasText(list, main.getString(R.string.courese_learned) + " 15分钟"));
+        assertEquals(Arrays.asList("高效沟通技巧", "Excel 数据处理入门"), titles(list));
+        assertTrue(hasText(list, main.getString(R.string.courese_learned) + " 30分钟"));
         AppFlow.tapRow(list, rowOf(list, "Excel 数据处理入门"));
         CMCourseInfoFragment info = screen(recent.getActivity(), CMCourseInfoFragment.class);
         assertEquals("Excel 数据处理入门", text(info, R.id.course_title));

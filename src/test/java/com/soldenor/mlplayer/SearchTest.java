@@ -53,7 +53,7 @@ public class SearchTest {
         CMMainUI main = AppFlow.signedIn("zhangsan");
         DetailActivity search = homeSearch(main);
         GridView categories = (GridView) search.findViewById(R.id.gridview);
-        AppFlow.waitUntil("course categories", () -> categories.getAdapter().getCount() == 5);
+        AppFlow.waitUntil("course categories", () -> categories.getAdapter().getCount() == 6);
         assertEquals("通用技能", gridText(categories, 0));
 
         submit(search, " ");
@@ -71,13 +71,13 @@ public class SearchTest {
         assertEquals(1, edit.getAdapter().getCount());
         assertEquals("沟通", edit.getAdapter().getItem(0));
         GridView grid = (GridView) again.findViewById(R.id.gridview);
-        AppFlow.waitUntil("course categories", () -> grid.getAdapter().getCount() == 5);
+        AppFlow.waitUntil("course categories", () -> grid.getAdapter().getCount() == 6);
         AppFlow.tapRow(grid, 3);   // 安全合规
         DetailActivity category = QATest.open(again);
         ListView courses = (ListView) category.findViewById(R.id.listSearch);
         AppFlow.waitUntil("category results", () -> QATest.rows(courses).getCount() > 0);
         assertEquals("安全合规", ((TextView) category.findViewById(R.id.titletext)).getText().toString());
-        assertEquals(Arrays.asList("信息安全意识"), texts(courses, R.id.course_title));
+        assertEquals(Arrays.asList("信息安全意识", "数据保密规范"), texts(courses, R.id.course_title));
     }
 
     @Test
