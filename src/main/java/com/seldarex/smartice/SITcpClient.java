@@ -143,15 +143,16 @@ public class SITcpClient {
 
      public synchronized int disconnect(){
 
-         // Set first, so the heartbeat and receive loops stop instead of reconnecting once the
-         // socket closes.
-         mb_force_disconnect=true;
          if(mb_connect_ok){
              // The "!" frame goes out while the socket is still open; if not connected, only the
              // force flag changes.
              send_disconnect();
              mb_connect_ok=false;
              closesocket();
+             // Set once closesocket has queued LOG_OUT (the notify thread stops at an empty queue
+             // under this flag), and before the threads are woken, so the heartbeat and receive
+             // loops stop instead of reconnecting.
+             mb_force_disconnect=true;
              System.out.println("disconnect ok " + m_user_param.mstr_server_ip);
 
              try{
@@ -188,7 +189,7 @@ public class SITcpClient {
                  ex.printStackTrace();
              }
          }
-
+         mb_force_disconnect=true;
          return 0;
      }
      //等待所有的线程结束

@@ -2,7 +2,6 @@ package com.seldarex.smartice;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import org.junit.After;
@@ -99,7 +98,7 @@ public class SmartIceTest {
         Handler door = new Handler();
         SITcpClient c = client("door", door);
         assertEquals(0, c.connect());
-        assertTrue(server.drop("door"));
+        waitFor(() -> server.drop("door"));
         waitFor(() -> door.states.contains(SITcpClient.LOG_OUT));
         assertEquals(-104, c.connect());
 
