@@ -158,8 +158,10 @@ public class RankStatisticTest {
         assertEquals(stats.getString(R.string.alreadlyTop), ShadowToast.getTextOfLatestToast());
 
         AppFlow.tapRow(tree, tree.getHeaderViewsCount());
-        AppFlow.waitUntil("市场部's groups", () -> departs(tree).equals(Arrays.asList("华东销售组", "华南销售组")));
         assertEquals("示范企业/市场部", text(stats, R.id.textDepartValue));
+        // the pick closes the tree; opened again, it shows the groups of the picked department
+        stats.findViewById(R.id.textDepartValue).performClick();
+        AppFlow.waitUntil("市场部's groups", () -> departs(tree).equals(Arrays.asList("华东销售组", "华南销售组")));
 
         stats.findViewById(R.id.btnSearch).performClick();
         ListView list = rows(stats, 5);
