@@ -25,12 +25,15 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.SecureRandom;
+import java.time.LocalDate;
+import java.time.LocalDateTime;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -98,6 +101,10 @@ public final class ELearningServer {
         session("exams", this::exams);
         session("exercises", this::exercises);
         // B: main shell
+        session("tasklist", this::tasklist);
+        session("scantask", this::scantask);
+        session("subject", this::subject);
+        session("corpactivity", this::corpactivity);
         // C: courses and players
         // D: exams, exercises, surveys
         // E, L: Q&A and search
@@ -214,27 +221,32 @@ public final class ELearningServer {
 
     /**
      * homepage (session): the home tab's modules, roots [{categoryid, categoryname, type,
-     * children}]: the banners (categoryname "advertisement"; children with title, image,
-     * relatedmodetype, relatedmodeid, join = whether the user is in the related training), the
-     * user's task tiles (categoryname "mytask": exam, sign and task with the pending count) and per
-     * top course category its newest courses (type "course", up to 4).
+     * children}]: the user's banners (categoryname "advertisement"; children with title, image,
+     * relatedmodetype, relatedmodeid, join = whether the user is in the related training or
+     * activity, applyid = its enrolment when not), the user's task tiles (categoryname "mytask":
+     * exam, sign and task with the pending count), per top course category its newest courses
+     * (type "course", up to 4) and the user's subjects (type "subject").
      */
     private JsonObject homepage(Call c) {
         String name = str(c.user, "username");
         JsonArray roots = new JsonArray();
 
         JsonArray banners = new JsonArray();
-        for (JsonElement b : array(seed, "banners")) {
-            JsonObject banner = b.getAsJsonObject();
+        for (JsonObject banner : userItems(array(seed, "banners"), name)) {
+            String type = str(banner, "relatedmodetype");
+            boolean enrols = "training".equals(type) || "activity".equals(type);
             JsonObject item = new JsonObject();
             item.addProperty("id", str(banner, "relatedmodeid"));
             item.addProperty("title", str(banner, "title"));
             item.addProperty("image", fileUrl(str(banner, "image")));
-            item.addProperty("relatedmodetype", str(banner, "relatedmodetype"));
+            item.addProperty("relatedmodetype", type);
             item.addProperty("relatedmodeid", str(banner, "relatedmodeid"));
-            JsonObject training = "training".equals(str(banner, "relatedmodetype"))
-                    ? byId(array(seed, "trainings"), str(banner, "relatedmodeid")) : null;
-            item.addProperty("join", training != null && contains(array(training, "members"), name) ? 1 : 0);
+            JsonObject joinable = enrols ? byId(array(seed, "training".equals(type) ? "trainings" : "activities"),
+                    str(banner, "relatedmodeid")) : null;
+            boolean join = joinable != null && contains(array(joinable, "members"), name);
+            item.addProperty("join", join ? 1 : 0);
+            // a training or activity that the user is not in opens its enrolment, of the same id
+            item.addProperty("applyid", enrols && !join ? str(banner, "relatedmodeid") : "");
             banners.add(item);
         }
         roots.add(root("advertisement", "advertisement", "advertisement", banners));
@@ -265,6 +277,13 @@ public final class ELearningServer {
             if (children.size() > 0) {
                 roots.add(root(str(category, "categoryid"), str(category, "categoryname"), "course", children));
             }
+        }
+        JsonArray subjects = new JsonArray();
+        for (JsonObject subject : userItems(array(seed, "subjects"), name)) {
+            subjects.add(subjectItem(subject));
+        }
+        if (subjects.size() > 0) {
+            roots.add(root("subjects", "精品专题", "subject", subjects));
         }
         JsonObject out = result(OK);
         out.add("items", roots);
@@ -529,6 +548,151 @@ public final class ELearningServer {
     }
 
     // ------------------------------------------------------------------ B: main shell
+
+    private static final int NO_RIGHT = -17, NOT_STARTED = -30, ENDED = -31, NOT_MEMBER = -33, TASK_DONE = -44;
+
+    /**
+     * tasklist (session) {type: obligatory_task|optional_task, page, size}: the courses of the
+     * user's running tasks that are obligatory (or not), each once, with isfinished. 4 when none.
+     */
+    private JsonObject tasklist(Call c) {
+        String name = str(c.user, "username");
+        boolean obligatory = "obligatory_task".equals(c.arg("type"));
+        Set<String> ids = new LinkedHashSet<String>();
+        for (JsonObject task : userItems(array(seed, "tasks"), name)) {
+            if (taskWindow(task) == OK && (task.has("obligatory") && task.get("obligatory").getAsBoolean()) == obligatory) {
+                for (JsonElement id : array(task, "courses")) {
+                    ids.add(id.getAsString());
+                }
+            }
+        }
+        JsonArray items = new JsonArray();
+        for (String id : ids) {
+            items.add(browserItem(byId(array(seed, "courses"), id), "course", name));
+        }
+        return page(items, c);
+    }
+
+    /**
+     * scantask (session) {id, flag: course|exam, page, size}: a scanned task's courses (as browse
+     * gives them) or exams (as exams gives them). -33 when the task is missing or not the user's,
+     * -30 before its begin day, -31 after its end day, -44 when the user finished all its courses
+     * and took all its exams; 4 when it has none of the kind.
+     */
+    private JsonObject scantask(Call c) {
+        String name = str(c.user, "username");
+        JsonObject task = byId(array(seed, "tasks"), c.arg("id"));
+        if (task == null || (task.has("users") && !contains(array(task, "users"), name))) {
+            return result(NOT_MEMBER);
+        }
+        if (taskWindow(task) != OK) {
+            return result(taskWindow(task));
+        }
+        boolean done = true;
+        for (JsonElement id : array(task, "courses")) {
+            done &= courseFinished(name, id.getAsString());
+        }
+        for (JsonElement id : array(task, "exams")) {
+            done &= notDone(Collections.singletonList(byId(array(seed, "exams"), id.getAsString())), "examresults", "exam", name) == 0;
+        }
+        if (done) {
+            return result(TASK_DONE);
+        }
+        JsonArray items = new JsonArray();
+        if ("exam".equals(c.arg("flag"))) {
+            JsonObject all = new JsonObject();
+            all.addProperty("size", "1000");
+            for (JsonElement exam : array(exams(new Call(all, c.user)), "items")) {
+                if (contains(array(task, "exams"), str(exam.getAsJsonObject(), "id"))) {
+                    items.add(exam);
+                }
+            }
+        } else {
+            for (JsonElement id : array(task, "courses")) {
+                items.add(browserItem(byId(array(seed, "courses"), id.getAsString()), "course", name));
+            }
+        }
+        return page(items, c);
+    }
+
+    /** OK while the task runs today, else -30 before its begin day or -31 after its end day (days yyyy-MM-dd, open when absent). */
+    private static int taskWindow(JsonObject task) {
+        String today = LocalDate.now().toString();
+        if (!str(task, "begin").isEmpty() && today.compareTo(str(task, "begin")) < 0) {
+            return NOT_STARTED;
+        }
+        return !str(task, "end").isEmpty() && today.compareTo(str(task, "end")) > 0 ? ENDED : OK;
+    }
+
+    private boolean courseFinished(String name, String course) {
+        for (JsonObject rec : objects(array(seed, "learning"))) {
+            if (str(rec, "user").equals(name) && str(rec, "course").equals(course)
+                    && rec.has("finished") && rec.get("finished").getAsBoolean()) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * subject (session) {id}: the subject, items [{id, title, image, description, categoryname,
+     * credit}]; -17 when it names its users and the user is not one of them; 4 when there is none.
+     */
+    private JsonObject subject(Call c) {
+        JsonObject subject = byId(array(seed, "subjects"), c.arg("id"));
+        JsonArray items = new JsonArray();
+        if (subject != null) {
+            if (subject.has("users") && !contains(array(subject, "users"), str(c.user, "username"))) {
+                return result(NO_RIGHT);
+            }
+            items.add(subjectItem(subject));
+        }
+        return page(items, c);
+    }
+
+    private JsonObject subjectItem(JsonObject subject) {
+        JsonObject item = new JsonObject();
+        for (String key : new String[] {"id", "title", "description", "categoryname", "credit"}) {
+            item.addProperty(key, str(subject, key));
+        }
+        item.addProperty("image", fileUrl(str(subject, "image")));
+        item.addProperty("type", "subject");
+        return item;
+    }
+
+    /**
+     * corpactivity (session) {id}: the corporate timeline id, items [{id, title, flag:
+     * course|exam|live, url, begindate, enddate, status}] by begin time; a course or exam has its
+     * own title; status 0 until the entry begins, then 1. 4 when there is none.
+     */
+    private JsonObject corpactivity(Call c) {
+        JsonObject timeline = byId(array(seed, "corpactivities"), c.arg("id"));
+        List<JsonObject> entries = timeline == null ? new ArrayList<JsonObject>() : objects(array(timeline, "items"));
+        Collections.sort(entries, new Comparator<JsonObject>() {
+            @Override
+            public int compare(JsonObject a, JsonObject b) {
+                return str(a, "begin").compareTo(str(b, "begin"));
+            }
+        });
+        String now = LocalDateTime.now().toString();
+        JsonArray items = new JsonArray();
+        for (JsonObject entry : entries) {
+            String flag = str(entry, "flag");
+            JsonObject target = byId(array(seed, "course".equals(flag) ? "courses" : "exams"), str(entry, "id"));
+            JsonObject item = new JsonObject();
+            item.addProperty("id", str(entry, "id"));
+            item.addProperty("title", "live".equals(flag) || target == null ? str(entry, "title") : str(target, "title"));
+            item.addProperty("flag", flag);
+            item.addProperty("url", fileUrl(str(entry, "url")));
+            item.addProperty("begindate", str(entry, "begin"));
+            item.addProperty("enddate", str(entry, "end"));
+            item.addProperty("status", str(entry, "begin").compareTo(now) <= 0 ? 1 : 0);
+            items.add(item);
+        }
+        JsonObject out = result(items.size() == 0 ? NOTHING : OK);
+        out.add("items", items);
+        return out;
+    }
 
     // ------------------------------------------------------------------ C: courses and players
 
@@ -879,12 +1043,12 @@ public final class ELearningServer {
         return n;
     }
 
-    /** The user's tasks with a course not finished yet. */
+    /** The user's running tasks with a course not finished yet. */
     private int openTasks(String name) {
         int n = 0;
         for (JsonElement t : array(seed, "tasks")) {
             JsonObject task = t.getAsJsonObject();
-            if (!contains(array(task, "users"), name)) {
+            if (!contains(array(task, "users"), name) || taskWindow(task) != OK) {
                 continue;
             }
             for (JsonElement course : array(task, "courses")) {
