@@ -28,6 +28,8 @@ import com.lorvoza.app.elearning.R;
 import com.soldenor.mlplayer.business.CMCategory;
 import com.soldenor.mlplayer.business.CMCategoryItem;
 import com.soldenor.mlplayer.business.CMSettings;
+import com.soldenor.mlplayer.business.CMUnDone;
+import com.soldenor.mlplayer.business.IMCommon;
 import com.soldenor.mlplayer.emm.EMMReceiverMsgActivity;
 import com.soldenor.mlplayer.hudong.XmppConnection;
 
@@ -66,7 +68,7 @@ public class CMMainUI extends BaseActivity {
 		}
 		buildViews();
 
-		BaseFragment menu = null;
+		MainMenuFragment menu = null;
 		CMCategory pCat = CMCategory.GetInstance();
 		int count = pCat.size();
 		for (int i = 0; i < count; i++) {
@@ -93,6 +95,19 @@ public class CMMainUI extends BaseActivity {
 		}
 		if (menu != null) {
 			getSupportFragmentManager().beginTransaction().add(mMenuId, menu).commit();
+			// The side menu's sign-in bubble shows the pending count of CMUnDone once it has come.
+			final MainMenuFragment menuFragment = menu;
+			CMUnDone.GetInstance().SetListener(new IMCommon.IMUpdateDataListener() {
+				@Override
+				public void OnUpdateDataProgress(int nPercent) {
+				}
+
+				@Override
+				public void OnUpdateDataFinish(int Result) {
+					menuFragment.updateUndo();
+				}
+			});
+			CMUnDone.GetInstance().GetUnDone();
 		} else {
 			mDrawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
 		}

@@ -192,7 +192,7 @@ public class MainMenuFragment extends BaseFragment implements IMCommon.IMUpdateD
                     item.value = String.valueOf(mInfo.GetStudyrecord());
                 } else if (type.contains("mysignin")) {
                     item.icon = R.drawable.left_menu_mysignin;
-                    item.value = "";
+                    item.value = "0";
                 } else if (type.contains("mytrain")) {
                     item.icon = R.drawable.left_menu_train;
                     item.value = "";
