@@ -205,10 +205,11 @@ public class RankStatisticTest {
         return texts(row(list, i), R.id.name, R.id.depart, R.id.coursenum, R.id.examnum, R.id.trainnum);
     }
 
+    /** The tree's rows as its adapter draws them: a pick closes the panel, whose list is then no longer laid out. */
     private static List<String> departs(ListView tree) {
         List<String> out = new ArrayList<String>();
         for (int i = 0; i < data(tree); i++) {
-            out.addAll(texts(row(tree, i), R.id.orgTitle));
+            out.addAll(texts(tree.getAdapter().getView(tree.getHeaderViewsCount() + i, null, tree), R.id.orgTitle));
         }
         return out;
     }
