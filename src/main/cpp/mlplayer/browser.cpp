@@ -294,14 +294,9 @@ static Natives gDownloadRows("CMCourseDownload", {
 
 static jboolean SubjectList(JNIEnv* e, jobject thiz) { return ListRequest(e, thiz, "subjects", json::object()); }
 
-static jboolean SubjectById(JNIEnv* e, jobject thiz, jstring id) {
-    return ListRequest(e, thiz, "subjects", {{"id", Str(e, id)}});
-}
-
 LIST_NATIVES(CMSubjectList, TSubjectListiItem);
 static Natives gSubjectRows("CMSubjectList", {
     {"GetList", "()Z", reinterpret_cast<void*>(SubjectList)},
-    {"GetSubjectById", "(Ljava/lang/String;)Z", reinterpret_cast<void*>(SubjectById)},
 });
 
 static jboolean ExamsBySubject(JNIEnv* e, jobject thiz, jstring id) {

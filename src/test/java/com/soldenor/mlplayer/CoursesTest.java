@@ -246,11 +246,11 @@ public class CoursesTest {
         CMMainUI main = AppFlow.signedIn("zhangsan");
         Fragment home = main.getSupportFragmentManager().getFragments().stream().filter(f -> f instanceof CMHomePageFragment).findFirst().get();
         AppFlow.waitUntil("home modules", () -> subjectModule(home) != null);
-        tapText(subjectModule(home), "学习专题");
+        tapText(subjectModule(home), "精品专题");
         CMSubjectListFragment subjects = screen(main, CMSubjectListFragment.class);
         ListView list = (ListView) subjects.getView().findViewById(R.id.list_subject_title);
         AppFlow.waitUntil("subjects", () -> list.getAdapter().getCount() == 4);   // the refresh header, two subjects, the footer
-        assertEquals("新员工成长", ((com.soldenor.mlplayer.business.TSubjectListiItem) list.getAdapter().getItem(1)).GetTitle());
+        assertEquals("新员工成长专题", ((com.soldenor.mlplayer.business.TSubjectListiItem) list.getAdapter().getItem(1)).GetTitle());
         AppFlow.tapRow(list, 1);
         CMCourseDetailFragment subject = screen(subjects.getActivity(), CMCourseDetailFragment.class);
         ListView courses = (ListView) subject.getView().findViewById(R.id.lv_list_course_detail);
@@ -705,7 +705,7 @@ public class CoursesTest {
         return info;
     }
 
-    /** The first row of the home page's subject module (its heading, 学习专题, and two subjects), null before it loads. */
+    /** The first row of the home page's subject module (its heading, 精品专题, and the user's subjects), null before it loads. */
     private static View subjectModule(Fragment home) {
         for (View v : AppFlow.allViews(home.getView())) {
             ListAdapter modules = v instanceof ListView ? ((ListView) v).getAdapter() : null;
