@@ -52,7 +52,7 @@ import java.util.Set;
 public final class ELearningServer {
 
     private static final int OK = 0, NOTHING = 4, UNKNOWN = -1, KICKED = -4, USER_OR_PASS = -10,
-            DISABLED = -13, NO_PHONE = -28, PHONE_MISMATCH = -35, DUPLICATE = -14, NOT_FOUND = -26;
+            DISABLED = -13, NO_PHONE = -28, PHONE_MISMATCH = -35, DUPLICATE = -14, NO_RIGHT = -17, NOT_FOUND = -26;
 
     /** One endpoint: its answer to a call. */
     private interface Endpoint {
@@ -597,7 +597,7 @@ public final class ELearningServer {
 
     // ------------------------------------------------------------------ B: main shell
 
-    private static final int NO_RIGHT = -17, NOT_STARTED = -30, ENDED = -31, NOT_MEMBER = -33, TASK_DONE = -44;
+    private static final int NOT_STARTED = -30, ENDED = -31, NOT_MEMBER = -33, TASK_DONE = -44;
 
     /**
      * tasklist (session) {type: obligatory_task|optional_task, page, size}: the courses of the
@@ -1221,7 +1221,7 @@ public final class ELearningServer {
 
     // ------------------------------------------------------------------ D: exams, exercises, surveys
 
-    private static final int NO_RIGHT = -17, PAPER_CHANGED = -41, NO_ATTEMPTS = -42;
+    private static final int PAPER_CHANGED = -41, NO_ATTEMPTS = -42;
 
     /** "user/exam" -> when the user's attempt in progress began (ms): the exam clock runs here. */
     private final Map<String, Long> examStarts = new HashMap<String, Long>();

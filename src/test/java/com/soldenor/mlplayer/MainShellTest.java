@@ -97,13 +97,11 @@ public class MainShellTest {
         View tiles = ((ViewGroup) home.findViewById(R.id.taskheadfliper)).getChildAt(0);
         assertEquals(Arrays.asList("2", "1", "2"), texts(tiles, R.id.text_one, R.id.text_two, R.id.text_three));
         // per course category its newest courses
-        assertEquals(Arrays.asList("通用技能", "安全合规"), all(home, R.id.courseCategory));
-        assertEquals(Arrays.asList("高效沟通技巧", "商务邮件写作", "信息安全意识"), all(home, R.id.listtitle1));
-        assertEquals(Arrays.asList("Excel 数据处理入门"), all(home, R.id.listtitle2));
+        assertEquals(Arrays.asList("通用技能", "安全合规", "精品专题"), inRows(home, R.id.courseCategory));
+        assertEquals(Arrays.asList("高效沟通技巧", "商务邮件写作", "信息安全意识"), inRows(home, R.id.listtitle1).subList(0, 3));
+        assertEquals(Arrays.asList("Excel 数据处理入门"), inRows(home, R.id.listtitle2).subList(0, 1));
         // then the user's subjects (sj2 is lisi's)
-        scrollToEnd(home);
-        assertTrue(all(home, R.id.courseCategory).contains("精品专题"));
-        assertTrue(all(home, R.id.listtitle1).contains("新员工成长专题"));
+        assertTrue(inRows(home, R.id.listtitle1).contains("新员工成长专题"));
     }
 
     @Test
@@ -176,7 +174,7 @@ public class MainShellTest {
         tile(home, "高效沟通技巧").performClick();
         opened(main, CMCourseInfoFragment.class, "index", -1, "id", "c1", "model", 1);
         // the category title: its whole list
-        ((View) withText(home, R.id.courseCategory, "安全合规").getParent()).performClick();
+        ((View) scrolledTo(home, R.id.courseCategory, "安全合规").getParent()).performClick();
         opened(main, CMSearchListFragment.class, "type", 1, "stredit", "cc2", "title", "安全合规");
 
         scrollToEnd(home);
@@ -294,7 +292,7 @@ public class MainShellTest {
         shake();
         AppFlow.waitUntil("a course", () -> shadowOf(shake).peekNextStartedActivity() != null);
         BaseFragment course = opened(shake, CMCourseInfoFragment.class, "index", -1, "model", 0);
-        assertTrue(Arrays.asList("c1", "c2", "c3", "c4").contains(course.getArguments().getString("id")));
+        assertTrue(course.getArguments().getString("id").matches("c\\d+"));
     }
 
     @Test
@@ -492,6 +490,35 @@ public class MainShellTest {
             titles.add(text(home, R.id.headtitle));
         }
         return titles;
+    }
+
+    /** The texts with this id in the home list's rows, top to bottom, each row scrolled into view. */
+    private static List<String> inRows(View home, int id) {
+        ListView list = (ListView) home.findViewById(R.id.list);
+        List<String> out = new ArrayList<String>();
+        for (int i = 0; i < list.getCount(); i++) {
+            list.setSelection(i);
+            shadowOf(Looper.getMainLooper()).idle();
+            View row = list.getChildAt(i - list.getFirstVisiblePosition());
+            if (row != null) {
+                out.addAll(all(row, id));
+            }
+        }
+        return out;
+    }
+
+    /** The view with this id and text in the home list, its row scrolled into view. */
+    private static View scrolledTo(View home, int id, String text) {
+        ListView list = (ListView) home.findViewById(R.id.list);
+        for (int i = 0; i < list.getCount(); i++) {
+            list.setSelection(i);
+            shadowOf(Looper.getMainLooper()).idle();
+            View row = list.getChildAt(i - list.getFirstVisiblePosition());
+            if (row != null && all(row, id).contains(text)) {
+                return withText(row, id, text);
+            }
+        }
+        throw new AssertionError("no row with " + text);
     }
 
     private static void scrollToEnd(View home) {

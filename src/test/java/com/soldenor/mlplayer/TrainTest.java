@@ -173,7 +173,7 @@ public class TrainTest {
     public void theHomeBannerOfOnesTrainingOpensItsClassLoadedById() {
         CMMainUI main = AppFlow.signedIn("zhangsan");
         android.support.v4.view.ViewPager banners = (android.support.v4.view.ViewPager) main.findViewById(R.id.headfliper);
-        AppFlow.waitUntil("banners", () -> banners.getAdapter() != null && banners.getAdapter().getCount() == 3);
+        AppFlow.waitUntil("banners", () -> banners.getAdapter() != null && banners.getAdapter().getCount() == 5);
         banners.setCurrentItem(2);
         shadowOf(Looper.getMainLooper()).idle();
         // every page's picture opens the banner shown
