@@ -17,10 +17,7 @@ import com.soldenor.mlplayer.activity.CMMyActivityTabStripFragment;
 import com.soldenor.mlplayer.phone.DetailActivity;
 import com.soldenor.mlplayer.train.CMMyTrainMemberFragment;
 
-import elearning.stub.ELearningServer;
-
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,19 +26,8 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class ActivityTest {
 
-    private ELearningServer server;
-
-    @Before
-    public void startServer() {
-        server = ELearningServer.start(0);
-        System.setProperty("mlplayer.server.url", server.url());
-    }
-
-    @After
-    public void stopServer() {
-        System.clearProperty("mlplayer.server.url");
-        server.stop();
-    }
+    @Rule
+    public final StandInServer server = new StandInServer();
 
     private static DetailActivity myActivities() {
         CMMainUI main = AppFlow.signedIn("zhangsan");

@@ -26,6 +26,7 @@ import com.soldenor.mlplayer.phone.DetailActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -39,6 +40,8 @@ final class AppFlow {
 
     /** The pattern that the tests draw as PIN: a first start draws it twice. */
     static final int[] PIN = {0, 3, 6, 7, 8};
+
+    private static final List<ActivityController<CMMainUI>> mainScreens = new ArrayList<ActivityController<CMMainUI>>();
 
     private AppFlow() {
     }
@@ -101,9 +104,20 @@ final class AppFlow {
     static CMMainUI signedIn(String user) {
         DetailActivity loading = loading(user);
         waitUntil("main screen", () -> shadowOf(loading).peekNextStartedActivity() != null);
-        CMMainUI main = follow(loading, CMMainUI.class);
-        assertEquals(CMAdvertFragment.class, nextScreen(main).getClass());
-        return main;
+        Intent intent = shadowOf(loading).getNextStartedActivity();
+        assertEquals(CMMainUI.class.getName(), intent.getComponent().getClassName());
+        ActivityController<CMMainUI> main = Robolectric.buildActivity(CMMainUI.class, intent).setup();
+        mainScreens.add(main);
+        assertEquals(CMAdvertFragment.class, nextScreen(main.get()).getClass());
+        return main.get();
+    }
+
+    /** Ends the main screens that signedIn showed, as leaving the app does: what goes on running in them (the home banner's timer) then finds them gone. */
+    static void closeMainScreens() {
+        for (ActivityController<CMMainUI> main : mainScreens) {
+            main.pause().stop().destroy();
+        }
+        mainScreens.clear();
     }
 
     /** The screen that from handed to the DetailActivity it started, shown. */

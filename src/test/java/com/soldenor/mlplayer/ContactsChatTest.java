@@ -86,6 +86,7 @@ public class ContactsChatTest {
 
     @After
     public void stopServer() {
+        AppFlow.closeMainScreens();
         resetChat();
         for (XMPPTCPConnection c : clients) {
             c.disconnect();

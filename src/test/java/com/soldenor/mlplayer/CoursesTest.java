@@ -30,10 +30,7 @@ import com.lorvoza.app.elearning.R;
 import com.soldenor.mlplayer.business.TBrowserItem;
 import com.soldenor.mlplayer.phone.DetailActivity;
 
-import elearning.stub.ELearningServer;
-
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -60,19 +57,8 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class CoursesTest {
 
-    private ELearningServer server;
-
-    @Before
-    public void startServer() {
-        server = ELearningServer.start(0);
-        System.setProperty("mlplayer.server.url", server.url());
-    }
-
-    @After
-    public void stopServer() {
-        System.clearProperty("mlplayer.server.url");
-        server.stop();
-    }
+    @Rule
+    public final StandInServer server = new StandInServer();
 
     @Test
     public void courseTabListsTheNewestCoursesPagesAndOpensACourse() {

@@ -29,10 +29,7 @@ import com.soldenor.mlplayer.phone.DetailActivity;
 import com.soldenor.mlplayer.ui.ViewPagerCustom;
 import com.soldenor.mlplayer.ui.alertdialog.SweetAlertDialog;
 
-import elearning.stub.ELearningServer;
-
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -51,19 +48,8 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class ExamCenterTest {
 
-    private ELearningServer server;
-
-    @Before
-    public void startServer() {
-        server = ELearningServer.start(0);
-        System.setProperty("mlplayer.server.url", server.url());
-    }
-
-    @After
-    public void stopServer() {
-        System.clearProperty("mlplayer.server.url");
-        server.stop();
-    }
+    @Rule
+    public final StandInServer server = new StandInServer();
 
     // ------------------------------------------------------------------ D1 exam centre
 

@@ -39,10 +39,7 @@ import com.soldenor.mlplayer.train.CMMyTrainTabStripFragment;
 import com.soldenor.mlplayer.train.CMSignListFragment;
 import com.soldenor.mlplayer.zxing.CaptureActivity;
 
-import elearning.stub.ELearningServer;
-
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -68,19 +65,8 @@ import javax.imageio.ImageIO;
 @RunWith(RobolectricTestRunner.class)
 public class MainShellTest {
 
-    private ELearningServer server;
-
-    @Before
-    public void startServer() {
-        server = ELearningServer.start(0);
-        System.setProperty("mlplayer.server.url", server.url());
-    }
-
-    @After
-    public void stopServer() {
-        System.clearProperty("mlplayer.server.url");
-        server.stop();
-    }
+    @Rule
+    public final StandInServer server = new StandInServer();
 
     // ------------------------------------------------------------------ B2 home
 

@@ -16,10 +16,7 @@ import com.soldenor.mlplayer.business.CMLogin;
 import com.soldenor.mlplayer.business.IMCommon;
 import com.soldenor.mlplayer.phone.DetailActivity;
 
-import elearning.stub.ELearningServer;
-
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -44,19 +41,8 @@ import java.util.regex.Pattern;
 @RunWith(RobolectricTestRunner.class)
 public class PasswordTest {
 
-    private ELearningServer server;
-
-    @Before
-    public void startServer() {
-        server = ELearningServer.start(0);
-        System.setProperty("mlplayer.server.url", server.url());
-    }
-
-    @After
-    public void stopServer() {
-        System.clearProperty("mlplayer.server.url");
-        server.stop();
-    }
+    @Rule
+    public final StandInServer server = new StandInServer();
 
     private static DetailActivity open(BaseFragment screen) {
         CMGlobal.getInstance().mDetailFragment = screen;

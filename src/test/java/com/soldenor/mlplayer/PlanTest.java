@@ -17,10 +17,7 @@ import com.lorvoza.app.elearning.R;
 import com.soldenor.mlplayer.phone.DetailActivity;
 import com.soldenor.mlplayer.ui.smarttablayout.SmartTabLayout;
 
-import elearning.stub.ELearningServer;
-
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,19 +26,8 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class PlanTest {
 
-    private ELearningServer server;
-
-    @Before
-    public void startServer() {
-        server = ELearningServer.start(0);
-        System.setProperty("mlplayer.server.url", server.url());
-    }
-
-    @After
-    public void stopServer() {
-        System.clearProperty("mlplayer.server.url");
-        server.stop();
-    }
+    @Rule
+    public final StandInServer server = new StandInServer();
 
     /** The plans of the class 新员工入职培训. */
     private static DetailActivity plans() {

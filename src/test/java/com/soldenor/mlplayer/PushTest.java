@@ -33,11 +33,9 @@ import com.soldenor.mlplayer.train.CMApplyInfoFragment;
 import com.soldenor.mlplayer.train.CMMyTrainTabStripFragment;
 import com.soldenor.mlplayer.train.CMSignInfoFragment;
 
-import elearning.stub.ELearningServer;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -56,19 +54,8 @@ import java.util.Collections;
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
 
-    private ELearningServer server;
-
-    @Before
-    public void startServer() {
-        server = ELearningServer.start(0);
-        System.setProperty("mlplayer.server.url", server.url());
-    }
-
-    @After
-    public void stopServer() {
-        System.clearProperty("mlplayer.server.url");
-        server.stop();
-    }
+    @Rule
+    public final StandInServer server = new StandInServer();
 
     private static Application app() {
         return RuntimeEnvironment.getApplication();

@@ -34,12 +34,10 @@ import com.soldenor.mlplayer.business.CMSettings;
 import com.soldenor.mlplayer.emm.EMMReceiverMsgActivity;
 import com.soldenor.mlplayer.phone.DetailActivity;
 
-import elearning.stub.ELearningServer;
 
 import org.json.JSONException;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -63,19 +61,8 @@ import java.util.Map;
 @RunWith(RobolectricTestRunner.class)
 public class QATest {
 
-    private ELearningServer server;
-
-    @Before
-    public void startServer() {
-        server = ELearningServer.start(0);
-        System.setProperty("mlplayer.server.url", server.url());
-    }
-
-    @After
-    public void stopServer() {
-        System.clearProperty("mlplayer.server.url");
-        server.stop();
-    }
+    @Rule
+    public final StandInServer server = new StandInServer();
 
     @Test
     public void squareShowsTheNewestQuestionsPagesAndFiltersByCategory() {

@@ -26,10 +26,7 @@ import com.soldenor.mlplayer.business.CMSettings;
 import com.soldenor.mlplayer.phone.DetailActivity;
 import com.soldenor.mlplayer.phone.DialogActivity;
 
-import elearning.stub.ELearningServer;
-
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -54,19 +51,8 @@ import java.util.Map;
 @RunWith(RobolectricTestRunner.class)
 public class SettingsAndMyCenterTest {
 
-    private ELearningServer server;
-
-    @Before
-    public void startServer() {
-        server = ELearningServer.start(0);
-        System.setProperty("mlplayer.server.url", server.url());
-    }
-
-    @After
-    public void stopServer() {
-        System.clearProperty("mlplayer.server.url");
-        server.stop();
-    }
+    @Rule
+    public final StandInServer server = new StandInServer();
 
     /** The DetailActivity that from started, with its controller, so that it can be left (paused). */
     private static ActivityController<DetailActivity> detail(Activity from) {

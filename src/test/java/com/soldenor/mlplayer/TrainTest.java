@@ -36,10 +36,6 @@ import com.soldenor.mlplayer.train.CMSignInfoFragment;
 import com.soldenor.mlplayer.train.CMSignListFragment;
 import com.soldenor.mlplayer.zxing.CaptureActivity;
 
-import elearning.stub.ELearningServer;
-
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -60,19 +56,8 @@ public class TrainTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
-    private ELearningServer server;
-
-    @Before
-    public void startServer() {
-        server = ELearningServer.start(0);
-        System.setProperty("mlplayer.server.url", server.url());
-    }
-
-    @After
-    public void stopServer() {
-        System.clearProperty("mlplayer.server.url");
-        server.stop();
-    }
+    @Rule
+    public final StandInServer server = new StandInServer();
 
     /** The side menu's 我的培训 with its rows shown. */
     static DetailActivity myTrainings(CMMainUI main) {
