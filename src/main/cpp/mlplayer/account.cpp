@@ -3,25 +3,7 @@
 // the server's latest APK downloaded with progress).
 #include "engine.h"
 
-
 #include <filesystem>
-#include <fstream>
-#include <iterator>
-
-static std::string Base64(const std::string& in) {
-    static const char* abc = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789+/";
-    std::string out;
-    for (size_t i = 0; i < in.size(); i += 3) {
-        unsigned n = static_cast<unsigned char>(in[i]) << 16;
-        if (i + 1 < in.size()) n |= static_cast<unsigned char>(in[i + 1]) << 8;
-        if (i + 2 < in.size()) n |= static_cast<unsigned char>(in[i + 2]);
-        out += abc[n >> 18 & 63];
-        out += abc[n >> 12 & 63];
-        out += i + 1 < in.size() ? abc[n >> 6 & 63] : '=';
-        out += i + 2 < in.size() ? abc[n & 63] : '=';
-    }
-    return out;
-}
 
 // A request whose answer is message 3 with the server's result; done (optional) sees the answer.
 static jboolean Simple(JNIEnv* e, jobject thiz, const std::string& path, json args,
@@ -41,10 +23,8 @@ static jboolean Simple(JNIEnv* e, jobject thiz, const std::string& path, json ar
 // The picture file at path becomes the user's head image (sent as base64); -1 if it can't be read.
 static jboolean UpheadPhoto(JNIEnv* e, jobject thiz, jstring path) {
     std::string file = Str(e, path);
-    std::ifstream in(file, std::ios::binary);
-    std::string data((std::istreambuf_iterator<char>(in)), std::istreambuf_iterator<char>());
     return Simple(e, thiz, "myinfo/photo",
-                  {{"image", Base64(data)}, {"name", std::filesystem::path(file).filename().string()}});
+                  {{"image", FileBase64(file)}, {"name", std::filesystem::path(file).filename().string()}});
 }
 
 static Natives gInfoRows("CMMyInfo", {

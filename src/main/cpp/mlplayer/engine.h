@@ -136,6 +136,8 @@ void CategoryCounts(const json& undone);
 // ---- HTTP (http.cpp): JSON in, JSON out. Returns the server's "result", or 1 on a network error,
 // 2 on a timeout. Only loopback hosts are contacted; any other host is a network error.
 int Http(const std::string& url, const json& args, json& out, bool post = true);
+// The file's bytes in base64, as a picture travels to the server; "" for no or an unreadable file.
+std::string FileBase64(const std::string& path);
 
 // ---- C: courses (http.cpp) — a file fetched from this machine's server into path; progress(now,
 // total) is called as bytes come and stops the transfer by returning false. 0 ok, 1 network error

@@ -1,8 +1,10 @@
-// mlplayer-jni HTTP helper (libcurl): JSON request, JSON answer {"result":code,...}.
+// mlplayer-jni HTTP helper (libcurl): JSON request, JSON answer {"result":code,...}; files down and up.
 #include "engine.h"
 
 #include <arpa/inet.h>
 #include <cstdio>
+#include <fstream>
+#include <iterator>
 #include <curl/curl.h>
 
 // Only this machine is ever contacted: 127.0.0.0/8, ::1 or localhost.
@@ -101,4 +103,22 @@ int Download(const std::string& url, const std::string& path, std::function<bool
     if (r == CURLE_OPERATION_TIMEDOUT) return 2;
     if (r != CURLE_OK) return 1;
     return status == 200 ? 0 : int(status);
+}
+
+// The file's bytes in base64, as a picture travels to the server; "" for no or an unreadable file.
+std::string FileBase64(const std::string& path) {
+    static const char kAbc[] = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789+/";
+    std::ifstream in(path, std::ios::binary);
+    std::string data((std::istreambuf_iterator<char>(in)), std::istreambuf_iterator<char>()), out;
+    for (size_t i = 0; i < data.size(); i += 3) {
+        size_t left = data.size() - i;
+        uint32_t n = uint32_t(uint8_t(data[i])) << 16;
+        if (left > 1) n |= uint32_t(uint8_t(data[i + 1])) << 8;
+        if (left > 2) n |= uint8_t(data[i + 2]);
+        out += kAbc[n >> 18 & 63];
+        out += kAbc[n >> 12 & 63];
+        out += left > 1 ? kAbc[n >> 6 & 63] : '=';
+        out += left > 2 ? kAbc[n & 63] : '=';
+    }
+    return out;
 }

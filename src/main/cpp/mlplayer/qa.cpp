@@ -3,28 +3,7 @@
 // answers, TAnswerItem, with the best answer kept apart in props["best"]; like, best answer).
 #include "engine.h"
 
-#include <fstream>
-#include <iterator>
-
 #define S "Ljava/lang/String;"
-
-// The file's bytes in base64, as a picture travels to the server; "" for no or an unreadable file.
-static std::string FileBase64(const std::string& path) {
-    static const char kAbc[] = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789+/";
-    std::ifstream in(path, std::ios::binary);
-    std::string data((std::istreambuf_iterator<char>(in)), std::istreambuf_iterator<char>()), out;
-    for (size_t i = 0; i < data.size(); i += 3) {
-        size_t left = data.size() - i;
-        uint32_t n = uint32_t(uint8_t(data[i])) << 16;
-        if (left > 1) n |= uint32_t(uint8_t(data[i + 1])) << 8;
-        if (left > 2) n |= uint8_t(data[i + 2]);
-        out += kAbc[n >> 18 & 63];
-        out += kAbc[n >> 12 & 63];
-        out += left > 1 ? kAbc[n >> 6 & 63] : '=';
-        out += left > 2 ? kAbc[n & 63] : '=';
-    }
-    return out;
-}
 
 // Under o.mu: the item of the list (or the best answer) with item's id takes its values.
 static void Replace(Obj& o, const json& item) {
