@@ -66,6 +66,7 @@ public class CMMainUI extends BaseActivity {
 			finish();
 			return;
 		}
+		CMGlobal.getScreenSize();
 		buildViews();
 
 		MainMenuFragment menu = null;

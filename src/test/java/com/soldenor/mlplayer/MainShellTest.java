@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.net.Uri;
@@ -88,6 +90,28 @@ public class MainShellTest {
         assertEquals(Arrays.asList("Excel 数据处理入门"), inRows(home, R.id.listtitle2).subList(0, 1));
         // then the user's subjects (sj2 is lisi's)
         assertTrue(inRows(home, R.id.listtitle1).contains("新员工成长专题"));
+    }
+
+    @Test
+    public void tabsAndAClosedDetailScreenStillDrawAndTheBannerShowsAt17Of32OfTheWidth() {
+        CMMainUI main = AppFlow.signedIn("zhangsan");
+        View home = loadedHome(main);
+        for (String tab : new String[] {"课程", "考试", "应用", "首页"}) {
+            AppFlow.selectTab(main, tab);
+            draw(main);
+        }
+        View banner = home.findViewById(R.id.headfliper);
+        assertEquals(main.getResources().getDisplayMetrics().widthPixels * 17 / 32, banner.getHeight());
+        // a finger on the banner opens its course; its back button closes it, and its title bar's bitmaps stay whole
+        int[] at = new int[2];
+        banner.getLocationInWindow(at);
+        tap(main, at[0] + banner.getWidth() / 2, at[1] + banner.getHeight() / 2);
+        DetailActivity info = AppFlow.show(main, CMCourseInfoFragment.class);
+        draw(info);
+        info.findViewById(R.id.leftbutton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(info.isFinishing());
+        draw(main);
     }
 
     @Test
@@ -456,6 +480,24 @@ public class MainShellTest {
         ViewPager banners = (ViewPager) home.findViewById(R.id.headfliper);
         AppFlow.waitUntil("home page", () -> banners.getAdapter() != null && banners.getAdapter().getCount() > 0);
         return home;
+    }
+
+    /** Draws the screen as a device draws a frame. */
+    private static void draw(Activity screen) {
+        shadowOf(Looper.getMainLooper()).idle();
+        View root = screen.getWindow().getDecorView();
+        root.draw(new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888)));
+    }
+
+    /** A finger put down and lifted at x, y of the screen's window. */
+    private static void tap(Activity screen, float x, float y) {
+        long t = SystemClock.uptimeMillis();
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            MotionEvent e = MotionEvent.obtain(t, SystemClock.uptimeMillis(), action, x, y, 0);
+            screen.getWindow().getDecorView().dispatchTouchEvent(e);
+            e.recycle();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Swipes the banner to page i and taps it. */
