@@ -1,9 +1,13 @@
 package com.soldenor.mlplayer;
 
+import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.os.Looper;
@@ -21,7 +25,7 @@ import java.util.TimerTask;
 
 /**
  * With extras, a start opens the new-content item at cIndex. Without extras, it starts the hourly
- * update timer and the 15-second rotation timer.
+ * update timer and the 15-second rotation timer, whose tick shows the next item in a notification.
  */
 public class CMBackService extends Service {
 	private Timer mTimer = new Timer();
@@ -143,6 +147,37 @@ public class CMBackService extends Service {
 		            	   // with count 3 it goes 0,1,2,0.
 		            	   if (i < count - 1) i ++;
 		            	   else i = 0;
+		            	   // The item at i, read as HandleCommand reads it; tapping the notification
+		            	   // starts this service with cIndex = i, which opens it.
+		            	   String text = "";
+		            	   int nType = content.GetItemType(i);
+		            	   if (nType == 1 || nType == 2) {
+		            	       TBrowserItem item = new TBrowserItem();
+		            	       if (content.GetBrowserItem(i, item)) text = item.GetTitle();
+		            	   } else if (nType == 3) {
+		            	       TExamListItem item = new TExamListItem();
+		            	       if (content.GetExamItem(i, item)) text = item.GetTitle();
+		            	   } else if (nType == 4) {
+		            	       TExerciseListItem item = new TExerciseListItem();
+		            	       if (content.GetExerciseItem(i, item)) text = item.GetTitle();
+		            	   } else if (nType == 5) {
+		            	       TSurveyListItem item = new TSurveyListItem();
+		            	       if (content.GetSurveyItem(i, item)) text = item.GetTitle();
+		            	   }
+		            	   Intent intent = new Intent(CMBackService.this, CMBackService.class);
+		            	   intent.putExtra(cIndex, i);
+		            	   PendingIntent pIntent = PendingIntent.getService(CMBackService.this, 0, intent,
+		            	           PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+		            	   NotificationManager nManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+		            	   Notification.Builder builder = new Notification.Builder(CMBackService.this);
+		            	   if (Build.VERSION.SDK_INT >= 26) {
+		            	       // Since Android 8 a notification is shown only in a channel.
+		            	       nManager.createNotificationChannel(new NotificationChannel(cExtra,
+		            	               getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW));
+		            	       builder.setChannelId(cExtra);
+		            	   }
+		            	   builder.setSmallIcon(R.drawable.icon).setContentTitle(title).setContentText(text).setContentIntent(pIntent);
+		            	   nManager.notify(R.string.app_name, builder.build());
 		               }
 		            }
 		        },0,SHOW_INTERVAL);

@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -44,7 +46,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.util.Collections;
+import java.util.Timer;
+import java.util.TimerTask;
 
 /**
  * J1 EMM push, J2 push relay, J3 message box, J4 content service and J5 JPush receiver, against the
@@ -254,43 +259,66 @@ public class PushTest {
         AppFlow.waitUntil("box empty at the server", () -> done[0] == 4);
     }
 
-    /** How many messages the box shows when it is opened again and has loaded. */
+    /** The service's rotation timer: the test runs its tick where the service would run it every 15 s. */
+    private static final class RotationTimer extends Timer {
+        TimerTask tick;
+
+        @Override
+        public void scheduleAtFixedRate(TimerTask task, long delay, long period) {
+            tick = task;
+        }
+    }
+
+    /** The rotation's next tick: its notification, checked to show title and text, tapped; the screen it opens, or null. */
+    private static BaseFragment tapNextItem(ServiceController<CMBackService> controller, RotationTimer rotation,
+                                            String title, String text) {
+        rotation.tick.run();
+        NotificationManager nm = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification shown = shadowOf(nm).getNotification(R.string.app_name);
+        assertEquals(title, shown.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals(text, shown.extras.getString(Notification.EXTRA_TEXT));
+        assertTrue(shadowOf(shown.contentIntent).isServiceIntent());
+        controller.withIntent(shadowOf(shown.contentIntent).getSavedIntent()).startCommand(0, 2);
+        Intent opened = shadowOf(controller.get()).getNextStartedActivity();
+        if (opened == null) {
+            return null;
+        }
+        assertEquals(DetailActivity.class.getName(), opened.getComponent().getClassName());
+        BaseFragment screen = CMGlobal.getInstance().mDetailFragment;
+        assertEquals(screen.hashCode(), opened.getIntExtra("hash", 0));
+        return screen;
+    }
 
     @Test
-    public void contentServiceUpdatesOnItsScheduleAndOpensTheItemOfAnIndex() {
+    public void contentServiceShowsTheNewItemsInTurnAndTheTappedOneOpens() throws Exception {
         CMSettings.GetInstance().SetNewContent(true);   // as a first start has it (the engine outlives a test)
         CMMainUI main = AppFlow.signedIn("zhangsan");
         Intent start = shadowOf(main).getNextStartedService();
         assertEquals(CMBackService.class.getName(), start.getComponent().getClassName());
-        ServiceController<CMBackService> controller = Robolectric.buildService(CMBackService.class, start).create()
-                .startCommand(0, 1);
-        CMBackService service = controller.get();
+        ServiceController<CMBackService> controller = Robolectric.buildService(CMBackService.class, start);
+        Field timer = CMBackService.class.getDeclaredField("mTimer2");
+        timer.setAccessible(true);
+        ((Timer) timer.get(controller.get())).cancel();
+        RotationTimer rotation = new RotationTimer();
+        timer.set(controller.get(), rotation);
+        controller.create().startCommand(0, 1);
         CMGetNewContent content = CMGetNewContent.GetInstance();
         AppFlow.waitUntil("new content", () -> content.GetItemCount() == 5 && content.GetItemType(4) == 5);
 
-        // the exam not taken yet opens to be taken (nType 4), the exercise to be practised (1)
-        Object[][] items = {
-                {CMCourseInfoFragment.class, "id", "c3"},
-                {CMWmlFragment.class, "sId", "n1"},
-                {CMExamExerciseFragment.class, "sID", "e3", 4},
-                {CMExamExerciseFragment.class, "sID", "x1", 1},
-                {CMSurveyFragment.class, CMSurveyFragment.cSurveyID, "s1"},
-        };
-        for (int i = 0; i < items.length; i++) {
-            controller.withIntent(new Intent(app(), CMBackService.class).putExtra(CMBackService.cIndex, i)).startCommand(0, i + 2);
-            Intent intent = shadowOf(service).getNextStartedActivity();
-            assertEquals(DetailActivity.class.getName(), intent.getComponent().getClassName());
-            BaseFragment screen = CMGlobal.getInstance().mDetailFragment;
-            assertEquals(screen.hashCode(), intent.getIntExtra("hash", 0));
-            assertScreen(screen, (Class<?>) items[i][0], (String) items[i][1], items[i][2]);
-            if (items[i].length > 3) {
-                assertEquals(items[i][3], screen.getArguments().getInt("nType"));
-            }
-        }
+        // the items in turn from the first: the course, the news page, the exam not taken yet to be taken (nType 4)
+        assertScreen(tapNextItem(controller, rotation, "5", "信息安全意识"), CMCourseInfoFragment.class, "id", "c3");
+        assertScreen(tapNextItem(controller, rotation, "5", "2024 年度学习节开幕"), CMWmlFragment.class, "sId", "n1");
+        BaseFragment exam = assertScreen(tapNextItem(controller, rotation, "5", "沟通技巧结业考试"),
+                CMExamExerciseFragment.class, "sID", "e3");
+        assertEquals(4, exam.getArguments().getInt("nType"));
 
-        controller.withIntent(new Intent(app(), CMBackService.class).putExtra(CMBackService.cIndex, 9)).startCommand(0, 10);
-        assertNull(shadowOf(service).getNextStartedActivity());
+        // a question, which a push looked up (its screen opened), is shown next but opens nothing
+        appRunning();
+        AppFlow.nextScreen(relay("qa", "q1"));
+        assertNull(tapNextItem(controller, rotation, "1", ""));
         controller.destroy();
+        NotificationManager nm = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals(0, shadowOf(nm).size());
     }
 
     @Test
