@@ -113,7 +113,7 @@ static json Target(const json& props) {
     return {{"flag", flag}, {"id", id}, {"courseware", ""}};
 }
 
-// The user's comment on the item: message 3 with the code; on success the item counts it.
+// The user's comment on the item: message 2 with the code; on success the item counts it.
 static jboolean ItemSendComment(JNIEnv* e, jobject thiz, jstring text, jboolean anonymous) {
     ObjPtr o = Self(e, thiz);
     if (!o) return JNI_FALSE;
@@ -134,7 +134,7 @@ static jboolean ItemSendComment(JNIEnv* e, jobject thiz, jstring text, jboolean 
             std::lock_guard<std::mutex> l(o.mu);
             o.props["commentcount"] = AsInt(o.props.value("commentcount", json())) + 1;
         }
-        return Msg{3, code};
+        return Msg{2, code};
     });
     return JNI_TRUE;
 }

@@ -453,6 +453,25 @@ public class CoursesTest {
     }
 
     @Test
+    public void aCommentOnACoursewarePageOrItsPdfRaisesTheCountOnItsButton() {
+        CMMainUI main = AppFlow.signedIn("zhangsan");
+        String one = "1" + main.getString(R.string.coursecomment);
+        for (int row = 0; row < 2; row++) {   // the web page (C5), then the PDF (C6)
+            ActivityController<DetailActivity> page = courseware(main, row);
+            Button count = (Button) page.get().findViewById(R.id.wmbutton);
+            assertEquals("0" + main.getString(R.string.coursecomment), count.getText().toString());
+            menu(page.get(), main.getString(R.string.courese_comment));
+            ((EditText) page.get().findViewById(R.id.edit)).setText("讲解清楚，收获很大。");
+            page.get().findViewById(R.id.replaycomit).performClick();
+            AppFlow.waitUntil("comment counted", () -> one.equals(count.getText().toString()));
+            page.pause().stop().destroy();
+            ActivityController<DetailActivity> again = courseware(main, row);   // as the server counts it now
+            assertEquals(one, ((Button) again.get().findViewById(R.id.wmbutton)).getText().toString());
+            again.pause().stop().destroy();
+        }
+    }
+
+    @Test
     public void coursewareMenuLikesOnceFavouritesAndShares() {
         CMMainUI main = AppFlow.signedIn("zhangsan");
         CMCourseInfoFragment info = openCourse(main, "移动学习平台使用指南");
@@ -625,6 +644,13 @@ public class CoursesTest {
         ActivityController<DetailActivity> c = Robolectric.buildActivity(DetailActivity.class, intent).setup();
         shadowOf(Looper.getMainLooper()).idle();
         return c;
+    }
+
+    /** Courseware row of 移动学习平台使用指南, opened from the course tab: its page shown. */
+    private static ActivityController<DetailActivity> courseware(CMMainUI main, int row) {
+        CMCourseInfoFragment info = openCourse(main, "移动学习平台使用指南");
+        AppFlow.tapRow((ListView) info.getView().findViewById(R.id.listcourseware), row);
+        return detail(info.getActivity());
     }
 
     /** Opens the player's "more" menu and taps its row with this title. */

@@ -109,8 +109,13 @@ public class FileReaderTest {
         Intent image = download("a2");
         assertEquals(EMMAttachmentPhotoActivity.class.getName(), image.getComponent().getClassName());
         assertArrayEquals(PNG, read(new File(image.getStringExtra("filePath"))));
+
+        Intent pdf = download("a3");
+        assertEquals(EMMTBSFileActivity.class.getName(), pdf.getComponent().getClassName());
+        assertEquals("培训笔记.pdf", pdf.getStringExtra("fileName"));
         new File(doc.getStringExtra("filePath")).delete();
         new File(image.getStringExtra("filePath")).delete();
+        new File(pdf.getStringExtra("filePath")).delete();
     }
 
     @Test

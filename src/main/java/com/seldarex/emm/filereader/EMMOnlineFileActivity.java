@@ -159,8 +159,8 @@ public class EMMOnlineFileActivity  extends EMMBaseActivity {
 				|| name.endsWith("xlsb") || name.endsWith("xlsm") || name.endsWith("xml") || name.endsWith("html")
 				|| name.endsWith("htm") || name.endsWith("ppt") || name.endsWith("pptx") || name.endsWith("dps")
 				|| name.endsWith("pot") || name.endsWith("pps") || name.endsWith("dpt") || name.endsWith("potx")
-				|| name.endsWith("ppsx") || name.endsWith("pptm") || name.equals("txt")|| name.equals("pdf")||name.equals("properties")||name.equals("log")||name.equals("Log")
-				||name.equals("ini") || name.equals("lua")||name.equals("conf")||name.equals("m") ||name.equals("cpp")|| name.equals("java")||name.equals("h")
+				|| name.endsWith("ppsx") || name.endsWith("pptm") || name.endsWith("txt")|| name.endsWith("pdf")||name.endsWith("properties")||name.endsWith("log")||name.endsWith("Log")
+				||name.endsWith("ini") || name.endsWith("lua")||name.endsWith("conf")||name.endsWith("m") ||name.endsWith("cpp")|| name.endsWith("java")||name.endsWith("h")
 				|| name.endsWith("potm") || name.endsWith("ppsm") ){
 			//文档类文件交给TBS阅读器打开，其他文件暂不支持
 			intent.setClass(EMMOnlineFileActivity.this, EMMTBSFileActivity.class);
