@@ -17,9 +17,10 @@ public class CMGetNewContent {
     private static CMGetNewContent gCMGetNewContent = null;
 
     /**
-     * Created on the first call; later calls return the same instance.
+     * Created on the first call; later calls return the same instance. The content service's timer
+     * threads call it too, so the first call is made by one thread alone.
      */
-    public static CMGetNewContent GetInstance() {
+    public static synchronized CMGetNewContent GetInstance() {
         if (gCMGetNewContent == null) {
             gCMGetNewContent = new CMGetNewContent();
         }
