@@ -29,6 +29,7 @@ public class XListView extends ListView {
     private IXListViewListener mListViewListener;
 
     private LinearLayout mHeaderView;
+    private LinearLayout mHeaderContent;
     private TextView mHeaderHint;
     private ProgressBar mHeaderProgress;
     /** Full header height: releasing beyond it starts a refresh. */
@@ -69,12 +70,15 @@ public class XListView extends ListView {
         mHeaderViewHeight = dp(context, 60);
         mPullLoadDelta = dp(context, 50);
 
+        // A list measures a row of height 0 as unspecified, so the inner layout carries the visible height.
         mHeaderView = new LinearLayout(context);
-        mHeaderView.setGravity(Gravity.CENTER);
+        mHeaderContent = new LinearLayout(context);
+        mHeaderContent.setGravity(Gravity.CENTER);
         mHeaderProgress = new ProgressBar(context, null, android.R.attr.progressBarStyleSmall);
         mHeaderHint = new TextView(context);
-        mHeaderView.addView(mHeaderProgress);
-        mHeaderView.addView(mHeaderHint);
+        mHeaderContent.addView(mHeaderProgress);
+        mHeaderContent.addView(mHeaderHint);
+        mHeaderView.addView(mHeaderContent, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0));
         mHeaderView.setLayoutParams(new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0));
         setHeaderState(false, false);
         addHeaderView(mHeaderView, null, false);
@@ -230,9 +234,9 @@ public class XListView extends ListView {
 
     private void setHeaderVisibleHeight(int height) {
         mHeaderVisibleHeight = Math.max(0, height);
-        ViewGroup.LayoutParams params = mHeaderView.getLayoutParams();
+        ViewGroup.LayoutParams params = mHeaderContent.getLayoutParams();
         params.height = mHeaderVisibleHeight;
-        mHeaderView.setLayoutParams(params);
+        mHeaderContent.setLayoutParams(params);
     }
 
     private void setHeaderState(boolean refreshing, boolean readyToRefresh) {

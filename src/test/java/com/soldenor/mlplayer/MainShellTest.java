@@ -118,8 +118,12 @@ public class MainShellTest {
     public void aPullWhileTheServerIsGoneKeepsTheHomePageAndSaysSo() {
         CMMainUI main = AppFlow.signedIn("zhangsan");
         View home = loadedHome(main);
+        ListView list = (ListView) home.findViewById(R.id.list);
+        draw(main);
+        assertTrue(list.getHeight() > 0);
+        assertEquals("refresh header at rest", 0, list.getChildAt(0).getHeight());
         server.stop();
-        pull((ListView) home.findViewById(R.id.list));
+        pull(list);
         expectToast(main, R.string.networkerr);
         assertEquals(View.VISIBLE, home.findViewById(R.id.headfliper).getVisibility());
         assertEquals(View.GONE, home.findViewById(R.id.browser_nullp).getVisibility());
@@ -555,10 +559,14 @@ public class MainShellTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Pulls the list down from its top with the finger, past its refresh header, and lets go. */
+    /**
+     * Pulls the list down from its top with the finger, past its refresh header, and lets go. On a laid-out list the
+     * first move past the touch slop only takes the gesture from the row under the finger, as on a device.
+     */
     private static void pull(ListView list) {
         long t = SystemClock.uptimeMillis();
-        for (int[] step : new int[][] {{MotionEvent.ACTION_DOWN, 10}, {MotionEvent.ACTION_MOVE, 150}, {MotionEvent.ACTION_MOVE, 300},
+        for (int[] step : new int[][] {{MotionEvent.ACTION_DOWN, 10}, {MotionEvent.ACTION_MOVE, 40}, {MotionEvent.ACTION_MOVE, 150},
+                {MotionEvent.ACTION_MOVE, 300},
                 {MotionEvent.ACTION_UP, 300}}) {
             MotionEvent e = MotionEvent.obtain(t, SystemClock.uptimeMillis(), step[0], 100, step[1], 0);
             list.dispatchTouchEvent(e);
