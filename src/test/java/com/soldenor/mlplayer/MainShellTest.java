@@ -566,8 +566,7 @@ public class MainShellTest {
     private static void pull(ListView list) {
         long t = SystemClock.uptimeMillis();
         for (int[] step : new int[][] {{MotionEvent.ACTION_DOWN, 10}, {MotionEvent.ACTION_MOVE, 40}, {MotionEvent.ACTION_MOVE, 150},
-                {MotionEvent.ACTION_MOVE, 300},
-                {MotionEvent.ACTION_UP, 300}}) {
+                {MotionEvent.ACTION_MOVE, 300}, {MotionEvent.ACTION_UP, 300}}) {
             MotionEvent e = MotionEvent.obtain(t, SystemClock.uptimeMillis(), step[0], 100, step[1], 0);
             list.dispatchTouchEvent(e);
             e.recycle();
