@@ -20,11 +20,15 @@ static jboolean RequestById(JNIEnv* e, jobject thiz, jstring id) {
 static jboolean GetRecentContacts(JNIEnv* e, jobject thiz) {
     ObjPtr o = Self(e, thiz);
     if (!o || DataDir(e).empty()) return JNI_FALSE;
+    {
+        // here, not in the job: a search asked for before the job runs keeps its request
+        std::lock_guard<std::mutex> l(o->mu);
+        o->paging = Paging{};
+        o->paging.end = true;
+    }
     Run(o, [](Obj& o) {
         json recent = DbGet("recentcontacts");
         std::lock_guard<std::mutex> l(o.mu);
-        o.paging = Paging{};
-        o.paging.end = true;
         ListSetItems(o, recent.is_array() ? recent : json::array());
         return Msg{2, 0};
     });

@@ -27,16 +27,10 @@ static std::string CacheFile(const std::string& path, const json& args) {
     return dir + "/mlplayer/cache/lists/" + name + ".json";
 }
 
-// One page of the list's request: page 1 replaces the items and the head, a later page appends.
+// One page of the list's request (path and args as they were when it was asked for): page 1
+// replaces the items and the head, a later page appends.
 // 4 (nothing there) empties page 1; any other failure leaves the items as they were.
-static Msg LoadPage(Obj& o, int page, const ListDone& done) {
-    std::string path;
-    json args;
-    {
-        std::lock_guard<std::mutex> l(o.mu);
-        path = o.paging.path;
-        args = o.paging.args;
-    }
+static Msg LoadPage(Obj& o, const std::string& path, const json& args, int page, const ListDone& done) {
     json query = args, out;
     query["page"] = page;
     query["size"] = kPageSize;
@@ -88,7 +82,7 @@ jboolean ListRequest(JNIEnv* e, jobject thiz, const std::string& path, json args
             return Msg{2, 100};
         });
     }
-    Run(o, [done](Obj& o) { return LoadPage(o, 1, done); });
+    Run(o, [path, args, done](Obj& o) { return LoadPage(o, path, args, 1, done); });
     return JNI_TRUE;
 }
 
@@ -97,13 +91,17 @@ jboolean ListMore(JNIEnv* e, jobject thiz) {
     ObjPtr o = Self(e, thiz);
     if (!o || o->pending > 0) return JNI_FALSE;
     int next;
+    std::string path;
+    json args;
     {
         std::lock_guard<std::mutex> l(o->mu);
         if (o->paging.path.empty() || o->paging.end || o->paging.page == 0) return JNI_FALSE;
         next = o->paging.page + 1;
+        path = o->paging.path;
+        args = o->paging.args;
     }
     DataDir(e);
-    Run(o, [next](Obj& o) { return LoadPage(o, next, nullptr); });
+    Run(o, [next, path, args](Obj& o) { return LoadPage(o, path, args, next, nullptr); });
     return JNI_TRUE;
 }
 

@@ -95,14 +95,17 @@ public class MainShellTest {
     @Test
     public void tabsAndAClosedDetailScreenStillDrawAndTheBannerShowsAt17Of32OfTheWidth() {
         CMMainUI main = AppFlow.signedIn("zhangsan");
-        View home = loadedHome(main);
+        loadedHome(main);
         for (String tab : new String[] {"课程", "考试", "应用", "首页"}) {
             AppFlow.selectTab(main, tab);
             draw(main);
         }
-        View banner = home.findViewById(R.id.headfliper);
+        // the home tab came back with a new view, which loads the page again and then lets the banner move up
+        View banner = loadedHome(main).findViewById(R.id.headfliper);
+        draw(main);
         assertEquals(main.getResources().getDisplayMetrics().widthPixels * 17 / 32, banner.getHeight());
-        // a finger on the banner opens its course; its back button closes it, and its title bar's bitmaps stay whole
+        // a finger on the first banner (the pager turns every 3 s) opens its course; its back button closes it, and its title bar's bitmaps stay whole
+        ((ViewPager) banner).setCurrentItem(0, false);
         int[] at = new int[2];
         banner.getLocationInWindow(at);
         tap(main, at[0] + banner.getWidth() / 2, at[1] + banner.getHeight() / 2);
@@ -482,7 +485,8 @@ public class MainShellTest {
     private static View loadedHome(CMMainUI main) {
         View home = fragment(main, CMHomePageFragment.class).getView();
         ViewPager banners = (ViewPager) home.findViewById(R.id.headfliper);
-        AppFlow.waitUntil("home page", () -> banners.getAdapter() != null && banners.getAdapter().getCount() > 0);
+        AppFlow.waitUntil("home page", () -> banners.getAdapter() != null && banners.getAdapter().getCount() > 0
+                && home.findViewById(R.id.LoadProgress).getVisibility() == View.GONE);
         return home;
     }
 

@@ -79,7 +79,9 @@ public class PlanTest {
         Intent planIntent = shadowOf(detail).peekNextStartedActivity();
         DetailActivity plan = AppFlow.show(detail, CMActionPlanFragment.class);
         RecyclerView questions = stage(plan, 0);
-        AppFlow.waitUntil("questions", () -> questions.getAdapter().getItemCount() == 3);
+        // the adapter counts the engine's items, which the worker fills before the list hears of them: wait for the bound row
+        AppFlow.waitUntil("questions", () -> questions.getAdapter().getItemCount() == 3
+                && questions.findViewHolderForAdapterPosition(0) instanceof CMActionPlanFragment.SingleHolder);
         ListView options = (ListView) questions.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.list);
         options.performItemClick(options.getChildAt(0), 0, 0);
         ((EditText) questions.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.edtanswer)).setText("熟悉了产品和流程");
