@@ -129,6 +129,8 @@ final class AppFlow {
 
     /** Taps the bottom tab with this title. */
     static void selectTab(CMMainUI main, String title) {
+        // what the worker has posted comes first, as on a device, and not to the tab that the tap takes away
+        shadowOf(Looper.getMainLooper()).idle();
         for (View v : allViews(main.getWindow().getDecorView())) {
             if (v instanceof RadioGroup) {
                 RadioGroup bar = (RadioGroup) v;
