@@ -236,7 +236,7 @@ public class EMMBaseAppCompatActivity extends AppCompatActivity {
     }
 
     public void setStatusBarColor(int titleColor, View titleView, View layoutbase, Activity activity) {
-        if (titleColor <= 0) {
+        if (titleColor == 0) {
             titleColor = getResources().getColor(R.color.white);
         }
         if (titleView != null) {
