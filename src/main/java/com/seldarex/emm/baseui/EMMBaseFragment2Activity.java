@@ -250,10 +250,9 @@ public class EMMBaseFragment2Activity extends AppCompatActivity {
     }
 
     public void setStatusBarColor(int color, View titleLayout, View rootLayout, Activity activity) {
-        // Only color > 0 replaces blue_color. 0 keeps the default, and so does any colour with
-        // alpha 0x80 or higher, since that is a negative int; Color.WHITE is -1, for example.
+        // Any non-zero color replaces blue_color; 0 keeps the default.
         int defaultColor = getResources().getColor(R.color.blue_color);
-        if (color > 0) {
+        if (color != 0) {
             defaultColor = color;
         }
 
