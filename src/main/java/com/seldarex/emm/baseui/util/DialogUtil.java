@@ -70,10 +70,12 @@ public class DialogUtil {
             progressDialog.setCancelable(true);
             progressDialog.setCanceledOnTouchOutside(false);
             // Without an Activity there is no window token, so the dialog gets a system window
-            // type: TYPE_TOAST from KitKat on, TYPE_PHONE before.
+            // type: TYPE_APPLICATION_OVERLAY from O on, TYPE_TOAST from KitKat, TYPE_PHONE before.
             if (!(context instanceof Activity)) {
                 int type;
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                    type = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
+                } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     type = WindowManager.LayoutParams.TYPE_TOAST;
                 } else {
                     type = WindowManager.LayoutParams.TYPE_PHONE;
