@@ -6,7 +6,6 @@ import android.support.design.widget.TextInputLayout;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 
@@ -57,16 +56,14 @@ public class EMMAutoFillInUtil {
                         final EditText finalUsername;
                         final EditText finalPassword;
                         // Both fields must be the same kind: plain EditTexts, or TextInputLayouts
-                        // whose first child is taken as the EditText. Any other mix returns
+                        // whose own EditText is taken. Any other mix returns
                         // without filling or adding watchers.
                         if (username instanceof EditText && password instanceof EditText) {
                             finalUsername = (EditText) username;
                             finalPassword = (EditText) password;
                         } else if (username instanceof TextInputLayout && password instanceof TextInputLayout) {
-                            ViewGroup usernames = (ViewGroup) username;
-                            ViewGroup passwords = (ViewGroup) password;
-                            finalUsername = (EditText) usernames.getChildAt(0);
-                            finalPassword = (EditText) passwords.getChildAt(0);
+                            finalUsername = ((TextInputLayout) username).getEditText();
+                            finalPassword = ((TextInputLayout) password).getEditText();
                         } else {
                             return;
                         } //6.用户名、密码是否已填充
