@@ -387,9 +387,6 @@ public class EMMDialog {
         }
         dialog.setCancelable(false);
         dialog.setCanceledOnTouchOutside(false);
-        if(listener == null) {
-            listener.onClick(dialog, 0);
-        }
         // Same guarded show as in showDialog: failures are logged and the dialog is returned
         // anyway.
         try {
@@ -413,7 +410,7 @@ public class EMMDialog {
     }
 
     public static Dialog showDialog(final Context context, String msg, boolean singleButton, DialogInterface.OnClickListener listener) {
-        return showDialog(context, null, msg, null, listener, false, false);
+        return showDialog(context, null, msg, null, listener, false, singleButton);
     }
 
     public static Dialog showDialog(final Context context, String msg, boolean isGlobal) {
