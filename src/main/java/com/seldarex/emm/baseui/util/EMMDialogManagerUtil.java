@@ -48,7 +48,7 @@ public class EMMDialogManagerUtil {
 
     /**
      * Only dialogs still showing are dismissed, then the whole list is emptied. An exception
-     * midway is printed and leaves the list uncleared.
+     * from one dialog is printed and the remaining dialogs are still dismissed.
      */
     public void onCleanAllDialog() {
         try {
@@ -57,8 +57,12 @@ public class EMMDialogManagerUtil {
             }
             for (Dialog dialog : mDialogList) {
                 if (dialog != null) {
-                    if (dialog.isShowing()) {
-                        dialog.dismiss();
+                    try {
+                        if (dialog.isShowing()) {
+                            dialog.dismiss();
+                        }
+                    } catch (Exception e) {
+                        e.printStackTrace();
                     }
                 }
             }
