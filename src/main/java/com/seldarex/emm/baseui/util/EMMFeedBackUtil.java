@@ -88,7 +88,7 @@ public class EMMFeedBackUtil {
                 uris.add(uri);
                 share_intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
                 share_intent.setType("image/*");
-                share_intent.setType("message/rfc882");
+                share_intent.setType("message/rfc822");
             }
         }
         String version = RomUtils.getCustomeSystemInfo();
