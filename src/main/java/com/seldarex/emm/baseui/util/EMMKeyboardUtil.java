@@ -99,8 +99,9 @@ public class EMMKeyboardUtil {
     }
 
     public static void showKeyboard(Activity activity, EditText mEditText){
-        // Ignored while the view is visible. Otherwise the keyboards are reloaded from XML and
-        // relabelled. If the activity has no keyboard_view, nothing is shown.
+        // While the view is visible only the target field changes. Otherwise the keyboards are
+        // reloaded from XML and relabelled. If the activity has no keyboard_view, nothing is shown.
+        EMMKeyboardUtil.mEditText = mEditText;
         if (!isShowing()){
 
             init(activity, mEditText);
@@ -223,7 +224,7 @@ public class EMMKeyboardUtil {
                 // In shifted mode the displaced value is stored 32 lower, for example 'q' 113
                 // becomes 'Q' 81.
                 int temp = mAlphabet.get(i) - 32;
-                int randomNum = random.nextInt(mAlphabet.size()-1);
+                int randomNum = random.nextInt(mAlphabet.size());
                 mAlphabet.set(i, mAlphabet.get(randomNum));
                 mAlphabet.set(randomNum, temp);
             }
@@ -231,7 +232,7 @@ public class EMMKeyboardUtil {
             //小写
             for (int i=0; i<mAlphabet.size(); i++){
                 int temp = mAlphabet.get(i);
-                int randomNum = random.nextInt(mAlphabet.size()-1);
+                int randomNum = random.nextInt(mAlphabet.size());
                 mAlphabet.set(i, mAlphabet.get(randomNum));
                 mAlphabet.set(randomNum, temp);
             }
@@ -246,7 +247,7 @@ public class EMMKeyboardUtil {
         Random random = new Random();
         for (int i=0; i<list.size(); i++){
             int temp = list.get(i);
-            int randomNum = random.nextInt(list.size()-1);
+            int randomNum = random.nextInt(list.size());
             list.set(i, list.get(randomNum));
             list.set(randomNum, temp);
         }
