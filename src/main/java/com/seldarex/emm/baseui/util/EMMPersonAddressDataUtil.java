@@ -131,10 +131,10 @@ public class EMMPersonAddressDataUtil {
             }
             // The old file is already deleted at this point, so a failing write leaves no file, or
             // a partial one.
-            FileOutputStream fileOutputStream = new FileOutputStream(encryptFile);
-            fileOutputStream.write(encrypt);
-            fileOutputStream.flush();
-            fileOutputStream.close();
+            try (FileOutputStream fileOutputStream = new FileOutputStream(encryptFile)) {
+                fileOutputStream.write(encrypt);
+                fileOutputStream.flush();
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -148,17 +148,17 @@ public class EMMPersonAddressDataUtil {
         try {
             File encryptFile = new File(context.getFilesDir(), PERSON_ADDRESS_FILE_NAME);
             if (encryptFile.exists()) {
-                FileInputStream fileInputStream = new FileInputStream(encryptFile);
-                ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
-                // Reads in 1024-byte chunks, writing only the len bytes each read actually filled.
-                byte[] buffer = new byte[1024];
-                int len;
-                while ((len = fileInputStream.read(buffer))!=-1) {
-                    byteArrayOutputStream.write(buffer,0,len);
+                try (FileInputStream fileInputStream = new FileInputStream(encryptFile)) {
+                    ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+                    // Reads in 1024-byte chunks, writing only the len bytes each read actually filled.
+                    byte[] buffer = new byte[1024];
+                    int len;
+                    while ((len = fileInputStream.read(buffer))!=-1) {
+                        byteArrayOutputStream.write(buffer,0,len);
+                    }
+                    result = byteArrayOutputStream.toByteArray();
+                    byteArrayOutputStream.close();
                 }
-                result = byteArrayOutputStream.toByteArray();
-                byteArrayOutputStream.close();
-                fileInputStream.close();
             }
         } catch (Exception e) {
             e.printStackTrace();
