@@ -106,7 +106,7 @@ public class EMMSelectPopupWindow {
             ViewGroup.LayoutParams params = mSelectLv.getLayoutParams();
             // Rows plus the dividers between them, e.g. 3 rows of 50px with a 1px divider give 150
             // + 2 = 152.
-            params.height = totalHeight + (mSelectLv.getDividerHeight() * (listAdapter.getCount() - 1));
+            params.height = totalHeight + (mSelectLv.getDividerHeight() * Math.max(0, listAdapter.getCount() - 1));
             mSelectLv.setLayoutParams(params);
         }
     }
