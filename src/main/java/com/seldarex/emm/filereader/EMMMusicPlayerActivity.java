@@ -59,6 +59,8 @@ public class EMMMusicPlayerActivity extends EMMBaseActivity {
 
     private boolean disableSandbox;
 
+    private PhoneCallListener phoneCallListener;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -74,7 +76,8 @@ public class EMMMusicPlayerActivity extends EMMBaseActivity {
         // 设置通话监听器
         TelephonyManager telephonyManager =
                 (TelephonyManager) getSystemService(Service.TELEPHONY_SERVICE);
-        telephonyManager.listen(new PhoneCallListener(),
+        phoneCallListener = new PhoneCallListener();
+        telephonyManager.listen(phoneCallListener,
                 PhoneStateListener.LISTEN_CALL_STATE);
     }
 
@@ -118,7 +121,7 @@ public class EMMMusicPlayerActivity extends EMMBaseActivity {
             }
         });
 
-        // 设置播放完成监听事件，播放完成之后，进度归零，重置播放器后再次调用开始
+        // 设置播放完成监听事件，播放完成之后，进度归零，播放位置归零后再次调用开始
         mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 
             @Override
@@ -126,8 +129,8 @@ public class EMMMusicPlayerActivity extends EMMBaseActivity {
                 // 播放完成，重置播放进度
                 seekBar.setProgress(0);
                 playButton.setText(getString(R.string.emm_filereader_pause));
-                // 重置音频播放器
-                mp.reset();
+                // 将播放位置归零
+                mp.seekTo(0);
                 mediaPlayer.start();
             }
         });
@@ -229,6 +232,11 @@ public class EMMMusicPlayerActivity extends EMMBaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (phoneCallListener != null) {
+            TelephonyManager telephonyManager =
+                    (TelephonyManager) getSystemService(Service.TELEPHONY_SERVICE);
+            telephonyManager.listen(phoneCallListener, PhoneStateListener.LISTEN_NONE);
+        }
         if (timer != null) {
             timer.cancel();
         }
@@ -311,6 +319,9 @@ public class EMMMusicPlayerActivity extends EMMBaseActivity {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
+            if (mediaPlayer == null) {
+                return;
+            }
             try {
                 //设置数据源，文件路径
                 mediaPlayer.setDataSource(localPath);
@@ -318,6 +329,8 @@ public class EMMMusicPlayerActivity extends EMMBaseActivity {
                 mediaPlayer.prepare();
             } catch (IOException e) {
                 e.printStackTrace();
+                DialogUtil.getInstance().cancelProgressDialog();
+                return;
             }
             //设置拖动条的最大值
             seekBar.setMax(mediaPlayer.getDuration());
