@@ -116,7 +116,7 @@ public class EMMOnlineFileActivity  extends EMMBaseActivity {
 				if(new File(EMMOnlineFileActivity.this.filePath).exists()){
 					progressText.setVisibility(View.GONE);
 					progressBar.setVisibility(View.GONE);
-					openFileViewer(EMMOnlineFileActivity.this.filePath, fileName, showName);
+					openFileViewer(EMMOnlineFileActivity.this.filePath, EMMOnlineFileActivity.this.fileName, showName);
 					DebugLogger.log(2,"EMMTBSFileActivity","onSuccess mFileName:" + EMMOnlineFileActivity.this.fileName);
 				}
 			}
@@ -124,6 +124,8 @@ public class EMMOnlineFileActivity  extends EMMBaseActivity {
 			@Override
 			public void onError(int errorNo) {
 				DebugLogger.log(2,"EMMTBSFileActivity","onError errorNo:" + errorNo);
+				Toast.makeText(EMMOnlineFileActivity.this, "文件加载失败", Toast.LENGTH_SHORT).show();
+				finish();
 			}
 			@Override
 			public void onLoading(long current, long total) {
