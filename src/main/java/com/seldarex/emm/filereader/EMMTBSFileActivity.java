@@ -35,6 +35,8 @@ public class EMMTBSFileActivity extends EMMBaseActivity implements View.OnClickL
     private TbsReaderView readerView;
     private RelativeLayout readerContainer;
     private File copiedFile;
+    private String originalFilePath;
+    private boolean destroyed;
     /**
      * 是否是内容提供者在沙箱中复制的文件
      */
@@ -48,6 +50,7 @@ public class EMMTBSFileActivity extends EMMBaseActivity implements View.OnClickL
         setTitleLeftEnable(true);
         showBackButton();
         parseIntent();
+        originalFilePath = filePath;
         initViews();
         if (!new File(filePath).exists() || !StringUtil.isNotBlank(fileName)) {
             new AlertDialog.Builder(this)
@@ -73,6 +76,12 @@ public class EMMTBSFileActivity extends EMMBaseActivity implements View.OnClickL
                     CommonUtils.runOnMainThread(new Runnable() {
                         @Override
                         public void run() {
+                            if (destroyed) {
+                                if (copiedFile != null) {
+                                    copiedFile.delete();
+                                }
+                                return;
+                            }
                             if (copiedFile != null && copiedFile.exists()) {
                                 filePath = copiedFile.getPath();
                                 fileName = convertType;
@@ -192,10 +201,11 @@ public class EMMTBSFileActivity extends EMMBaseActivity implements View.OnClickL
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        destroyed = true;
         readerView.onStop();
-        if (isOnlineFile && filePath.contains("data/data/" + getPackageName() + "/files/cache/") || isContentCopy) {
+        if (isOnlineFile && originalFilePath.contains("data/data/" + getPackageName() + "/files/cache/") || isContentCopy) {
             DebugLogger.log(2, "EMMTBSFileActivity", "online file");
-            File localObject = new File(filePath);
+            File localObject = new File(originalFilePath);
             localObject.delete();
         }
         if (copiedFile != null) {
