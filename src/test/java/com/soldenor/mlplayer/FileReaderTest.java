@@ -181,7 +181,7 @@ public class FileReaderTest {
         EMMTxtReaderActivity reader = Robolectric.buildActivity(EMMTxtReaderActivity.class,
                 new Intent().putExtra("filePath", "/docs/readme.txt").putExtra("fileName", "readme.txt")).setup().get();
         WebView web = (WebView) reader.findViewById(R.id.webview);
-        assertEquals("第一章 安全须知", shadowOf(web).getLastLoadData().data);
+        assertEquals("第一章 安全须知", shadowOf(web).getLastLoadDataWithBaseURL().data);
         assertEquals("readme.txt", title(reader));
     }
 

@@ -66,16 +66,24 @@ public class EMMTxtReaderActivity extends EMMBaseActivity {
 
         String text = "";
         if (isDisableSandbox) {
+            BufferedReader reader = null;
             try {
                 StringBuffer sb = new StringBuffer();
-                BufferedReader reader = new BufferedReader(new FileReader(filePath));
+                reader = new BufferedReader(new FileReader(filePath));
                 while ((text = reader.readLine()) != null) {
-                    sb.append(text.trim());
+                    sb.append(text.trim()).append('\n');
                 }
                 text = sb.toString();
 
             } catch (Exception e) {
                 DebugLogger.log(4, "EMMTxtReaderActivity", "read text file e:" + e.getMessage());
+            } finally {
+                if (reader != null) {
+                    try {
+                        reader.close();
+                    } catch (Exception ignored) {
+                    }
+                }
             }
         } else {
             byte[] contentBytes = EMMInternalUtil.getFileContainer(getApplicationContext()).getBytes(filePath);
@@ -93,7 +101,7 @@ public class EMMTxtReaderActivity extends EMMBaseActivity {
             EMMWatermarkTools.createWaterMark(this, watermarkUser);
         }
 
-        webView.loadData(TextUtils.htmlEncode(text == null ? "" : text), "text/html; charset=UTF-8", null);
+        webView.loadDataWithBaseURL(null, TextUtils.htmlEncode(text == null ? "" : text), "text/html", "UTF-8", null);
     }
 
     private void findWebView() {
