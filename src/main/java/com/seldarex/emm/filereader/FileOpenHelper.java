@@ -277,6 +277,7 @@ public class FileOpenHelper {
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
+                            return 2;
                         }
                         break;
                 }
@@ -367,7 +368,7 @@ public class FileOpenHelper {
                         Intent intent = buildPreviewIntent(uri, file);
                         if (intent != null) {
                             if (Build.VERSION.SDK_INT >= 24) {
-                                intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+                                intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                             }
                             context.startActivity(intent);
                             return 0;
