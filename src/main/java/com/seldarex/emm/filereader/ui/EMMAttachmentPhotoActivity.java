@@ -20,6 +20,7 @@ import com.seldarex.emm.sandbox.EMMInternalUtil;
 import com.seldarex.emm.sandbox.container.FileContainer;
 
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 
 import uk.co.senab.photoview.PhotoViewAttacher;
@@ -113,7 +114,7 @@ public class EMMAttachmentPhotoActivity extends Activity {
         }
         String name = getIntent().getStringExtra("name");
         if(TextUtils.isEmpty(name)){
-        	String path = uri.getPath();
+        	String path = uri != null ? uri.getPath() : filePath;
         	int index = path.lastIndexOf("/");
         	if(index!=-1){
         		name = path.substring(index + 1);
@@ -159,7 +160,17 @@ public class EMMAttachmentPhotoActivity extends Activity {
 			try {
 				ContentResolver cR = this.getContentResolver();
 				InputStream inputStream = cR.openInputStream(uri);
-				bitmap = BitmapFactory.decodeStream(inputStream);
+				try {
+					bitmap = BitmapFactory.decodeStream(inputStream);
+				} finally {
+					if (inputStream != null) {
+						try {
+							inputStream.close();
+						} catch (IOException e) {
+							e.printStackTrace();
+						}
+					}
+				}
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
 			}
