@@ -38,14 +38,14 @@ public class EMMUncompresResultActivity extends Activity {
 
 	private List<File> currentFiles;
 	
-	/** 当前路径的map，key为当前目录名，value为当前路径下的file列表 */
+	/** 当前路径的map，key为当前目录路径，value为当前路径下的file列表 */
 	private Map<String, List<File>> filesByDirectory;
 	/** 文件列表适配器 */
 	private FileListAdapter fileAdapter;
 	
-	/**已进入的目录名栈*/
+	/**已进入的目录路径栈*/
 	private List<String> pathStack;
-	/**当前显示的目录名*/
+	/**当前显示的目录路径*/
 	private String currentDir;
 	/** 标题文件夹 */
 	private TextView titleView;
@@ -214,11 +214,11 @@ public class EMMUncompresResultActivity extends Activity {
 						if (file.isDirectory()) {
 							List<File> tempList = new ArrayList<File>();
 							tempList.addAll(listFilesFiltered(file.getAbsolutePath()));
-							currentDir = file.getName();
+							currentDir = file.getAbsolutePath();
 							filesByDirectory.put(currentDir, tempList);
 							pathStack.add(currentDir);
 							fileAdapter.setFiles(tempList);
-							titleView.setText(currentDir);
+							titleView.setText(file.getName());
 						} else {
 							if (readSetting == null) {
 								readSetting = new FileReaderSettings();
@@ -293,7 +293,7 @@ public class EMMUncompresResultActivity extends Activity {
 			if(tempList == null){
 				tempList = new ArrayList<File>();
 			}
-			String showText = TextUtils.isEmpty(currentDir) ? rootName : currentDir;
+			String showText = TextUtils.isEmpty(currentDir) ? rootName : new File(currentDir).getName();
 			titleView.setText(showText);
 			fileAdapter.setFiles(tempList);
 		}else{
