@@ -15,6 +15,7 @@ import com.seldarex.emm.sandbox.EMMSandboxUtil;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -52,7 +53,7 @@ public class FileUncompressUtil {
         }
         DebugLogger.log(3, "EMMFileUncompresUtil", "onFileUnCompresByUri data :" + bufferPath);
         //若是网络链接直接退出
-        if(bufferPath.startsWith("http") || bufferPath.startsWith("https")){
+        if(bufferPath == null || bufferPath.startsWith("http") || bufferPath.startsWith("https")){
             callback.error("uncompres_file_is_empty");
             return;
         }
@@ -122,6 +123,9 @@ public class FileUncompressUtil {
             }
         } catch (Exception e) {
             DebugLogger.log(4, "EMMFileUncompresUtil", "onFileUncompresByPath e :" + e.getMessage());
+            resetPaths();
+            callback.error("uncompres_file_is_empty");
+            return;
         }
         if (relativeOutputPath != null && !TextUtils.isEmpty(relativeOutputPath)) {
             callback.succeed(relativeOutputPath);
@@ -137,8 +141,33 @@ public class FileUncompressUtil {
             File[] listFiles = outputDir.listFiles();
             for (File f : listFiles) {
                 if (f != null && f.exists()) {
+                    if (f.isDirectory()) {
+                        deleteFiles(f);
+                    }
                     f.delete();
                 }
+            }
+        }
+    }
+
+    private static void deleteFiles(File dir) {
+        File[] files = dir.listFiles();
+        if (files == null) {
+            return;
+        }
+        for (File f : files) {
+            if (f.isDirectory()) {
+                deleteFiles(f);
+            }
+            f.delete();
+        }
+    }
+
+    private static void closeQuietly(Closeable c) {
+        if (c != null) {
+            try {
+                c.close();
+            } catch (IOException ignored) {
             }
         }
     }
@@ -166,8 +195,10 @@ public class FileUncompressUtil {
     }
 
     private static void uncompressZip(Context context, Uri data, String targetPath, ExtractCallback callback) {
+        ZipInputStream inZip = null;
+        FileOutputStream out = null;
         try {
-            ZipInputStream inZip = new ZipInputStream(context.getContentResolver().openInputStream(data));
+            inZip = new ZipInputStream(context.getContentResolver().openInputStream(data));
             DebugLogger.log(2, "EMMBrowserReaderUtil", "uri:" + data.toString() + ",outFileStr:" + targetPath + ",inZip is null:" + (inZip == null));
             ZipEntry zipEntry;
             String szName = "";
@@ -188,7 +219,7 @@ public class FileUncompressUtil {
                     }
                     file.createNewFile();
                     // 获取文件的输出流
-                    FileOutputStream out = new FileOutputStream(file);
+                    out = new FileOutputStream(file);
                     int len;
                     byte[] buffer = new byte[1024];
                     // 读取（字节）字节到缓冲区
@@ -212,7 +243,9 @@ public class FileUncompressUtil {
             inZip.close();
         } catch (Exception e) {
             e.printStackTrace();
-            uncompressApacheZip(context, data, outputPath, callback);
+            closeQuietly(out);
+            closeQuietly(inZip);
+            uncompressApacheZip(context, data, targetPath, callback);
             DebugLogger.log(2, "EMMFileUncompresUtil", " onCompresZipFile e:" + e.getMessage());
         }
     }
@@ -262,6 +295,7 @@ public class FileUncompressUtil {
                     }
                     out.flush();
                     out.close();
+                    in.close();
                     String sanboxFilePath = file.getAbsolutePath().substring(file.getAbsolutePath().lastIndexOf(relativeOutputPath));
                     DebugLogger.log(2, "onCompresZipFile", "zip readByApacheZipFile sanboxFilePath:" + sanboxFilePath);
                     EMMSandboxUtil.getFileContainer(context).putFile(file, sanboxFilePath);
@@ -288,22 +322,25 @@ public class FileUncompressUtil {
 
     private static String copyUriToCache(Context context, Uri data, String outputPath){
         File file = null;
+        InputStream inputStream = null;
+        FileOutputStream fos = null;
         try {
-            InputStream inputStream = context.getContentResolver().openInputStream(data);
+            inputStream = context.getContentResolver().openInputStream(data);
             String fileName = FileHelper.getDisplayName(context, data);
             String cachePath = context.getCacheDir().getAbsolutePath();
             String copyFilePath = cachePath + File.separator + fileName;
             file = new File(copyFilePath);
             if (!isInsideDir(file, cachePath)) {
+                closeQuietly(inputStream);
                 return "";
             }
             if(!file.getParentFile().exists()){
                 file.getParentFile().mkdirs();
             }
             if(file.exists()){
-                return file.getAbsolutePath();
+                file.delete();
             }
-            FileOutputStream fos = new FileOutputStream(file);
+            fos = new FileOutputStream(file);
             byte[] bytes = new byte[1024];
             int i;
             while((i = inputStream.read(bytes)) != -1){
@@ -316,15 +353,23 @@ public class FileUncompressUtil {
         } catch (Exception e) {
             e.printStackTrace();
             DebugLogger.log(2, "EMMFileUncompresUtil", " onCopyZipFile e:" + e.getMessage());
+            closeQuietly(inputStream);
+            if (fos != null) {
+                closeQuietly(fos);
+                file.delete();
+            }
+            return "";
         }
         return file == null ? "" : file.getAbsolutePath();
     }
 
     @SuppressWarnings("unchecked")
     private static void uncompressRar(Context context, File inputFile, String targetPath , ExtractCallback callback) {
+        Archive archive = null;
+        FileOutputStream out = null;
         try {
             DebugLogger.log(2, "EMMBrowserReaderUtil", "解压RAR压缩文件inputFile :" + inputFile.getAbsolutePath());
-            Archive archive = new Archive(inputFile);
+            archive = new Archive(inputFile);
             int filenum = archive.getFileHeaders().size();
             //遍历rar包中的部件，逐条处理
             FileHeader fh = null;
@@ -347,7 +392,7 @@ public class FileUncompressUtil {
                         parent.mkdirs();
                     }
                     // 获取文件的输出流
-                    FileOutputStream out = new FileOutputStream(file);
+                    out = new FileOutputStream(file);
                     archive.extractFile(fh, out);
                     out.close();
                     String sanboxFilePath = file.getAbsolutePath().substring(file.getAbsolutePath().lastIndexOf(relativeOutputPath));
@@ -367,6 +412,8 @@ public class FileUncompressUtil {
             resetPaths();
             callback.error(e.getLocalizedMessage());
             DebugLogger.log(2, "EMMFileUncompresUtil", " onCompresRarFile e:" + e.getMessage());
+            closeQuietly(out);
+            closeQuietly(archive);
         }
     }
 
@@ -393,7 +440,10 @@ public class FileUncompressUtil {
 
             @Override
             public void onSucceed() {
-                putFilesToSandbox(context, outputPath, callback);
+                putFilesToSandbox(context, targetPath, callback);
+                if (!targetPath.equals(outputPath)) {
+                    return;
+                }
                 if (relativeOutputPath != null && !TextUtils.isEmpty(relativeOutputPath)) {
                     callback.succeed(relativeOutputPath);
                     if (outputPath != null && !TextUtils.isEmpty(outputPath)) {
