@@ -11,7 +11,7 @@ public class HCRC {
      * Builds the reflected table for the standard CRC-32 polynomial once. Every later call reuses
      * it.
      */
-    static void init()
+    static synchronized void init()
  {
     if( !b_init_ok)
     {
