@@ -101,7 +101,7 @@ public class LogUtils extends Thread   {
             if( strLogName.equals("") )
                 strLogName = "smartice.log";
 
-            if (file == null) {
+            if (file == null || fileout == null) {
                 file = getLogFile(strLogPath + strLogName);
             }
 
