@@ -65,11 +65,19 @@ public class SICallMgr {
 
         ///< wait for the reply or the timeout
         try {
-            // iWaitTimes changes under cn.ev, so notify can see when this thread is waiting.
+            // iWaitTimes changes under cn.ev, so notify can see when this thread has started waiting.
             synchronized (cn.ev) {
                 cn.iWaitTimes++;
-                cn.ev.wait(i_timeou_mill_sec);
-                cn.iWaitTimes--;
+                long l_end = System.currentTimeMillis() + i_timeou_mill_sec;
+                long l_left = i_timeou_mill_sec;
+                while (cn.pmsg1 == null) {
+                    cn.ev.wait(l_left);
+                    if (i_timeou_mill_sec > 0) {
+                        l_left = l_end - System.currentTimeMillis();
+                        if (l_left <= 0)
+                            break;
+                    }
+                }
             }
         }catch(Exception e)
         {
@@ -92,6 +100,8 @@ public class SICallMgr {
             {
                 SIMsg1 pmsg1 =  cn2.pmsg1;
                 mmap_call_id_cn.remove(smg1_in_ext.str_call_id);
+                if( pmsg1==null )
+                    i_out.value = Integer.valueOf(-2);
 
                 if( pmsg1!=null&&pmsg1.m!=null&&pmsg1.m.m1!=null&&pmsg1.m.m1.ms!=null )
                 {
@@ -143,6 +153,8 @@ public class SICallMgr {
                     Thread.sleep(500);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
+                    Thread.currentThread().interrupt();
+                    break;
                 }
             }
 
