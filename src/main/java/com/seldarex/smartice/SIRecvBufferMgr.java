@@ -7,7 +7,7 @@ public class SIRecvBufferMgr {
 	SITcpClient mp_main_client;
 	int new_recv_call(byte[] p_buf,int index, int i_len,boolean b_buf_with_new){
 		int i_error=0;
-		if(i_len==1&&p_buf[0]==0x23){
+		if(i_len==1&&p_buf[index]==0x23){
 			mp_main_client.logcomm(2,"server tell to disconnect");
 			mp_main_client.disconnect();
 		}
