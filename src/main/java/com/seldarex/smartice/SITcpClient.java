@@ -124,9 +124,10 @@ public class SITcpClient {
     		}
     	 }
     	 if(s_connect != null){
-    		 // add_notify dereferences mp_notify_state_thread, so that thread must already exist
-    		 // whenever a socket is being closed.
-    		 add_notify(LOG_OUT);
+    		 // add_notify dereferences mp_notify_state_thread, so LOG_OUT is queued only when that
+    		 // thread exists.
+    		 if (mp_notify_state_thread != null)
+    			 add_notify(LOG_OUT);
     		 try{
     			 s_connect.close();
     		 }
@@ -199,9 +200,9 @@ public class SITcpClient {
          if(mpt_recv!=null&& !mpt_recv.isAlive())
          {
          }
-         if(mp_heartbeat_thread==null|| !mp_heartbeat_thread.isAlive())
-        	 mp_notify_state_thread.interrupt();
-         if(mp_notify_state_thread==null|| !mp_notify_state_thread.isAlive())
+         if(mp_heartbeat_thread!=null&& mp_heartbeat_thread.isAlive())
+        	 mp_heartbeat_thread.interrupt();
+         if(mp_notify_state_thread!=null&& mp_notify_state_thread.isAlive())
         	 mp_notify_state_thread.interrupt();
 
          mpt_recv=null;
