@@ -30,9 +30,11 @@ public class SITcpClientHeartbeatThread extends Thread{
         	 mb_waiting= true;
              long l=30000;//30秒
              try{
-            	 // disconnect interrupts this sleep after setting the force flag, so the loop ends
+            	 // disconnect interrupts this wait after setting the force flag, so the loop ends
             	 // without waiting the full 30 seconds.
-            	 Thread.sleep(l);
+            	 synchronized(mevent){
+            		 mevent.wait(l);
+            	 }
              }catch(InterruptedException e)
              {
         	}  	 
