@@ -34,7 +34,7 @@ public class SITcpClientRecvThread extends Thread{
                 i_recv=mp_main.m_InputStream.read(mp_recv_buf);
                 if(i_recv>0)
                     mp_main.mpbuffer.new_recv_buffer(mp_recv_buf,i_recv);
-                else if(i_recv==0)
+                else if(i_recv<=0)
                 {
     				mp_main.logcomm(1,"been close,connect again");
                     b_recv_error=true;
