@@ -200,15 +200,23 @@ public class CMActionPlanDetailFragment extends BaseFragment implements
 
 			// The tab list has five '|' sections in this order: titles, start times, end times,
 			// ids and statuses. Each section is comma-separated. "A,B|s1,s2|e1,e2|1,2|0,1" gives
-			// two stages. split drops trailing empty entries, so "A,," yields one title.
-			String[] tabStrs = mTabList.split("\\|");
-			String[] tabTitles = tabStrs[0].split(",");
-			String[] tabStartTimes = tabStrs[1].split(",");
-			String[] tabEndTimes = tabStrs[2].split(",");
-			String[] tabIDs = tabStrs[3].split(",");
-			String[] tabStatus = tabStrs[4].split(",");
+			// two stages. The limit -1 keeps empty entries, so "A,," yields three titles.
+			String[] tabStrs = mTabList.split("\\|", -1);
+			if (tabStrs.length < 5) {
+				String[] padded = {"", "", "", "", ""};
+				System.arraycopy(tabStrs, 0, padded, 0, tabStrs.length);
+				tabStrs = padded;
+			}
+			String[] tabTitles = tabStrs[0].split(",", -1);
+			String[] tabStartTimes = tabStrs[1].split(",", -1);
+			String[] tabEndTimes = tabStrs[2].split(",", -1);
+			String[] tabIDs = tabStrs[3].split(",", -1);
+			String[] tabStatus = tabStrs[4].split(",", -1);
 			// 防止页面与数据不匹配
-			if (tabTitles.length == tabIDs.length) {
+			if (tabTitles.length == tabIDs.length
+					&& tabStartTimes.length >= tabTitles.length
+					&& tabEndTimes.length >= tabTitles.length
+					&& tabStatus.length >= tabTitles.length) {
 				for (int i = 0; i < tabTitles.length; i++) {
 					TabBean bean = new TabBean();
 					bean.title = tabTitles[i];
@@ -220,7 +228,9 @@ public class CMActionPlanDetailFragment extends BaseFragment implements
 				}
 				mStageList.setAdapter(myAdapter);
 				myAdapter.notifyDataSetChanged();
-			}else return;
+			} else {
+				myAdapter.notifyDataSetChanged();
+			}
 
 		// An empty description is replaced with a placeholder text.
 		mPlanDesc.setText(this.getString(com.emm.sdk.R.string.description)
