@@ -540,6 +540,8 @@ public class CMActionPlanFragment extends BaseFragment {
                 // Hides the divider above the first question only.
                 if (position == 0) {
                     myViewHolder.divider_plan.setVisibility(View.GONE);
+                } else {
+                    myViewHolder.divider_plan.setVisibility(View.VISIBLE);
                 }
 
                 // Status "1" makes the options read-only, while any other status allows changes.
@@ -585,6 +587,8 @@ public class CMActionPlanFragment extends BaseFragment {
 
                 if (position == 0) {
                     myViewHolder.divider_plan.setVisibility(View.GONE);
+                } else {
+                    myViewHolder.divider_plan.setVisibility(View.VISIBLE);
                 }
 
                 if (this.mStatus.equals("1"))
@@ -622,6 +626,8 @@ public class CMActionPlanFragment extends BaseFragment {
 
                 if (position == 0) {
                     myViewHolder.divider_plan.setVisibility(View.GONE);
+                } else {
+                    myViewHolder.divider_plan.setVisibility(View.VISIBLE);
                 }
 
                 if (this.mStatus.equals("1"))
@@ -657,6 +663,8 @@ public class CMActionPlanFragment extends BaseFragment {
                 if (position == 0) {
 
                     myViewHolder.divider_plan.setVisibility(View.GONE);
+                } else {
+                    myViewHolder.divider_plan.setVisibility(View.VISIBLE);
                 }
                 if (this.mStatus.equals("1"))
                     myViewHolder.edtanswer.setEnabled(false);
@@ -666,6 +674,9 @@ public class CMActionPlanFragment extends BaseFragment {
                 String qaCate = "[" + this.types[3] + "]" + tPlanItem.GetQuestion();
 
                 myViewHolder.title.setText(qaCate);
+                if (myViewHolder.edtanswer.getTag() instanceof TextWatcher) {
+                    myViewHolder.edtanswer.removeTextChangedListener((TextWatcher) myViewHolder.edtanswer.getTag());
+                }
                 // The counter starts at "0" and shows the stored answer's length when there is
                 // one.
                 myViewHolder.textnum.setText("0");
@@ -675,7 +686,7 @@ public class CMActionPlanFragment extends BaseFragment {
 
                 }
 
-                myViewHolder.edtanswer.addTextChangedListener(new TextWatcher() {
+                TextWatcher watcher = new TextWatcher() {
 
                     public void beforeTextChanged(CharSequence s, int start, int count, int after) {
                     }
@@ -693,12 +704,16 @@ public class CMActionPlanFragment extends BaseFragment {
                             myViewHolder.textnum.setText("" + s.length());
                         }
                     }
-                });
+                };
+                myViewHolder.edtanswer.setTag(watcher);
+                myViewHolder.edtanswer.addTextChangedListener(watcher);
             } else if (holder instanceof EditHolder) {
                 final EditHolder myViewHolder = (EditHolder) holder;
                 if (position == 0) {
 
                     myViewHolder.divider_plan.setVisibility(View.GONE);
+                } else {
+                    myViewHolder.divider_plan.setVisibility(View.VISIBLE);
                 }
 
                 if (this.mStatus.equals("1"))
@@ -709,13 +724,16 @@ public class CMActionPlanFragment extends BaseFragment {
                 String qaCate = "[" + this.types[4] + "]" + tPlanItem.GetQuestion();
 
                 myViewHolder.title.setText(qaCate);
+                if (myViewHolder.edtanswer.getTag() instanceof TextWatcher) {
+                    myViewHolder.edtanswer.removeTextChangedListener((TextWatcher) myViewHolder.edtanswer.getTag());
+                }
                 myViewHolder.textnum.setText("0");
                 if (tPlanItem.GetAnswer() != null && !tPlanItem.GetAnswer().equals("")) {
                     myViewHolder.edtanswer.setText(tPlanItem.GetAnswer());
                     myViewHolder.textnum.setText("" + tPlanItem.GetAnswer().length());
                 }
 
-                myViewHolder.edtanswer.addTextChangedListener(new TextWatcher() {
+                TextWatcher watcher = new TextWatcher() {
 
                     public void beforeTextChanged(CharSequence s, int start, int count, int after) {
                     }
@@ -730,7 +748,9 @@ public class CMActionPlanFragment extends BaseFragment {
                             myViewHolder.textnum.setText("" + s.length());
                         }
                     }
-                });
+                };
+                myViewHolder.edtanswer.setTag(watcher);
+                myViewHolder.edtanswer.addTextChangedListener(watcher);
 
             }
 
