@@ -74,6 +74,10 @@ public class CMAnswerSheetFragment extends BaseFragment
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
+		if (mExecise == null) {
+			finish();
+			return;
+		}
 		setTitle(R.string.endexercise);
 		setLeftBack();
 		int ncount = 0;
