@@ -155,17 +155,19 @@ public class CMApplicationFragment extends BaseFragment implements IMCommon.IMUp
 				mAdapterList.get(mAdapterList.size()-1).Add(pItem);				
 			}
 			
-				// Needs at least one child item. With none, mAdapterList is empty and get(0)
-				// throws. Only this first adapter is bound to a ListView; the others are still
-				// refreshed by notifyDataSetChangedAll.
-				ApplicationAdapter adapter = mAdapterList.get(0);
+				// Each adapter is bound to its own ListView, added in group order; listView keeps
+				// the first one. All adapters are refreshed by notifyDataSetChangedAll.
 				LayoutInflater _inflater =LayoutInflater.from(getActivity());
+				for( int g = 0; g < mAdapterList.size(); g++ ) {
+				ApplicationAdapter adapter = mAdapterList.get(g);
 				View view = _inflater.inflate(R.layout.ui_application_list, null);
-				listView = (ListView) view.findViewById(R.id.list);				
-				listView.setVisibility(View.VISIBLE);
-				listView.setOnItemClickListener(adapter);
-				listView.setAdapter(adapter);
+				ListView lv = (ListView) view.findViewById(R.id.list);
+				if( g == 0 ) listView = lv;
+				lv.setVisibility(View.VISIBLE);
+				lv.setOnItemClickListener(adapter);
+				lv.setAdapter(adapter);
 				contentLayout.addView(view);             	
+				}
 				CMUnDone unDone = CMUnDone.GetInstance();
 				// The listener is registered before the fetch so OnUpdateDataFinish sees the
 				// result. The fetch runs only when nothing is cached yet.
