@@ -453,14 +453,17 @@ public class CMBrowserCategoryFragment extends BaseFragment {
 				int groupPosition, int childPosition, long id) {
 			int[] numArray;
 			// From a one-index path the tapped entry becomes {top, group, child}. From a longer
-			// path, the current path is passed on unchanged.
+			// path, group and child are appended to the current path.
 			if (mArray.length == 1) {
 				numArray = new int[3];
 				numArray[0] = mArray[0];
 				numArray[1] = groupPosition;
 				numArray[2] = childPosition;
 			} else {
-				numArray = mArray;
+				numArray = new int[mArray.length + 2];
+				System.arraycopy(mArray, 0, numArray, 0, mArray.length);
+				numArray[mArray.length] = groupPosition;
+				numArray[mArray.length + 1] = childPosition;
 			}
 
 			CMBrowserFragment fragment = CMBrowserFragment.newInstance(numArray);
