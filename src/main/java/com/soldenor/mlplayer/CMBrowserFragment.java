@@ -680,8 +680,9 @@ public class CMBrowserFragment extends BaseFragment {
 			mBrowser = (CMBrowser) mAdapter.mContenthandler;
 			if (!bRefresh){
 				mBrowser.SetRequestType(1);
+			}else{
+				mBrowser.SetRequestType(0);
 			}
-			mBrowser.SetRequestType(0);
 			// A non-empty order tag selects the ordered request; null or empty uses the plain one.
 			if(mOrder!= null && mOrder.length()!=0){
 				mBrowser.RequestByOrder(mType, mID,mOrder);
