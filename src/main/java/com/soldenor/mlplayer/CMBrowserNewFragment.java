@@ -685,6 +685,9 @@ public class CMBrowserNewFragment extends BaseFragment {
                     if (mHead != null) {
                         mHead.setVisibility(View.VISIBLE);
 
+                        if (mHeadIndex >= count) {
+                            mHeadIndex = 0;
+                        }
                         MyAdapter adapter = new MyAdapter();
                         mHeadRadio.removeAllViews();
                         for (int i = 0; i < count; i++) {
@@ -1127,8 +1130,9 @@ public class CMBrowserNewFragment extends BaseFragment {
             mBrowser = (CMBrowser) mAdapter.mContenthandler;
             if (!bRefresh) {
                 ((CMBrowser) mAdapter.mContenthandler).SetRequestType(1);
+            } else {
+                mBrowser.SetRequestType(0);
             }
-            mBrowser.SetRequestType(0);
 
             if (mOrder != null && mOrder.length() != 0) {
                 mBrowser.RequestByOrder(mType, mID, mOrder);
