@@ -384,7 +384,9 @@ public class CMCommentRepalyListFragment extends BaseFragment implements IMCommo
 			mEditComment.setText("");
 			if (Result != 0) {
 				Toast.makeText(getActivity(), getActivity().getText(R.string.networkerr).toString(), Toast.LENGTH_SHORT).show();
-				((BaseActivity) getActivity()).setFragmentResult(Activity.RESULT_OK);
+				if (commentCount > 0 || isRat) {
+					((BaseActivity) getActivity()).setFragmentResult(Activity.RESULT_OK);
+				}
 			} else {
 				// commentCount is returned as the "count" extra when leaving. After one successful
 				// reply the box is hidden and the list is reloaded.
