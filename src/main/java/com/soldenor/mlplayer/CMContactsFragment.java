@@ -377,10 +377,13 @@ public class CMContactsFragment extends BaseFragment implements AdapterView.OnIt
 		
 		public void onLoadMore()
 		{
-			mBut.setEnabled(false);
-			// The wait indicator appears only when a request actually started.
+			// The button is disabled and the wait indicator appears only when a request actually
+			// started.
 			if (mContacts.RequestMore()) 
-			startWait();
+			{
+				mBut.setEnabled(false);
+				startWait();
+			}
 		}
 		
 		public boolean hasMore()
