@@ -123,8 +123,8 @@ public class CMCourseInfoFragment extends BaseFragment implements IMCommon.IMUpd
 		ratMyStar = (RatingBar) getView().findViewById(R.id.ratMyStar);
 
 		CMGeneral general = new CMGeneral();
-		// Offline disables comment and download here, but updateView later sets both from the
-		// item's flags.
+		// Offline disables comment and download here, and updateView keeps both disabled while
+		// offline.
 		if (general.IsOffline()) {
 			mButComment.setEnabled(false);
 			mButDown.setEnabled(false);
@@ -339,10 +339,11 @@ public class CMCourseInfoFragment extends BaseFragment implements IMCommon.IMUpd
 	private void updateView() {
 		updateRatingUI();
 
-		mButComment.setEnabled(item.GetEnablecomment());
+		CMGeneral offlineCheck = new CMGeneral();
+		mButComment.setEnabled(item.GetEnablecomment() && !offlineCheck.IsOffline());
 		mButComment.setOnClickListener(mCommentListener);
 
-		mButDown.setEnabled(item.GetEnabledownload());
+		mButDown.setEnabled(item.GetEnabledownload() && !offlineCheck.IsOffline());
 		mButDown.setOnClickListener(mDownAllListener);
 
 		mButFavorite.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.bot_but_favorite_fg, 0, 0);
@@ -573,6 +574,7 @@ public class CMCourseInfoFragment extends BaseFragment implements IMCommon.IMUpd
 			if (general.IsOffline()) {
 				Toast.makeText(getActivity(), String.format(getString(R.string.networkerr), getString(R.string.like)),
 						Toast.LENGTH_SHORT).show();
+				return;
 			}
 			pvtext.setSelected(true);
 			pvtext.setEnabled(false);
