@@ -869,7 +869,7 @@ public class CMExamCenterFragment extends BaseFragment
 			}
 
 			mAlertDialog = new SweetAlertDialog(getActivity(), 3)
-			.setTitleText(String.format(getString(R.string.exam_commit_fail2, failedListItem.GetTitle()))).setContentText(null)
+			.setTitleText(getString(R.string.exam_commit_fail2, failedListItem.GetTitle())).setContentText(null)
 			.setCancelText(getString(com.emm.sdk.R.string.cancel)).setConfirmText(getString(R.string.commitexamagain))
 			.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
 				@Override
