@@ -166,6 +166,16 @@ public class CMExamExerciseFragment extends BaseFragment implements IMCommon.IMU
 						m_pExamExercise.SetWrong(true);
 					}
 					
+				}else if(m_nType == 3){
+					if(m_pExamExercise.isWrong()){
+						mButDo.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.bot_but_addwrong, 0, 0);
+						mButDo.setText(R.string.addwrong);
+						m_pExamExercise.SetWrong(false);
+					}else{
+						mButDo.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.bot_but_delwrong, 0, 0);
+						mButDo.setText(R.string.delwrong);
+						m_pExamExercise.SetWrong(true);
+					}
 				}else if(m_nType == 2 && ((Integer)mButDo.getTag()).intValue() == 4){
 					fg.mLstAnswer.setEnabled(false);
 					fg.mEdtAnswer.setEnabled(false);
@@ -492,12 +502,12 @@ public class CMExamExerciseFragment extends BaseFragment implements IMCommon.IMU
 
 	@Override
 	public void onPageSelected(int position) {
-		// After a redo from the answer sheet, only pages 0 to 2 get their answer views hidden and
-		// their lists enabled again when selected.
+		// After a redo from the answer sheet, each page whose views exist gets its answer views
+		// hidden and its list enabled again when selected.
 		if(m_nType == 1 && mRedoExecise){
 			CMEaxmExerciseInnerFragment fg =  (CMEaxmExerciseInnerFragment)mAdapter.getItem(position);
 			fg.bool = false;
-			if(position < 3){
+			if(fg.mAnswerjudge != null){
 				fg.mAnswerjudge.setVisibility(View.GONE);
 				fg.mTxtRightanswer.setVisibility(View.GONE);
 				fg.mTxtDetail.setVisibility(View.GONE);
@@ -673,9 +683,10 @@ public class CMExamExerciseFragment extends BaseFragment implements IMCommon.IMU
 					fg.Save(true);
 					TExamListItem itemExam = new TExamListItem();
 
-					// GetDuration() times 60 gives seconds, minus the timer's current seconds. For
-					// example, 30 and 600000 ms give 1800 - 600 = 1200.
-					int nLeft = 60 * CMGlobal.getInstance().mExamExeciseUIData.examitem.GetDuration() - (int)(mTimer.getCurrent()/1000);
+					// The timer's current value is the time left in milliseconds, so 600000 ms
+					// gives 600 seconds. Without a countdown the exam's own duration is passed, as
+					// onPause keeps it; a negative one shows as no time limit.
+					int nLeft = mTimer.getBase() != 0 ? (int)(mTimer.getCurrent()/1000) : mTime;
 				
 					String strId = CMExamExerciseFragment.this.getArguments().getString("sID");
 					CMAnswerSheetFragment fragment = new CMAnswerSheetFragment(m_pExamExercise,2,strId,nLeft); //点击考试答题卡时进入 CMAnswerSheetFragment  ...2...
