@@ -220,6 +220,7 @@ public class CMGlobal {
 	}
 	
 	public void Wait(Context context,int strid){
+		CancelWait();
 		mDialog = new ProgressDialog(context);
 		mDialog.setIndeterminate(true);
 		mDialog.setMessage(context.getString(strid));
@@ -257,10 +258,12 @@ public class CMGlobal {
 		for (int i = 0; i < 1; i++) {
 			File f = new File(GetDataDir(), name[i]);
 			if (!f.exists()) {
+				FileOutputStream fos = null;
+				InputStream is = null;
 				try {
 					f.createNewFile();
-					FileOutputStream fos = new FileOutputStream(f);
-					InputStream is = mApp.getResources().openRawResource(
+					fos = new FileOutputStream(f);
+					is = mApp.getResources().openRawResource(
 							cfg[i]);
 					int val = is.read();
 					while (val >= 0) {
@@ -271,7 +274,20 @@ public class CMGlobal {
 					fos.flush();
 					fos.close();
 				} catch (FileNotFoundException e) {
+					f.delete();
 				} catch (IOException e) {
+					f.delete();
+				} finally {
+					try {
+						if (fos != null)
+							fos.close();
+					} catch (IOException e) {
+					}
+					try {
+						if (is != null)
+							is.close();
+					} catch (IOException e) {
+					}
 				}
 			}
 		}
@@ -390,8 +406,8 @@ public class CMGlobal {
 								CMCourseInfoFragment fragment = CMCourseInfoFragment.newInstance(-2, item.GetID(), 3);
 								((BaseActivity)act).PushFragmentToDetails(fragment,null);
 							}						
-						return;
 					}
+					return;
 				}else{	
 					sTitle = item.GetTitle();
 					sUrl = item.GetUrl();
@@ -830,7 +846,12 @@ public class CMGlobal {
 		try {
 			if (mProper == null) {
 				mProper = new Properties();
-				mProper.load(mApp.getAssets().open("cfg.properties"));
+				InputStream in = mApp.getAssets().open("cfg.properties");
+				try {
+					mProper.load(in);
+				} finally {
+					in.close();
+				}
 			}
 
 			if (mProper.containsKey(request)) {
@@ -885,7 +906,7 @@ public class CMGlobal {
 				//Get scheme
         		String scheme = Uri.parse(mUrl).getScheme();
         		if(scheme!=null&&scheme.equalsIgnoreCase("https")){
-        			mUrl = mUrl.replace(scheme, "http");
+        			mUrl = "http" + mUrl.substring(scheme.length());
         		}
         		return mUrl;	
 			}
