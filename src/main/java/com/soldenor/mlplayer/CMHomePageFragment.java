@@ -613,10 +613,21 @@ public class CMHomePageFragment extends BaseFragment implements IMCommon.IMUpdat
                     }
                 }
             } else if (relatedType.equalsIgnoreCase("coursesubjectlist")) {
-                // This branch does not navigate straight away. It starts an async lookup and sets
-                // mRequestFromPager, and OnUpdateDataFinish then opens the first subject returned.
-                mSubjectList = new CMSubjectList(CMHomePageFragment.this);
-                mRequestFromPager = true;
+                // This branch does not navigate straight away. It starts an async lookup whose own
+                // listener sets mRequestFromPager, and OnUpdateDataFinish then opens the first
+                // subject returned.
+                mSubjectList = new CMSubjectList(new IMCommon.IMUpdateDataListener() {
+                    @Override
+                    public void OnUpdateDataProgress(int nPercent) {
+                    }
+
+                    @Override
+                    public void OnUpdateDataFinish(int Result) {
+                        mRequestFromPager = true;
+                        CMHomePageFragment.this.OnUpdateDataFinish(Result);
+                    }
+                });
+                mRequestFromPager = false;
                 mSubjectList.GetSubjectById(relatedId);
 
             } else if (relatedType.equalsIgnoreCase("corpactivity")) {
@@ -755,7 +766,12 @@ public class CMHomePageFragment extends BaseFragment implements IMCommon.IMUpdat
         if (mScheduleService == null) {
             mScheduleService = Executors.newSingleThreadScheduledExecutor();
             // time interval
-            mScheduleService.scheduleWithFixedDelay(mViewPagerTask, 3, 3, TimeUnit.SECONDS);
+            mScheduleService.scheduleWithFixedDelay(new Runnable() {
+                @Override
+                public void run() {
+                    mHandler.post(mViewPagerTask);
+                }
+            }, 3, 3, TimeUnit.SECONDS);
         }
     }
 
@@ -782,9 +798,9 @@ public class CMHomePageFragment extends BaseFragment implements IMCommon.IMUpdat
                 } else {
                     mScroller.setmDuration(500);
                 }
-                // This task runs on the executor thread, and the pager may only be touched on the
-                // main thread. So the task only computes mHeadIndex and posts an empty message,
-                // and the handler applies it.
+                // The executor posts this task to the main thread, where mHeadIndex and the
+                // scroller are also used by swipes. The task computes mHeadIndex and posts an
+                // empty message, and the handler applies it.
                 mHandler.obtainMessage().sendToTarget();
             }
         }
