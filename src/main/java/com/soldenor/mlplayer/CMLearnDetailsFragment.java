@@ -267,6 +267,7 @@ public class CMLearnDetailsFragment extends BaseFragment
 			emptyLayout.setVisibility(View.VISIBLE);
 			titlelayout.setVisibility(View.GONE);
 		}else{
+			emptyLayout.setVisibility(View.GONE);
 			titlelayout.setVisibility(View.VISIBLE);
 			// Header labels match the row columns filled in getView for the same flag.
 			if(mFlag.equals("course")){
