@@ -55,6 +55,7 @@ public class CMMainUI extends BaseActivity {
 	private int mMenuId;
 	private final ArrayList<BaseFragment> mTabs = new ArrayList<BaseFragment>();
 	private int mCurTab = -1;
+	private static CMMainUI sUnDoneOwner = null;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -108,6 +109,7 @@ public class CMMainUI extends BaseActivity {
 					menuFragment.updateUndo();
 				}
 			});
+			sUnDoneOwner = this;
 			CMUnDone.GetInstance().GetUnDone();
 		} else {
 			mDrawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
@@ -249,6 +251,10 @@ public class CMMainUI extends BaseActivity {
 		if (mShakeListerner != null) {
 			mShakeListerner.stop();
 			mShakeListerner = null;
+		}
+		if (sUnDoneOwner == this) {
+			CMUnDone.GetInstance().SetListener(null);
+			sUnDoneOwner = null;
 		}
 		super.onDestroy();
 	}
