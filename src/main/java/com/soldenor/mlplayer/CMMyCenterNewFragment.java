@@ -128,6 +128,7 @@ public class CMMyCenterNewFragment extends BaseFragment implements  IMCommon.IMU
 				Toast.makeText(CMMyCenterNewFragment.this.getActivity(),
 						getString(R.string.networkerr), Toast.LENGTH_SHORT)
 						.show();
+				return;
 			}
 			progressbar.setVisibility(View.VISIBLE);
 			setRightNaviNone();
@@ -322,6 +323,8 @@ public class CMMyCenterNewFragment extends BaseFragment implements  IMCommon.IMU
 			if ( Result == 0) {
 				CMChatList.getInstance().updateMeIcon(myInfo.GetHeadimage());
 				updateHeadImg();
+				mAdapter.clear();
+				loadList();
 			} else {
 				//可能存在网络错误
 				Toast.makeText(getActivity(), getString(R.string.networkerr), Toast.LENGTH_SHORT).show();
