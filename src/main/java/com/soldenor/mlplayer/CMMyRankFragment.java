@@ -116,6 +116,8 @@ public class CMMyRankFragment extends BaseFragment implements IMCommon.IMUpdateD
             mAdapter.notifyDataSetChanged();
             if (mAdapter.getCount() == 0){
         		emptyLayout.setVisibility(View.VISIBLE);
+        	} else {
+        		emptyLayout.setVisibility(View.GONE);
         	}
             
 	    	showCallbackMsg(Result);
