@@ -168,8 +168,9 @@ public class CMMyStaticFragment extends BaseFragment implements
 			@Override
 			public void OnUpdateDataFinish(int Result) {
 				// The first department returned becomes the default selection. Its id, title and
-				// child flag feed the next search and the selector fragment.
-				if (mStatisticDepart.size() > 0) {
+				// child flag feed the next search and the selector fragment. A result that arrives after
+				// the view is gone is not applied.
+				if (mStatisticDepart.size() > 0 && getView() != null) {
 					sDepartmentID = mStatisticDepart.get(0).GetID();
 					sTitle = mStatisticDepart.get(0).GetTitle();
 					sHaschildren = mStatisticDepart.get(0).GetHaschildren();
@@ -261,11 +262,11 @@ public class CMMyStaticFragment extends BaseFragment implements
 			return;
 
 		cancelWait();
-		// The list, header and empty layout change only on success. The wait spinner is cancelled
-		// and the message is shown for every result.
+		// The adapter, header and empty layout change only on success. Refresh and load-more are
+		// stopped, the wait spinner is cancelled and the message is shown for every result.
+		mlistView.stopLoadMore();
+		mlistView.stopRefresh();
 		if (Result == 0) {
-			mlistView.stopLoadMore();
-			mlistView.stopRefresh();
 			mAdapter.notifyDataSetChanged();
 			// An empty result shows the empty layout and hides the date header. A non-empty one
 			// does the reverse.
