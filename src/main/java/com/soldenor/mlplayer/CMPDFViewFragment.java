@@ -100,6 +100,7 @@ public class CMPDFViewFragment extends BaseFragment
 	Button btnCommit;
 	HttpURLConnection httpConnection = null;
 	InputStream input = null;
+	PDFAsyc pdfTask = null;
 	int defaultVisible = View.VISIBLE;
 	boolean defaultEnableTouch = false;
 	LinearLayout rCommit;
@@ -133,7 +134,37 @@ public class CMPDFViewFragment extends BaseFragment
 
 		@Override
 		protected void onPostExecute(Integer result) {
+			if (input != null) {
+				pdfView.fromStream(input)
+						.defaultPage(pageNumber)
+						.onPageChange(CMPDFViewFragment.this)
+						.enableAnnotationRendering(true)
+						.onLoad(CMPDFViewFragment.this)
+						.scrollHandle(null)
+						.spacing(10)
+						.onPageError(CMPDFViewFragment.this)
+						.onTap(new OnTapListener() {
+							@Override
+							public boolean onTap(MotionEvent e) {
+								if (defaultEnableTouch) {
+									if (e.getAction() == MotionEvent.ACTION_DOWN) {
+										showTitleView();
+									}
+								}
+								return false;
+							}
+						})
+						.load();
+			} else {
+				releaseResource();
+				cancelWait();
+				Toast.makeText(getActivity(), getString(R.string.networkerr), Toast.LENGTH_SHORT).show();
+			}
+		}
 
+		@Override
+		protected void onCancelled(Integer result) {
+			releaseResource();
 		}
 	}
 
@@ -237,13 +268,14 @@ public class CMPDFViewFragment extends BaseFragment
 	}
 
 	private void displayFromStream(String sUrl) {
-		new PDFAsyc().execute(sUrl);
+		pdfTask = new PDFAsyc();
+		pdfTask.execute(sUrl);
 	}
 
 	private void displayFromFile(String sUrl) {
-		File file = new File(sUrl);
+		File file = new File(sUrl.startsWith("file://") ? sUrl.substring("file://".length()) : sUrl);
 		if (file.exists()) {
-			pdfView.fromFile(new File(sUrl))
+			pdfView.fromFile(file)
 					.defaultPage(pageNumber)
 					.onPageChange(this)
 					.enableAnnotationRendering(true)
@@ -287,28 +319,9 @@ public class CMPDFViewFragment extends BaseFragment
 				// the PDF view reads the stream while it loads. loadComplete closes them through
 				// releaseResource once the document has been read.
 				input = httpConnection.getInputStream();
-				pdfView.fromStream(input)
-						.defaultPage(pageNumber)
-						.onPageChange(this)
-						.enableAnnotationRendering(true)
-						.onLoad(this)
-						.scrollHandle(null)
-						.spacing(10)
-						.onPageError(this)
-						.onTap(new OnTapListener() {
-							@Override
-							public boolean onTap(MotionEvent e) {
-								if (defaultEnableTouch) {
-									if (e.getAction() == MotionEvent.ACTION_DOWN) {
-										showTitleView();
-									}
-								}
-								return false;
-							}
-						})
-						.load();
 			} else if (httpConnection.getResponseCode() == 302) {
 				String location = httpConnection.getHeaderField("Location");
+				httpConnection.disconnect();
 				String urlRedirects = CMGlobal.getInstance().getUrl(location);
 				loadMyUrl(urlRedirects);
 			} else {
@@ -475,6 +488,10 @@ public class CMPDFViewFragment extends BaseFragment
 		if ((System.currentTimeMillis() - mStartTime) > (REPROT_TIME * 1000)) {
 			report();
 		}
+		if (pdfTask != null) {
+			pdfTask.cancel(true);
+		}
+		releaseResource();
 		super.onDestroyView();
 	}
 
@@ -686,7 +703,7 @@ public class CMPDFViewFragment extends BaseFragment
 						break;
 					}
 					case R.string.courese_favorate:
-						gl.FavoriteItem(getActivity(), gl.mWmlUIData.item);
+						gl.FavoriteItem(getActivity(), mItem);
 						break;
 					case R.string.like:
 						popItem.isSelected = true;
