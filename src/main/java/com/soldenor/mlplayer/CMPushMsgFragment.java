@@ -223,6 +223,9 @@ public class CMPushMsgFragment extends BaseFragment implements IMCommon.IMUpdate
 		}
 		mListView.stopRefresh();
 		mListView.stopLoadMore();
+		if (mAdapter != null) {
+			mAdapter.notifyDataSetChanged();
+		}
 		showCallbackMsg(Result);
 
 	}
