@@ -197,10 +197,11 @@ public class CMQAAskFragment extends BaseFragment implements
 		}
 		// After 100 ms the soft keyboard is toggled, giving the layout time to attach before the
 		// IME is asked to change.
-		Timer timer = new Timer();
+		final Timer timer = new Timer();
 		timer.schedule(new TimerTask() {
 			@Override
 			public void run() {
+				timer.cancel();
 				InputMethodManager imm = (InputMethodManager) mText
 						.getContext().getSystemService(
 								Context.INPUT_METHOD_SERVICE);
@@ -724,8 +725,8 @@ public class CMQAAskFragment extends BaseFragment implements
 		cancelWait();
 		if (getView() == null)
 			return;
-		// The picked image file is removed once the request ends, whatever the result.
-		if(imgPath!=null&&imgPath.length()>0){
+		// The picked image file is removed once the request succeeds; on failure it is kept for another commit.
+		if(Result == 0&&imgPath!=null&&imgPath.length()>0){
 		File f = new File(imgPath);
 		if(f.exists()){
 			f.delete();
@@ -743,6 +744,7 @@ public class CMQAAskFragment extends BaseFragment implements
 
 			mText.getEditableText().clear();
 			expertList.clear();
+			mCategory = "";
 			share.edit().clear().commit();
 			finish();
 		} else if (Result == 8) {
@@ -819,7 +821,7 @@ public class CMQAAskFragment extends BaseFragment implements
 						int position, long id) {
 					GridView gridView = (GridView) parent;
 					LinearLayout layout = (LinearLayout) gridView
-							.getChildAt(position);
+							.getChildAt(position - gridView.getFirstVisiblePosition());
 					TextView mTextView = (TextView) layout
 							.findViewById(R.id.gridTextview);
 					String oldValue = getActivity().getResources().getString(
@@ -890,14 +892,14 @@ public class CMQAAskFragment extends BaseFragment implements
 					R.string.getpic_error, Toast.LENGTH_SHORT).show();
 		}else{
 		// Only a 150x150 thumbnail is shown; the full bitmap is recycled once the thumbnail
-		// exists.
+		// exists, unless the thumbnail is that same bitmap.
 		Bitmap resizeBmp = ThumbnailUtils.extractThumbnail(bitmap, 150, 150);
 		pictureimg.destroyDrawingCache();
 		pictureimg.setImageBitmap(resizeBmp);
 		pictureimg.setVisibility(View.VISIBLE);
 		// imgPath is set only when decoding succeeded, so a failed pick keeps no path.
 		imgPath = string;
-		bitmap.recycle();
+		if (resizeBmp != bitmap) bitmap.recycle();
 		}
 		}
 	
