@@ -798,6 +798,7 @@ public class CMQAListFragment extends BaseFragment
 						setTitle(R.string.allquestion);
 						listFragment.mType = TYPE_ALL;
 					}
+					listFragment.cmqaCategoryId = null;
 					
 					loadData();
 				}
