@@ -311,7 +311,6 @@ public class CMQASearchFragment extends BaseFragment implements
 					mContenthandler.SetListener(this, this, null);
 				}
 				mbLoading = mContenthandler.Search(mFlag, mCategory, sKey);
-				mbLoading = true;
 				notifyDataSetChanged();
 			}
 		}
@@ -362,9 +361,12 @@ public class CMQASearchFragment extends BaseFragment implements
 	public boolean onContextItemSelected(MenuItem item) {
 		AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item
 				.getMenuInfo();
-		TQAItem pItem = (TQAItem) mAdapter.getItem(info.position);
+		TQAItem pItem = (TQAItem) mlistView.getAdapter().getItem(info.position);
 		switch (item.getItemId()) {
 		case CMD_ANSWER:
+			if (pItem == null) {
+				return true;
+			}
 			CMGlobal.getInstance().mQaUIData.qaList = mAdapter.mContenthandler;
 			CMGlobal.getInstance().mQaUIData.item = pItem;
 			BaseFragment questionDetailFragment = CMQDetailFragment
