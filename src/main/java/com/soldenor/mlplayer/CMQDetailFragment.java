@@ -232,6 +232,7 @@ public class CMQDetailFragment extends BaseFragment implements IMSimpleResultLis
 			
 			@Override
 			public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+				lengthBeforeChange = s.length();
 			}
 			
 			@Override
@@ -244,10 +245,10 @@ public class CMQDetailFragment extends BaseFragment implements IMSimpleResultLis
 				if(temp.length()>mAskmax){
 					Toast.makeText(getActivity(), String.format(getString(R.string.content_over),mAskmax), Toast.LENGTH_SHORT).show();
 				}
-				// Runs only when the text is longer than the sequence kept in onTextChanged. If
+				// Runs only when the text is longer than before the change. If
 				// the cursor is inside a mention span, only the highlight is stripped and the
 				// typed text stays.
-				if(s.length()>temp.length()){
+				if(s.length()>lengthBeforeChange){
 					int selectIndex = mText.getSelectionStart();
 			        Editable editable = mText.getText();
 			        if (selectIndex > 0) {
@@ -344,6 +345,7 @@ public class CMQDetailFragment extends BaseFragment implements IMSimpleResultLis
 		}
 	};
 	private CharSequence temp;
+	private int lengthBeforeChange = 0;
 	//删除对话框中高亮的字体时,同时也从列表中将对应的对象删除
 	private void removeEdit(Editable editable, ForegroundColorSpan what) {
 		// Drop the expert id first: once the span is removed, its tag can no longer be reached
@@ -472,8 +474,10 @@ public class CMQDetailFragment extends BaseFragment implements IMSimpleResultLis
 					// image or at least one mention. Otherwise the text-only overload is used.
 					if(imgPath!=null&&!imgPath.equals("")||(personId.length()!=0)){
 						if (mQAList.AnswerQuestion(mQuestionID, anonymouse, sText,imgPath,personId==null ? "" : personId)) {
+							isreply=false;
 							pictureimg.setVisibility(View.GONE);
 							mText.setText("");
+							expertList.clear();
 							startWait();
 							Toast.makeText(getActivity(), getString(R.string.sendcommenting), Toast.LENGTH_SHORT)
 									.show();
@@ -750,11 +754,12 @@ public class CMQDetailFragment extends BaseFragment implements IMSimpleResultLis
 
 		@Override
 		public void OnUpdateDataFinish(int Result) {
-			// Result 0 and 4 both count as success. imgPath is cleared here because the answer
-			// request has already finished.
+			// Result 0 and 4 both count as success. imgPath is cleared here only when no
+			// thumbnail is shown, since a shown one is still pending for the next answer.
 			if (CMQDetailFragment.this.getView() == null)
 				return;
-			imgPath="";
+			if (pictureimg.getVisibility() != View.VISIBLE)
+				imgPath="";
 			cancelWait();
 			notifyDataSetChanged();
 
