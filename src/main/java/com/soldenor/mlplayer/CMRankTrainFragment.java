@@ -266,6 +266,7 @@ public class CMRankTrainFragment extends BaseFragment implements IMCommon.IMUpda
                 emptyLayout.setVisibility(View.VISIBLE);
                 titlelayout.setVisibility(View.GONE);
             } else {
+                emptyLayout.setVisibility(View.GONE);
                 titlelayout.setVisibility(View.VISIBLE);
                 title1.setText(getString(R.string.traintitle));
                 title2.setText(getString(R.string.trainmanager));
