@@ -39,6 +39,14 @@ public class CMSMSRetrievePasswordFragment extends BaseFragment implements IMCom
     }
 
     @Override
+    public void onDestroy() 
+    {
+        mTimer.cancel();
+        mHandler.removeCallbacksAndMessages(null);
+        super.onDestroy();
+    }
+
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) 
     {
         View v = inflater.inflate(R.layout.retrieve_password, container, false);
@@ -201,11 +209,12 @@ public class CMSMSRetrievePasswordFragment extends BaseFragment implements IMCom
     }
 
     /**
-     * Only true changes anything: it puts back the "get code" label. With false, the label is
-     * whatever the caller sets.
+     * The button is enabled or disabled to match b. Only true changes the label: it puts back
+     * the "get code" label. With false, the label is whatever the caller sets.
      */
     public void EnableSMSCode(boolean b) 
     {
+        mBtnAuthcode.setEnabled(b);
         if (b == true) 
         {
           mBtnAuthcode.setText(R.string.getcheckcode);
