@@ -296,6 +296,15 @@ public class CMScanTaskFragment extends BaseFragment implements IMCommon.IMUpdat
                     holder.ratmybar.setVisibility(View.GONE);
                     holder.otherLayout.setVisibility(View.GONE);
                     holder.rightimage.setVisibility(View.VISIBLE);
+                } else {
+                    holder.view.setVisibility(View.VISIBLE);
+                    holder.leftimage.setVisibility(View.VISIBLE);
+                    holder.comment.setVisibility(View.VISIBLE);
+                    holder.vc.setVisibility(View.VISIBLE);
+                    holder.pubdate.setVisibility(View.VISIBLE);
+                    holder.ratmybar.setVisibility(View.VISIBLE);
+                    holder.otherLayout.setVisibility(View.VISIBLE);
+                    holder.rightimage.setVisibility(View.GONE);
                 }
             }
 
@@ -339,6 +348,9 @@ public class CMScanTaskFragment extends BaseFragment implements IMCommon.IMUpdat
                 // Items are read through the ListView's own adapter, whose positions include the
                 // pull-refresh header row, not through mAdapter.
                 final TExamListItem examitem = (TExamListItem) mlistView.getAdapter().getItem(position);
+                if (examitem == null) {
+                    return;
+                }
                 // The survey screen gets the chosen exam and its list through CMGlobal, so these
                 // must be set before pushing it.
                 CMGlobal.getInstance().mExamExeciseUIData.examitem = examitem;
