@@ -92,11 +92,11 @@ public class CMSearchListFragment extends BaseFragment {
     	
     	
     	CMGeneral genral = new CMGeneral();
-		// When offline the screen is closed and a network error is shown, and setup then continues
-		// below.
+		// When offline the screen is closed, a network error is shown, and setup stops here.
 		if (genral.IsOffline()) {
 			finish();
 			Toast.makeText(getActivity(), String.format(getString(R.string.networkerr), getString(R.string.search)), 0).show();
+			return;
 		}
 		setLeftBack();
 		setRightNaviNone();
@@ -160,8 +160,8 @@ public class CMSearchListFragment extends BaseFragment {
 				if (mCourseAdapter == null)
 					mCourseAdapter = new SearchAdapter(getActivity(),"news");
 				mListSearch.setAdapter(mCourseAdapter);
-				// Unlike the other two branches, no XListViewListener is set here, so pull-to-load
-				// does not reach this adapter's onLoadMore.
+				// As in the other two branches, pull-to-load reaches this adapter's onLoadMore.
+				mListSearch.setXListViewListener(mCourseAdapter);
 				mListSearch.setOnItemClickListener(mCourseAdapter);
 				mListSearch.post(new Runnable(){
 					@Override
