@@ -100,7 +100,7 @@ public class CMStatisticSelectedDepartmentFragment extends BaseFragment implemen
 		}
 
 		title = (TextView) getView().findViewById(com.emm.sdk.R.id.title);
-		title.setText(mTitle);
+		title.setText(mPathList.get(mPathList.size() - 1).GetTitle());
 		selectTitle = (Button) getView().findViewById(R.id.selectTitle);
 		selectTitle.setOnClickListener(new View.OnClickListener() {
 
@@ -184,7 +184,7 @@ public class CMStatisticSelectedDepartmentFragment extends BaseFragment implemen
 		// Registered on every view creation so that load callbacks reach this instance.
 		mStatisticDepart.SetListener(this);
 
-		requestDate(mID);
+		requestDate(mPathList.get(mPathList.size() - 1).GetID());
 	}
 
 	/**
@@ -334,7 +334,7 @@ public class CMStatisticSelectedDepartmentFragment extends BaseFragment implemen
 
 		@Override
 		public void onRefresh() {
-			mStatisticDepart.GetList(mID);
+			mStatisticDepart.GetList(mPathList.get(mPathList.size() - 1).GetID());
 		}
 
 		@Override
