@@ -838,7 +838,7 @@ public class CMSurveyMedelFragment  extends BaseFragment implements BaseActivity
 		            	finish();
 		            }
 		        });
-			 }else if(nType == 3)
+			 }else if(nType == 2 || nType == 3)
 			 {
 				 mAlertDialog = new SweetAlertDialog(getActivity(), 1)
 		            .setTitleText(getString(R.string.nopowerviewexam))
