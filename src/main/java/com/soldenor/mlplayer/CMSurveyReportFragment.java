@@ -284,6 +284,7 @@ public class CMSurveyReportFragment extends BaseFragment {
 				if (choiseIndex >= 0) {
 					// Reset to -1 so a later result does not remove another row.
 					mSurveyList.RemoveItem(choiseIndex);
+					mAdapter.notifyDataSetChanged();
 					choiseIndex = -1;
 				}
 				// Reload after the layout pass so counts and the list match the server after the
