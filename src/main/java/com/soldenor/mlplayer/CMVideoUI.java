@@ -482,6 +482,7 @@ public class CMVideoUI extends BaseActivity implements IMCommon.IMRatingListener
                             cmReportData.report(item);
                         } else if (mCurrentViedoType == TYPE_INNER_VIDEO) {
                             item.SetDuration(0);
+                            cmReportData.report(item);
                         }
                     }
                 }
