@@ -222,11 +222,13 @@ public class CMWmlFragment extends BaseFragment implements BaseActivity.OnFragme
                 + "}"
                 + "var fms = window.frames;"
                 + "for(var i=0;i<fms.length;i++){"
+                + "  try{"
                 + "  var temp = fms[i].document.getElementsByTagName(\"img\");"
                 + "  for(var j=0;j<temp.length;j++)"
                 + "  {"
                 + "      objs.push(temp[j]);"
                 + "  }"
+                + "  }catch(e){}"
                 + "}"
                 + "for(var i=0;i<objs.length;i++)"
                 + "  {"
@@ -502,7 +504,7 @@ public class CMWmlFragment extends BaseFragment implements BaseActivity.OnFragme
                         break;
                     }
                     case R.string.courese_favorate: {
-                        gl.FavoriteItem(getActivity(), gl.mWmlUIData.item);
+                        gl.FavoriteItem(getActivity(), mItem);
                         break;
                     }
                     case R.string.like: {
@@ -729,7 +731,7 @@ public class CMWmlFragment extends BaseFragment implements BaseActivity.OnFragme
         if (sType.contains(TYPE_COURSE)) {
             if (nCurrentTextType == TYPE_GENERAL_TEXT) {
                 long time = System.currentTimeMillis() - mStartTime;
-                if (time > REPROT_TIME * 1000) {
+                if (mStartTime != 0 && time > REPROT_TIME * 1000) {
                     report();
                 }
             }
@@ -759,7 +761,15 @@ public class CMWmlFragment extends BaseFragment implements BaseActivity.OnFragme
 
     @Override
     protected void emptyRefresh() {
-        loadMyUrl(webview, sUrl);
+        if ((sUrl == null || sUrl.length() == 0) && mBrowser != null) {
+            if (sType.contains(TYPE_COURSE))
+                mBrowser.RequestCoursewareById(sId);
+            else if (sType.contains(TYPE_NEWS))
+                mBrowser.RequestNewsById(sId);
+            startWait();
+        } else {
+            loadMyUrl(webview, sUrl);
+        }
         super.emptyRefresh();
     }
 
@@ -780,7 +790,7 @@ public class CMWmlFragment extends BaseFragment implements BaseActivity.OnFragme
         TReportItem item = new TReportItem();
         item.SetID(sId);
         item.SetType("courseware");
-        item.SetTime((int) (System.currentTimeMillis() - mStartTime) / 1000);
+        item.SetTime((int) ((System.currentTimeMillis() - mStartTime) / 1000));
         item.SetDuration((int) 0);
         item.SetCourseID("");
         if (sId != null && sId.length() != 0)
@@ -946,6 +956,7 @@ public class CMWmlFragment extends BaseFragment implements BaseActivity.OnFragme
                                 + "/Scripts");
                     } catch (IOException e) {
                         e.printStackTrace();
+                        FileUtils.deleteFile(f);
                     }
                 }
             }
