@@ -189,6 +189,15 @@ public class ItemAdapter extends BaseAdapter {
                 list_item.ratmybar.setVisibility(View.GONE);
                 list_item.otherLayout.setVisibility(View.GONE);
                 list_item.rightimage.setVisibility(View.VISIBLE);
+            } else {
+                list_item.view.setVisibility(View.VISIBLE);
+                list_item.leftimage.setVisibility(View.VISIBLE);
+                list_item.comment.setVisibility(View.VISIBLE);
+                list_item.vc.setVisibility(View.VISIBLE);
+                list_item.pubdate.setVisibility(View.VISIBLE);
+                list_item.ratmybar.setVisibility(View.VISIBLE);
+                list_item.otherLayout.setVisibility(View.VISIBLE);
+                list_item.rightimage.setVisibility(View.GONE);
             }
         }
         return view;
