@@ -127,10 +127,21 @@ public class PopAdapterRightAphla extends
 		TextView textTitle;
 		View line;
 
-		public ViewHolder(View itemView, AdapterView.OnItemClickListener onItemClickListener) {
+		public ViewHolder(View itemView, final AdapterView.OnItemClickListener onItemClickListener) {
 			super(itemView);
 			textTitle = (TextView) itemView.findViewById(R.id.itemtextview);
 			line = itemView.findViewById(R.id.line);
+			if (onItemClickListener != null) {
+				itemView.setOnClickListener(new View.OnClickListener() {
+					@Override
+					public void onClick(View v) {
+						int position = getAdapterPosition();
+						if (position != RecyclerView.NO_POSITION) {
+							onItemClickListener.onItemClick(null, v, position, position);
+						}
+					}
+				});
+			}
 		}
 	}
 
