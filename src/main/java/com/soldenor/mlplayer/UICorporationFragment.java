@@ -433,6 +433,9 @@ public class UICorporationFragment extends BaseFragment implements IMCommon.IMSi
 
     //控件相关
     protected void initViews() {
+        if (allList == null || allList.isEmpty()) {
+            return;
+        }
         //标题时间显示
         String titleTimeText = "培训时间：" + getDateTime(minDateTime) + "至" + getDateTime(maxDateTime);
 
