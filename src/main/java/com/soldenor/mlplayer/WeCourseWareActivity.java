@@ -96,21 +96,22 @@ public class WeCourseWareActivity extends BaseActivity implements View.OnClickLi
 				int count = rti.numActivities;
 				// With one activity in the task, that top activity is relaunched; with several,
 				// only a kicked session restarts from the task's root (CLEAR_TOP drops the rest),
-				// otherwise nothing starts.
+				// otherwise the login screen is opened directly.
 				if (count == 1) {
 					loginIntent.setClassName(getPackageName(), topActivity.getClassName());
 				} else {
 					if (isKicked) {
 						loginIntent.setClassName(getPackageName(), baseActivity.getClassName());
 					} else {
-						return;
+						break;
 					}
 				}
 				startActivity(loginIntent);
 				return;
 			}
 		}
-		// No task of this package was found, so the login screen is opened directly.
+		// No task of this package was found, or the session was not kicked, so the login screen
+		// is opened directly.
 		loginIntent.setClass(WeCourseWareActivity.this, CMLoginUI.class);
 		startActivity(loginIntent);
 	}
