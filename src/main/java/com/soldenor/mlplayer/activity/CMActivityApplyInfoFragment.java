@@ -41,9 +41,10 @@ public class CMActivityApplyInfoFragment extends BaseFragment implements
 	private String defFlag = "";
 
 	/**
-	 * Only newInstance creates instances, so getArguments() is never null in the code below.
+	 * Callers create instances through newInstance, and the system restores its arguments on
+	 * recreation, so getArguments() is never null in the code below.
 	 */
-	private CMActivityApplyInfoFragment() {
+	public CMActivityApplyInfoFragment() {
 	}
 
 	/**
