@@ -167,7 +167,7 @@ public class CMActivityApplyListFragment extends BaseFragment {
 		 */
 		public static final int REUQEST_TO_INFO = 1;
 
-		private CMApplyListInnerFragment() {
+		public CMApplyListInnerFragment() {
 		}
 
 		public static CMApplyListInnerFragment newInstance(String flag) {
