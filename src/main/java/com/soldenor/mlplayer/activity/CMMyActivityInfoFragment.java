@@ -29,7 +29,7 @@ public class CMMyActivityInfoFragment extends BaseFragment {
 	TextView textTrainContent;
 	LinearLayout imageMemList;
 	private TMyTrainItem item = null;
-	private CMMyActivityInfoFragment() {
+	public CMMyActivityInfoFragment() {
 	}
 
 	public static CMMyActivityInfoFragment newInstance() {
