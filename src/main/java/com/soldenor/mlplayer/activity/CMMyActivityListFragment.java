@@ -57,7 +57,7 @@ public class CMMyActivityListFragment extends BaseFragment implements
 	public static CMMyActivityListFragment newInstance(int mode, String title) {
 		CMMyActivityListFragment fragment = new CMMyActivityListFragment();
 		Bundle b = new Bundle();
-		b.putInt("mode", 1);
+		b.putInt("mode", mode);
 		b.putString("title", title);
 		fragment.setArguments(b);
 		return fragment;
