@@ -1,5 +1,6 @@
 package com.soldenor.mlplayer.activity;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -41,7 +42,7 @@ public class CMMyActivityTabStripFragment extends BaseFragment implements
 	TrainListAdapter mAdapter = null;
 	private TMyActivityItem item=null;
 	private int mode=0;
-	private CMMyActivityTabStripFragment() {
+	public CMMyActivityTabStripFragment() {
 
 	}
 	/**
@@ -131,7 +132,13 @@ public class CMMyActivityTabStripFragment extends BaseFragment implements
 				bundle.putSerializable("message", (Serializable)map);
 				intent.putExtras(bundle);
 				intent.putExtra("hasAuth",true);
-			    startActivity(intent);
+				try {
+				    startActivity(intent);
+				} catch (ActivityNotFoundException e) {
+					Bundle b = new Bundle();
+					b.putString("title",mItem.title);
+					bf=CMWeToolsFragment.newInstance(b);
+				}
 			}else{
 				Bundle b = new Bundle();
 				b.putString("title",mItem.title);
