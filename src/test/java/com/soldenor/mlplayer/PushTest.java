@@ -103,7 +103,7 @@ public class PushTest {
         appRunning();
 
         EMMReceiverMsgActivity empty = receive("");
-        assertFalse(empty.isFinishing());
+        assertTrue(empty.isFinishing());
         assertNull(shadowOf(empty).getNextStartedActivity());
 
         Object[][] routes = {

@@ -41,6 +41,7 @@ public class EMMReceiverMsgActivity extends BaseActivity {
         if (action.equals("com.velnevik.seldarex.emm.RECEIVE_MESSAGE")) {
             String mes = getIntent().getStringExtra("EMM_MESSAGE");
             if (mes == null || mes.length() <= 0) {
+                finish();
                 return;
             }
             // When the app is not running, the raw JSON is parked on the global push data and the
@@ -78,9 +79,9 @@ public class EMMReceiverMsgActivity extends BaseActivity {
                         PushMessageUtils.HandleCommand(PushMessageUtils.getBundleData(getIntent()), this);
                     }
             }
-            // Only reached with a non-empty message. An empty one returns above without finishing.
-            finish();
         }
+        // The activity has no screen, so it finishes whatever the action or message.
+        finish();
 
     }
 
