@@ -149,6 +149,7 @@ public class CMAdminMessageDetailFragment extends BaseFragment implements
 			return;
 		}
 		cancelWait();
+		mBtnAgree.setClickable(true);
 		mBtnAgree.setEnabled(true);		
 		// 0 means success and marks the message accepted (2). -26 marks it 1 with a "group does
 		// not exist" toast. Any other result leaves the status and the screen as they are.
