@@ -116,7 +116,8 @@ public class CMAdminMessageFragment extends BaseFragment implements
 		}
 		cancelWait();
 		if (adapter != null) {
-			adapter.notifyDataSetChanged();
+			adapter = new MyAdapter();
+			listView.setAdapter(adapter);
 			if (adapter.getCount() == 0) {
 				listView.setVisibility(View.INVISIBLE);
 			} else {
