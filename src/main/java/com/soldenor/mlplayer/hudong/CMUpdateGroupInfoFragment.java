@@ -73,7 +73,7 @@ public class CMUpdateGroupInfoFragment extends BaseFragment implements IMCommon.
 			public void onClick(View v) {
 				
 				// Empty input is rejected before any request starts.
-				if(editText.getText() == null || editText.getText().length() == 0){
+				if(editText.getText() == null || editText.getText().toString().trim().length() == 0){
 					Toast.makeText(getActivity(),String.format(getString(R.string.updategroupinfo), getArguments().getString("title")), Toast.LENGTH_SHORT).show();
 					return;
 				}
