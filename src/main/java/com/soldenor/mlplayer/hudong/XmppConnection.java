@@ -158,21 +158,21 @@ public class XmppConnection {
 	}
 
 	public void closeConnection() {
-		final XMPPTCPConnection conn;
-		synchronized (this) {
-			conn = mConnection;
-			mConnection = null;
-			mRooms.clear();
-		}
-		if (conn != null) {
-			conn.removeConnectionListener(mConnectionListener);
-			mWorker.execute(new Runnable() {
-				@Override
-				public void run() {
+		mWorker.execute(new Runnable() {
+			@Override
+			public void run() {
+				final XMPPTCPConnection conn;
+				synchronized (XmppConnection.this) {
+					conn = mConnection;
+					mConnection = null;
+					mRooms.clear();
+				}
+				if (conn != null) {
+					conn.removeConnectionListener(mConnectionListener);
 					conn.disconnect();
 				}
-			});
-		}
+			}
+		});
 	}
 
 	/**
