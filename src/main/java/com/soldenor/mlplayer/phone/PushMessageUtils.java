@@ -267,6 +267,7 @@ public class PushMessageUtils
 		bd.putString("pubdate", pushitem.GetPubdate());
 		bd.putInt("attention", pushitem.GetAttention());
 		bd.putString("category", pushitem.GetQcategorytitle());
+		b.putAll(bd);
 
 		return b;
 	}
