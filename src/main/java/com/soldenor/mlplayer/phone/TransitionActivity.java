@@ -212,6 +212,8 @@ public class TransitionActivity extends BaseActivity implements
 
 					disappearJumpEffect();
 				}
+			} else {
+				pushFail();
 			}
 		}
 
