@@ -48,7 +48,7 @@ public class CMApplyInfoFragment extends BaseFragment implements
 	 */
 	private String defFlag = "";
 
-	private CMApplyInfoFragment() {
+	public CMApplyInfoFragment() {
 	}
 
 	/**
