@@ -215,7 +215,7 @@ public class CMApplyListFragment extends BaseFragment {
 			return f;
 		}
 		
-		private CMApplyListInnerFragment()
+		public CMApplyListInnerFragment()
 		{
 			
 		}
