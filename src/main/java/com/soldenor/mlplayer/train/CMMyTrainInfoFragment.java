@@ -17,7 +17,7 @@ import com.soldenor.mlplayer.ui.WebImageCache;
 
 public class CMMyTrainInfoFragment extends BaseFragment {
 
-	private CMMyTrainInfoFragment() {
+	public CMMyTrainInfoFragment() {
 	}
 
 	public static CMMyTrainInfoFragment newInstance() {
