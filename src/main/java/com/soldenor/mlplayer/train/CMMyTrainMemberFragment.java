@@ -198,10 +198,10 @@ public class CMMyTrainMemberFragment extends BaseFragment implements View.OnClic
 		mList.stopRefresh();
 		mList.stopLoadMore();
 
-		// Results 0 and 4 are both treated as usable data. The list is rebuilt unfiltered,
-		// whatever text is in the search box.
+		// Results 0 and 4 are both treated as usable data. The list is rebuilt with the text
+		// currently in the search box.
 		if (Result == 0 || Result == 4) {
-			addToList("");
+			addToList(mName.getText().toString());
 			mAdapter.notifyDataSetChanged();
 		}
 
