@@ -327,6 +327,10 @@ public class CMSignInfoFragment extends BaseFragment implements IMCommon.IMUpdat
 			showCallbackMsg(Result);
 			finish();
 		}
+		else
+		{
+			showCallbackMsg(Result);
+		}
 	}
 
 	/**
