@@ -257,7 +257,7 @@ public class CMSignListFragment extends BaseFragment
 		 */
 		private boolean mNeedLoad = false;
 
-		private CMSigninListInnerFragment()
+		public CMSigninListInnerFragment()
 		{
 		}
 
