@@ -82,6 +82,17 @@ class FlingTouchHandler {
 					}
 				}
 				break;
+			case MotionEvent.ACTION_POINTER_UP: {
+				// The tracked finger lifted: follow another finger still down from where it is now.
+				final int upIndex = MotionEventCompat.getActionIndex(ev);
+				if (MotionEventCompat.getPointerId(ev, upIndex) == mActivePointerId) {
+					final int newIndex = upIndex == 0 ? 1 : 0;
+					mLastMotionX = MotionEventCompat.getX(ev, newIndex);
+					mLastMotionY = MotionEventCompat.getY(ev, newIndex);
+					mActivePointerId = MotionEventCompat.getPointerId(ev, newIndex);
+				}
+				break;
+			}
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
