@@ -74,7 +74,7 @@ public class MaterialProgressDrawable extends Drawable implements Animatable {
 		float phase = (float) (elapsed % SWEEP_DURATION) / SWEEP_DURATION;
 		float grow = phase < 0.5f ? phase * 2 : (1 - phase) * 2;
 		float sweep = 20 + 270 * grow;
-		float start = rotation + (phase < 0.5f ? 0 : 540 * (phase - 0.5f));
+		float start = rotation + (phase < 0.5f ? 0 : 720 * (phase - 0.5f));
 		canvas.drawArc(mArcBounds, start - 90, sweep, false, mPaint);
 	}
 
