@@ -88,11 +88,11 @@ public class RadioButtonCustom extends RadioButton
 			}
 			// The circle's right edge lines up with the drawable's right edge.
 			canvas.drawCircle(mRect.left + mWidth - radius, mRect.top + radius
-					+ radius + getPaddingTop() / 2,
+					+ getPaddingTop() / 2,
 					radius, mPaint);
 			mPaint.setColor(getResources().getColor(com.emm.sdk.R.color.white));
 			mPaint.setStyle(Paint.Style.STROKE);
-			canvas.drawText(mNumber, mRect.left + mWidth + radius - mTextWidth
+			canvas.drawText(mNumber, mRect.left + mWidth - radius - mTextWidth
 					/ 2, mRect.top + radius + getPaddingTop() / 2
 					+ size / 3, mPaint);
 		}
