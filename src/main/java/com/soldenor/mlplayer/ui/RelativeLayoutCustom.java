@@ -124,6 +124,17 @@ public class RelativeLayoutCustom extends RelativeLayout {
 					}
 				}
 				break;
+			case MotionEvent.ACTION_POINTER_UP: {
+					// When the followed finger lifts, carry on with another finger still down.
+					final int upIndex = MotionEventCompat.getActionIndex(ev);
+					if (MotionEventCompat.getPointerId(ev, upIndex) == mActivePointerId) {
+						final int newIndex = upIndex == 0 ? 1 : 0;
+						mLastMotionX = MotionEventCompat.getX(ev, newIndex);
+						mLastMotionY = MotionEventCompat.getY(ev, newIndex);
+						mActivePointerId = MotionEventCompat.getPointerId(ev, newIndex);
+					}
+					break;
+				}
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
