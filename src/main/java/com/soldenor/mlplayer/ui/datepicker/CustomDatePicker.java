@@ -133,28 +133,28 @@ public class CustomDatePicker extends LinearLayout {
             // The number of quarters is the ceiling of endMonth / 3. An end month of 5 gives 5 / 3
             // + 1 = 2 quarters.
             quarterView.setAdapter(new NumericWheelAdapter(getContext(), 1, endMonth / 3 + (endMonth % 3 == 0 ? 0 : 1), R.string.quart));
-            quarterView.setCurrentItem(((currentMonth + 1)) / 3 + ((currentMonth + 1) % 3 == 0 ? 0 : 1));
+            quarterView.setCurrentItem((currentMonth - 1) / 3);
             // 月
-            monthView.setCurrentItem(currentMonth + 1 - startMonth);
+            monthView.setCurrentItem(currentMonth - startMonth);
         } else {
             if (currentYear == startYear) {
                 monthView.setAdapter(new NumericWheelAdapter(getContext(), startMonth, 12, R.string.month));
-                monthView.setCurrentItem(currentMonth + 1 - startMonth);
+                monthView.setCurrentItem(currentMonth - startMonth);
                 quarterView.setAdapter(new NumericWheelAdapter(getContext(), 1, 4, R.string.quart));
-                quarterView.setCurrentItem(((currentMonth + 1)) / 3 + ((currentMonth + 1) % 3 == 0 ? 0 : 1));
+                quarterView.setCurrentItem((currentMonth - 1) / 3);
 
             } else {
                 if (currentYear == endYear) {
                     monthView.setAdapter(new NumericWheelAdapter(getContext(), 1, endMonth, R.string.month));
-                    monthView.setCurrentItem(currentMonth);
+                    monthView.setCurrentItem(currentMonth - 1);
                     quarterView.setAdapter(new NumericWheelAdapter(getContext(), 1, endMonth / 3 + (endMonth % 3 == 0 ? 0 : 1), R.string.quart));
-                    quarterView.setCurrentItem((currentMonth) / 3 + ((currentMonth) % 3 == 0 ? 0 : 1));
+                    quarterView.setCurrentItem((currentMonth - 1) / 3);
 
                 } else {
                     monthView.setAdapter(new NumericWheelAdapter(getContext(), 1, 12, R.string.month));
-                    monthView.setCurrentItem(currentMonth);
+                    monthView.setCurrentItem(currentMonth - 1);
                     quarterView.setAdapter(new NumericWheelAdapter(getContext(), 1, 4, R.string.quart));
-                    quarterView.setCurrentItem((currentMonth) / 3 + ((currentMonth) % 3 == 0 ? 0 : 1));
+                    quarterView.setCurrentItem((currentMonth - 1) / 3);
                 }
             }
         }
@@ -245,9 +245,9 @@ public class CustomDatePicker extends LinearLayout {
                     }
                     dateView.setCurrentItem(currentDay - 1);
                 } else {
-                    if (list_big.contains(String.valueOf(currentMonth + 1))) {
+                    if (list_big.contains(String.valueOf(currentMonth))) {
                         dateView.setAdapter(new NumericWheelAdapter(getContext(), 1, 31, R.string.day, dayCalendar));
-                    } else if (list_little.contains(String.valueOf(currentMonth + 1))) {
+                    } else if (list_little.contains(String.valueOf(currentMonth))) {
                         dateView.setAdapter(new NumericWheelAdapter(getContext(), 1, 30, R.string.day, dayCalendar));
                     } else {
                         if (((currentYear % 4 == 0) && (currentYear % 100 != 0)) || (currentYear % 400 == 0)) {
@@ -281,7 +281,7 @@ public class CustomDatePicker extends LinearLayout {
                     if (currentItem > monthView.getAdapter().getItemsCount() - 1) {
                         currentItem = monthView.getAdapter().getItemsCount() - 1;
                         monthView.setCurrentItem(currentItem);
-                        quarterView.setCurrentItem((currentItem) / 3 + ((currentItem) % 3 == 0 ? 0 : 1));
+                        quarterView.setCurrentItem((currentItem + startMonth - 1) / 3);
                     }
                     int month_num = currentItem + startMonth;
 
@@ -306,7 +306,7 @@ public class CustomDatePicker extends LinearLayout {
                         if (currentItem > monthView.getAdapter().getItemsCount() - 1) {
                             currentItem = monthView.getAdapter().getItemsCount() - 1;
                             monthView.setCurrentItem(currentItem);
-                            quarterView.setCurrentItem((currentItem) / 3 + ((currentItem) % 3 == 0 ? 0 : 1));
+                            quarterView.setCurrentItem((currentItem + startMonth - 1) / 3);
                         }
                         int month_num = currentItem + startMonth;
                         if (month_num == startMonth) {
@@ -322,7 +322,7 @@ public class CustomDatePicker extends LinearLayout {
                             if (currentItem > monthView.getAdapter().getItemsCount() - 1) {
                                 currentItem = monthView.getAdapter().getItemsCount() - 1;
                                 monthView.setCurrentItem(currentItem);
-                                quarterView.setCurrentItem((currentItem) / 3 + ((currentItem) % 3 == 0 ? 0 : 1));
+                                quarterView.setCurrentItem(currentItem / 3);
                             }
                             int month_num = currentItem + 1;
                             if (month_num == endMonth) {
