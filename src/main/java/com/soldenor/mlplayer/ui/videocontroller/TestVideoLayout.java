@@ -86,6 +86,7 @@ public class TestVideoLayout extends StandardGSYVideoPlayer {
                 // startPlayLogic, so playback resumes without a new prepare.
                 GSYVideoManager.instance().getMediaPlayer().seekTo(playing);
                 GSYVideoManager.instance().getMediaPlayer().start();
+                setStateAndUi(CURRENT_STATE_PLAYING);
             }
         });
     }
