@@ -54,9 +54,10 @@ public class LocalScormWebServer extends SimpleWebServer {
 
     private String BuildMainHtml(String html) {
         StringBuilder build = new StringBuilder();
+        BufferedReader rdr = null;
         try {
             InputStream is = CMGlobal.mApp.getAssets().open(html);
-            BufferedReader rdr = new BufferedReader(new InputStreamReader(is));
+            rdr = new BufferedReader(new InputStreamReader(is));
             String buf;
             while ( (buf=rdr.readLine()) != null ) {
                 int at;
@@ -85,6 +86,13 @@ public class LocalScormWebServer extends SimpleWebServer {
         } catch (IOException e) {
             e.printStackTrace();
             return null;
+        } finally {
+            if (rdr != null) {
+                try {
+                    rdr.close();
+                } catch (IOException ignored) {
+                }
+            }
         }
     }
 
@@ -193,15 +201,15 @@ public class LocalScormWebServer extends SimpleWebServer {
                         String name = myparser.getName();
                         switch (event) {
                             case XmlPullParser.START_TAG:
-                                break;
-                            case XmlPullParser.END_TAG:
-                                // The version is taken at the manifest end tag, and a null
+                                // The version is taken at the manifest start tag, and a null
                                 // attribute value is reported as "1.2". Non-file URLs, other paths
                                 // and read failures return "".
                                 if (name.equals("manifest")) {
                                     String value = myparser.getAttributeValue(null, "value");
                                     ver = (value == null) ? "1.2" : value;
                                 }
+                                break;
+                            case XmlPullParser.END_TAG:
                                 break;
                         }
                         event = myparser.next();
