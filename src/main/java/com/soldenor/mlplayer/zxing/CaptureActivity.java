@@ -58,6 +58,7 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback,
 	private SurfaceView mSurfaceView = null;
 	private boolean mHasSurface = false;
 	private boolean mDone = false;
+	private boolean mPermissionDenied = false;
 	private HandlerThread mDecodeThread = null;
 	private Handler mDecodeHandler = null;
 	private TTrainSignInItem mSignItem = null;
@@ -168,7 +169,9 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback,
 		}
 		if (Build.VERSION.SDK_INT >= 23
 				&& checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
-			requestPermissions(new String[] { Manifest.permission.CAMERA }, REQUEST_CAMERA_PERMISSION);
+			if (!mPermissionDenied) {
+				requestPermissions(new String[] { Manifest.permission.CAMERA }, REQUEST_CAMERA_PERMISSION);
+			}
 			return;
 		}
 		try {
@@ -214,6 +217,7 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback,
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 				openCamera();
 			} else {
+				mPermissionDenied = true;
 				Toast.makeText(this, "请授权使用相机", Toast.LENGTH_SHORT).show();
 			}
 		}
