@@ -57,6 +57,7 @@ public class Axmas {
 			datas.put("xmas-json", xmas.toString());
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new IllegalStateException("axmas data assembly failed", e);
 		}
 
 		return datas;
