@@ -108,6 +108,38 @@ public class SmartIceTest {
         assertEquals("已处理:Control.Lock", c.call(msg("Control.Lock"), 5000, ret).m.m1.str1);
     }
 
+    @Test
+    public void aCallNotAnsweredInTimeFails() {
+        Handler door = new Handler() {
+            @Override
+            public SIMsg1 call(SIMsg1 msg_in, IntegerHolder i_error) {
+                try {
+                    Thread.sleep(1000);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                return super.call(msg_in, i_error);
+            }
+        };
+        assertEquals(0, client("door", door).connect());
+        waitFor(() -> door.states.contains(SITcpClient.LOG_IN));
+        IntegerHolder ret = new IntegerHolder(0);
+        assertNull(client("panel", new Handler()).call_app("door", msg("Control.Lock"), 200, ret));
+        assertEquals(-2, (int) ret.value);
+    }
+
+    @Test
+    public void aClientClosedByTheServerConnectsAgain() throws Exception {
+        Handler door = new Handler();
+        assertEquals(0, client("door", door).connect());
+        waitFor(() -> door.states.contains(SITcpClient.LOG_IN));
+        int port = server.port();
+        server.stop();
+        waitFor(() -> door.states.contains(SITcpClient.LOG_OUT));
+        server = SmartIceServer.start(port);
+        waitFor(() -> door.states.lastIndexOf(SITcpClient.LOG_IN) > door.states.indexOf(SITcpClient.LOG_OUT));
+    }
+
     private SITcpClient client(String app, SITCCallback callback) {
         SITcpClient c = new SITcpClient();
         c.log_common.setLogPath("target/smartice-log/");
