@@ -910,7 +910,7 @@ public class CMQDetailFragment extends BaseFragment implements IMSimpleResultLis
 	
 	/**
 	 * Shows a 150x150 thumbnail, records the path as the pending image and recycles the full
-	 * bitmap.
+	 * bitmap unless the thumbnail is that same bitmap.
 	 */
 	private void getImage(String path) {
 		if(path != null && path.length() > 0) {
@@ -921,7 +921,7 @@ public class CMQDetailFragment extends BaseFragment implements IMSimpleResultLis
 			pictureimg.setImageBitmap(resizeBmp);
 			pictureimg.setVisibility(View.VISIBLE);
 			imgPath=path;
-			bitmap.recycle();
+			if (resizeBmp != bitmap) bitmap.recycle();
 		}
 	}
 
