@@ -60,11 +60,12 @@ public class CMQAnswerFragment extends BaseFragment implements
 		mText = (EditText) getView().findViewById(R.id.edit);
 		
 		// The keyboard toggle runs 300 ms after setup, on the Timer thread.
-		Timer timer = new Timer();
+		final Timer timer = new Timer();
 		timer.schedule(new TimerTask() {
 			
 			@Override
 			public void run() {
+				timer.cancel();
 				InputMethodManager imm = (InputMethodManager) mText.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
 
 				imm.toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);//会使输入法显现 
