@@ -43,6 +43,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -329,6 +330,38 @@ public class QATest {
         assertEquals(Arrays.asList("信息安全考试可以考几次？", "考试中途断网会怎样？"), questions(list));
         AppFlow.tapRow(list, list.getHeaderViewsCount());
         assertTrue(AppFlow.nextScreen(search) instanceof CMQDetailFragment);
+    }
+
+    @Test
+    public void afterAQuestionTheSquareAndTheNextQuestionStartWithoutACategory() {
+        DetailActivity square = square(AppFlow.signedIn("zhangsan"));
+        ListView list = (ListView) square.findViewById(R.id.list);
+        square.findViewById(R.id.titletext).performClick();
+        AppFlow.waitUntil("categories", () -> popupList().getAdapter().getCount() == 4);
+        AppFlow.tapRow(popupList(), 3);
+        AppFlow.waitUntil("category 平台使用", () -> rows(list).getCount() == 4);
+
+        menu(square, R.id.qaask);
+        int code = shadowOf(square).getNextStartedActivityForResult().requestCode;
+        Intent intent = shadowOf(square).peekNextStartedActivity();
+        AppFlow.nextScreen(square);
+        ActivityController<DetailActivity> asking = Robolectric.buildActivity(DetailActivity.class, intent).setup();
+        DetailActivity ask = asking.get();
+        ask.findViewById(R.id.buttonquestion).performClick();
+        AppFlow.tapRow((ListView) popup().getContentView(), 0);
+        ((EditText) ask.findViewById(R.id.edit)).setText("怎样在手机上做课后练习？");
+        commit(ask);
+        AppFlow.waitUntil("question sent", ask::isFinishing);
+        asking.pause().stop().destroy();
+        square.onActivityResult(code, shadowOf(ask).getResultCode(), shadowOf(ask).getResultIntent());
+        AppFlow.waitUntil("all questions", () -> text(list, 0, R.id.question).contains("课后练习"));
+
+        square.findViewById(R.id.titletext).performClick();
+        AppFlow.tapRow(popupList(), 3);
+        AppFlow.waitUntil("category 平台使用 again", () -> rows(list).getCount() == 4);
+        menu(square, R.id.qaask);
+        assertEquals(square.getString(R.string.qachoicecate),
+                ((Button) openForResult(square).findViewById(R.id.buttonquestion)).getText().toString());
     }
 
     // ---------------------------------------------------------------- helpers
