@@ -364,6 +364,22 @@ public class QATest {
                 ((Button) openForResult(square).findViewById(R.id.buttonquestion)).getText().toString());
     }
 
+    @Test
+    public void aPicturePickedBeforeAReplyGoesWithTheNextAnswer() throws IOException {
+        DetailActivity square = square(AppFlow.signedIn("zhangsan"));
+        DetailActivity detail = question(square, 1);
+        ListView answers = (ListView) detail.findViewById(R.id.list);
+        pickPicture(detail);
+        rows(answers).getView(0, null, answers).findViewById(R.id.userlayout).performClick();
+        ((EditText) detail.findViewById(R.id.replyedit)).setText("谢谢，明白了。");
+        detail.findViewById(R.id.replaycomit).performClick();
+        AppFlow.waitUntil("reply added", () -> rows(answers).getCount() == 2);
+        ((EditText) detail.findViewById(R.id.edit)).setText("补考前可以先做每日一练。");
+        detail.findViewById(R.id.commit).performClick();
+        AppFlow.waitUntil("answer added", () -> rows(answers).getCount() == 3);
+        assertEquals(View.VISIBLE, rows(answers).getView(2, null, answers).findViewById(R.id.qaimage).getVisibility());
+    }
+
     // ---------------------------------------------------------------- helpers
 
     /** The screen that from opened for a result, built and shown; its request code is kept for returnResult. */
