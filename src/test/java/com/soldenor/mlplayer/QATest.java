@@ -16,7 +16,10 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
+import android.view.ContextMenu;
+import android.view.MenuItem;
 import android.view.View;
+import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -31,6 +34,7 @@ import com.lorvoza.app.elearning.R;
 import com.soldenor.mlplayer.business.CMMyInfo;
 import com.soldenor.mlplayer.business.CMQuestionDetail;
 import com.soldenor.mlplayer.business.CMSettings;
+import com.soldenor.mlplayer.business.TQAItem;
 import com.soldenor.mlplayer.emm.EMMReceiverMsgActivity;
 import com.soldenor.mlplayer.phone.DetailActivity;
 
@@ -49,6 +53,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.time.Duration;
@@ -380,7 +385,31 @@ public class QATest {
         assertEquals(View.VISIBLE, rows(answers).getView(2, null, answers).findViewById(R.id.qaimage).getVisibility());
     }
 
+    @Test
+    public void aLongPressInTheQaSearchAnswersThePressedQuestionAndNotTheMoreRow() {
+        CMMainUI main = AppFlow.signedIn("zhangsan");
+        CMQASearchFragment screen = CMQASearchFragment.newInstance(null);
+        main.PushFragmentToDetails(screen);
+        DetailActivity search = open(main);
+        ((EditText) search.findViewById(R.id.EditSearch)).setText("？");
+        search.findViewById(R.id.Btnsearch).performClick();
+        ListView list = (ListView) search.findViewById(R.id.listSearch);
+        AppFlow.waitUntil("first page and the more row", () -> rows(list).getCount() == 11);
+        int first = list.getHeaderViewsCount();
+        screen.onContextItemSelected(answerMenu(first));
+        assertEquals(((TQAItem) rows(list).getItem(0)).GetID(), AppFlow.nextScreen(search).getArguments().getString("questionid"));
+        screen.onContextItemSelected(answerMenu(first + 10));
+        assertNull(shadowOf(search).getNextStartedActivity());
+    }
+
     // ---------------------------------------------------------------- helpers
+
+    /** The answer entry of the context menu that a long press on list position opens. */
+    private static MenuItem answerMenu(int position) {
+        ContextMenu.ContextMenuInfo info = new AdapterView.AdapterContextMenuInfo(null, position, position);
+        return (MenuItem) Proxy.newProxyInstance(MenuItem.class.getClassLoader(), new Class<?>[] {MenuItem.class},
+                (proxy, method, args) -> method.getName().equals("getItemId") ? 1 : method.getName().equals("getMenuInfo") ? info : null);
+    }
 
     /** The screen that from opened for a result, built and shown; its request code is kept for returnResult. */
     private DetailActivity openForResult(Activity from) {
