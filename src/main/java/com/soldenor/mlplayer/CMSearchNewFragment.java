@@ -68,11 +68,11 @@ public class CMSearchNewFragment extends BaseFragment implements AdapterView.OnI
 		
 		//检查网络连接
 		CMGeneral genral=new CMGeneral();
-		// When offline, finish() is requested and a toast is shown, but the rest of the setup
-		// below still runs in this call.
+		// When offline, finish() is requested, a toast is shown, and setup stops here.
 		if(genral.IsOffline()){
 			finish();
 			Toast.makeText(getActivity(), String.format(getString(R.string.networkerr),getString(R.string.search)), Toast.LENGTH_SHORT).show();
+			return;
 		}
 		
 		CMGlobal.getInstance().mBrowserUIData.sFlag = getArguments().getString("sCourse");
@@ -157,6 +157,8 @@ public class CMSearchNewFragment extends BaseFragment implements AdapterView.OnI
 	
 	public void onResume(){
 		super.onResume();
+		if(mEditKey == null)
+			return;
 		
 		// CMSearch is rebuilt on every resume, so the recent-key history is read again each time.
 		mSearch=new CMSearch(this); 
