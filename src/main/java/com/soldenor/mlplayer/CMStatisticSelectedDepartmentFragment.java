@@ -353,6 +353,10 @@ public class CMStatisticSelectedDepartmentFragment extends BaseFragment implemen
 			// position needs no offset here.
 			final TStaticDepartItem item = (TStaticDepartItem) mlistView
 					.getAdapter().getItem(position);
+			// The pull-refresh header and the load-more footer rows hold no item.
+			if (item == null) {
+				return;
+			}
 
 			// Drills down like the row button, then reports the new path to the parent.
 			refrushDate(item);
