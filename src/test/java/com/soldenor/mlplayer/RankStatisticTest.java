@@ -12,12 +12,15 @@ import android.os.SystemClock;
 import android.util.TypedValue;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.lorvoza.app.elearning.R;
 import com.soldenor.mlplayer.phone.DetailActivity;
 import com.soldenor.mlplayer.ui.datepicker.WheelView;
+
+import me.maxwin.view.XListView;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -156,6 +159,22 @@ public class RankStatisticTest {
             names.add(statRow(list, i).get(0));
         }
         assertEquals(Arrays.asList("张三", "赵六", "孙七", "周八", "黄梅"), names);
+    }
+
+    @Test
+    public void aRefreshOfTheTreeReloadsTheDepartmentItShows() {
+        CMMainUI main = AppFlow.signedIn("zhangsan");
+        AppFlow.tapAppsRow(main, "学习统计");
+        DetailActivity stats = show(main);
+        AppFlow.waitUntil("department", () -> text(stats, R.id.textDepartValue).equals("示范企业"));
+        stats.findViewById(R.id.textDepartValue).performClick();
+        ListView tree = rows(stats.findViewById(R.id.statisticDepartmentContent), 3);
+        row(tree, 0).findViewById(R.id.orgViewChildBtn).performClick();
+        AppFlow.waitUntil("市场部's groups", () -> departs(tree).equals(Arrays.asList("华东销售组", "华南销售组")));
+        ((XListView) tree).showHeadViewForRefresh();
+        ViewGroup header = (ViewGroup) tree.getAdapter().getView(0, null, tree);
+        AppFlow.waitUntil("refreshed", () -> header.getChildAt(0).getLayoutParams().height == 0);
+        assertEquals(Arrays.asList("华东销售组", "华南销售组"), departs(tree));
     }
 
     /** Opens the date dialog of the button and picks the day by rolling the wheels with the finger. */
