@@ -423,6 +423,15 @@ public class CoursesTest {
     }
 
     @Test
+    public void aWebCoursewareLeftBeforeItsPageLoadedReportsNoStudy() {
+        CMMainUI main = AppFlow.signedIn("zhangsan");
+        courseware(main, 0).pause().stop().destroy();
+        // the engine runs its requests in order: the course loads again after any report
+        ListView wares = (ListView) openCourse(main, "移动学习平台使用指南").getView().findViewById(R.id.listcourseware);
+        assertFalse(hasText(wares.getAdapter().getView(0, null, wares), main.getString(R.string.courese_learned)));
+    }
+
+    @Test
     public void aNewsCommentIsCheckedForLengthAndCounted() {
         CMMainUI main = AppFlow.signedIn("zhangsan");
         AppFlow.tapAppsRow(main, "新闻资讯");
