@@ -40,8 +40,7 @@ public class CMMyTrainListFragment extends BaseFragment implements IMCommon.IMUp
 	public static CMMyTrainListFragment newInstance(int mode,String title){
 		CMMyTrainListFragment f=new CMMyTrainListFragment();
 		Bundle bd=new Bundle();
-		// This overload always stores EXAMLIST_MODE, whatever mode is passed in.
-		bd.putInt("mode", EXAMLIST_MODE);
+		bd.putInt("mode", mode);
 		bd.putString("title", title);
 		f.setArguments(bd);
     	return f;
