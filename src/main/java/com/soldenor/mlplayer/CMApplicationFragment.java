@@ -1,5 +1,6 @@
 package com.soldenor.mlplayer;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -453,8 +454,13 @@ public class CMApplicationFragment extends BaseFragment implements IMCommon.IMUp
                         bundle.putSerializable("message", (Serializable) map);
                         intent.putExtras(bundle);
                         intent.putExtra("hasAuth", true);
-                        startActivity(intent);
-                        return;
+                        try {
+                            startActivity(intent);
+                            return;
+                        } catch (ActivityNotFoundException e) {
+                            bd.putString("title", title);
+                            fragment = CMWeToolsFragment.newInstance(bd);
+                        }
                   }
                   else{
 						bd.putString("title", title);																												
