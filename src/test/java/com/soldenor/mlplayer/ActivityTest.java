@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
@@ -21,6 +23,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /** H1 my activities and H2 activity enrolment, from the apps tab. */
 @RunWith(RobolectricTestRunner.class)
@@ -57,6 +60,24 @@ public class ActivityTest {
         TrainTest.tapTab(tabs, "WE工具");
         DetailActivity we = AppFlow.show(tabs, CMWeToolsFragment.class);
         assertTrue(AppFlow.text(we.getWindow().getDecorView()).contains("尚未安装WE工具"));
+    }
+
+    @Test
+    public void theWeToolsPageOpensWhenTheWeAppIsKnownButDoesNotStart() {
+        DetailActivity activities = myActivities();
+        ListView rows = TrainTest.list(activities);
+        AppFlow.tapRow(rows, AppFlow.awaitRow(rows, "春季健步走"));
+        DetailActivity tabs = AppFlow.show(activities, CMMyActivityTabStripFragment.class);
+        // uninstalled with its data kept: the package is known, but nothing answers its action
+        PackageInfo we = new PackageInfo();
+        we.packageName = "com.lorvoza.app.wetools";
+        we.applicationInfo = new ApplicationInfo();
+        we.applicationInfo.packageName = we.packageName;
+        shadowOf(tabs.getPackageManager()).installPackage(we);
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+
+        TrainTest.tapTab(tabs, "WE工具");
+        AppFlow.show(tabs, CMWeToolsFragment.class);
     }
 
     @Test
