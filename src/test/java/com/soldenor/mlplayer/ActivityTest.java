@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
@@ -22,8 +24,10 @@ import com.soldenor.mlplayer.train.CMMyTrainMemberFragment;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** H1 my activities and H2 activity enrolment, from the apps tab. */
 @RunWith(RobolectricTestRunner.class)
@@ -78,6 +82,26 @@ public class ActivityTest {
 
         TrainTest.tapTab(tabs, "WE工具");
         AppFlow.show(tabs, CMWeToolsFragment.class);
+    }
+
+    /** The screen that from handed over, checked to be of cls, in a DetailActivity that can be recreated. */
+    private static ActivityController<DetailActivity> shown(Activity from, Class<? extends BaseFragment> cls) {
+        Intent intent = shadowOf(from).peekNextStartedActivity();
+        AppFlow.nextScreen(from, cls);
+        return Robolectric.buildActivity(DetailActivity.class, intent).setup();
+    }
+
+    @Test
+    public void enrolmentScreensCloseWithoutACrashWhenTheSystemRecreatesThem() {
+        DetailActivity activities = myActivities();
+        activities.findViewById(R.id.rightbutton).performClick();
+        ActivityController<DetailActivity> enrolments = shown(activities, CMActivityApplyListFragment.class);
+        ListView open = AppFlow.page(enrolments.get(), 0);
+        AppFlow.tapRow(open, AppFlow.awaitRow(open, "读书分享会"));
+        ActivityController<DetailActivity> info = shown(enrolments.get(), CMActivityApplyInfoFragment.class);
+
+        assertTrue(info.recreate().get().isFinishing());
+        assertTrue(enrolments.recreate().get().isFinishing());
     }
 
     @Test
