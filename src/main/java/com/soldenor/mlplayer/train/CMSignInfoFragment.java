@@ -40,10 +40,10 @@ public class CMSignInfoFragment extends BaseFragment implements IMCommon.IMUpdat
 	View content;
 
 	/**
-	 * Private so that instances come only from newInstance, which fills the arguments that
-	 * onActivityCreated reads.
+	 * Public for the fragment manager, which restores the arguments. Other code uses newInstance,
+	 * which fills the arguments that onActivityCreated reads.
 	 */
-	private CMSignInfoFragment()
+	public CMSignInfoFragment()
 	{
 	}
 	
