@@ -50,7 +50,7 @@ public class CMMyTrainTabStripFragment extends BaseFragment implements IMCommon.
 	 * target.
 	 */
 	public List<TabBean> mTabTitles ;
-	private CMMyTrainTabStripFragment() {
+	public CMMyTrainTabStripFragment() {
 	}
 
 	public static CMMyTrainTabStripFragment newInstance(String id, int mode, boolean favorite) {
