@@ -331,6 +331,9 @@ public class CMAdminMessageFragment extends BaseFragment implements
 				}
                 toastStr = getString(R.string.groupinexistence);
                 notifyDataSetChanged();
+			} else {
+				// Rebinding the rows makes the clicked button clickable again for a retry.
+				notifyDataSetChanged();
 			}
 			
 			showCallbackMsg(Result);
