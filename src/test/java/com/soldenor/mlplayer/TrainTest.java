@@ -40,7 +40,9 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -271,6 +273,21 @@ public class TrainTest {
         AppFlow.row(signed, signed.getAdapter().getCount() - 1).performClick();
         AppFlow.awaitRow(signed, "结业签到");
         assertEquals(11, signed.getAdapter().getCount() - 2);
+    }
+
+    @Test
+    public void theSignInScreensSurviveBeingRecreatedAsAfterARotation() {
+        CMMainUI main = AppFlow.signedIn("zhangsan");
+        AppFlow.tapMenuRow(main, "我的签到");
+        ActivityController<DetailActivity> signs = Robolectric.buildActivity(DetailActivity.class, shadowOf(main).peekNextStartedActivity()).setup();
+        AppFlow.nextScreen(main, CMSignListFragment.class);
+        ListView open = AppFlow.page(signs.get(), 0);
+        AppFlow.tapRow(open, AppFlow.awaitRow(open, "第二天签到"));
+        ActivityController<DetailActivity> info = Robolectric.buildActivity(DetailActivity.class, shadowOf(signs.get()).peekNextStartedActivity()).setup();
+        AppFlow.nextScreen(signs.get(), CMSignInfoFragment.class);
+        // the fragment manager brings the screens' fragments back by their constructors; the screens then close
+        assertTrue(signs.recreate().get().isFinishing());
+        assertTrue(info.recreate().get().isFinishing());
     }
 
     @Test
