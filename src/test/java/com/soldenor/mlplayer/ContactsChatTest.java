@@ -323,6 +323,17 @@ public class ContactsChatTest {
     }
 
     @Test
+    public void anAdminMessageArrivingWhileTheirListIsOpenIsShownThere() throws Exception {
+        XMPPTCPConnection lisi = colleague("lisi");
+        CMMainUI main = AppFlow.signedIn("zhangsan");
+        awaitChatSession();
+        ListView admin = adminMessages(open(conversationsOf(main), DetailActivity.class));
+        tell(lisi, "zhangsan", "{\"no\":100,\"fromid\":\"1002\",\"fromname\":\"李四\",\"roomname\":\"读书会\"}");
+        AppFlow.waitUntil("invitation listed", () -> admin.getAdapter().getCount() == 3);
+        adminRow(admin, "李四 邀请您加入群 读书会");
+    }
+
+    @Test
     public void groupNameAndDescriptionEditedFromTheGroupChatAreSavedAndShown() throws Exception {
         CMMainUI main = AppFlow.signedIn("zhangsan");
         ActivityController<DetailActivity> chat = trainingGroupChat(main);
