@@ -211,7 +211,7 @@ public class FileOpenHelper {
 
                         if (Build.VERSION.SDK_INT >= 24) {
                             uriNew = FileProvider.getUriForFile(context.getApplicationContext(), context.getPackageName() + ".fileprovider", wpsFile);
-                            wpsIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+                            wpsIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                         } else
                             uriNew = Uri.fromFile(wpsFile);
 
