@@ -126,6 +126,12 @@ public class FileReaderTest {
     }
 
     @Test
+    public void onlineFileThatFailsToDownloadSaysSoAndCloses() throws Exception {
+        assertNull(download("none"));
+        assertEquals("文件加载失败", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void documentShowsTheWatermarkAndFallsBackToTheSystemViewer() throws Exception {
         // the extras of N1's hand-over, for a file in the app's files dir
         File doc = new File(app.getFilesDir(), "cache/员工手册.doc");
@@ -183,6 +189,16 @@ public class FileReaderTest {
         WebView web = (WebView) reader.findViewById(R.id.webview);
         assertEquals("第一章 安全须知", shadowOf(web).getLastLoadDataWithBaseURL().data);
         assertEquals("readme.txt", title(reader));
+    }
+
+    @Test
+    public void textFileOnDiskKeepsItsLineBreaks() throws Exception {
+        File txt = new File(app.getFilesDir(), "notes.txt");
+        Files.write(txt.toPath(), "Chapter 1\nSafety first".getBytes(StandardCharsets.UTF_8));
+        EMMTxtReaderActivity reader = Robolectric.buildActivity(EMMTxtReaderActivity.class, new Intent()
+                .putExtra("filePath", txt.getPath()).putExtra("fileName", "notes.txt").putExtra("isDisableSandbox", true)).setup().get();
+        WebView web = (WebView) reader.findViewById(R.id.webview);
+        assertEquals("Chapter 1\nSafety first\n", shadowOf(web).getLastLoadDataWithBaseURL().data);
     }
 
     @Test
@@ -262,6 +278,34 @@ public class FileReaderTest {
             out.closeArchiveEntry();
         }
         assertEquals(java.util.Arrays.asList("slides.txt"), rows(unpack(sevenZ)));
+    }
+
+    @Test
+    public void backFromAFolderOfTheSameNameShowsItsParent() throws Exception {
+        File zip = new File(app.getFilesDir(), "资料.zip");
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
+            out.putNextEntry(new ZipEntry("图片/图片/poster.png"));
+            out.write(PNG);
+        }
+        EMMUncompresResultActivity list = unpack(zip);
+        tap(list, "图片/");
+        tap(list, "图片/");
+        list.onBackPressed();
+        assertEquals(java.util.Arrays.asList("图片/"), rows(list));
+    }
+
+    @Test
+    public void anotherArchiveOfTheSameNameShowsItsOwnEntries() throws Exception {
+        for (String entry : new String[] {"first.txt", "second.txt"}) {
+            File sevenZ = new File(app.getFilesDir(), entry + "/slides.7z");
+            sevenZ.getParentFile().mkdirs();
+            try (SevenZOutputFile out = new SevenZOutputFile(sevenZ)) {
+                out.putArchiveEntry(out.createArchiveEntry(new File(SERVED, "ad1.png"), entry));
+                out.write("第一页".getBytes(StandardCharsets.UTF_8));
+                out.closeArchiveEntry();
+            }
+            assertEquals(java.util.Arrays.asList(entry), rows(unpack(sevenZ)));
+        }
     }
 
     @Test
