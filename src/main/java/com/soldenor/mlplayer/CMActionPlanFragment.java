@@ -103,8 +103,9 @@ public class CMActionPlanFragment extends BaseFragment {
         // mTabList must hold five '|'-separated sections: names, start times, end times, ids and
         // statuses. Each section is comma-separated and indexed in parallel by tab. For example
         // "A,B|s1,s2|e1,e2|7,8|0,1" gives two tabs, A with id 7 and status 0, and B with id 8 and
-        // status 1. Each later list needs at least as many entries as the names list.
-        String[] strsFirst = this.mTabList.split("\\|");
+        // status 1. Empty entries are kept, and each later list needs at least as many entries as
+        // the names list.
+        String[] strsFirst = this.mTabList.split("\\|", -1);
 
         rbgTab = (SmartTabLayout) this.getView().findViewById(R.id.radiogroup);
         mViewPager = (ViewPagerCustom) this.getView().findViewById(R.id.contentViewPagerExam);
@@ -117,11 +118,11 @@ public class CMActionPlanFragment extends BaseFragment {
 
         mTabTitles.clear();
 
-        String[] strsNameList = strsFirst[0].split(",");
-        String[] strsTimeList = strsFirst[1].split(",");
-        String[] strsEndList = strsFirst[2].split(",");
-        String[] strID_list = strsFirst[3].split(",");
-        String[] strsStatusList = strsFirst[4].split(",");
+        String[] strsNameList = strsFirst[0].split(",", -1);
+        String[] strsTimeList = strsFirst[1].split(",", -1);
+        String[] strsEndList = strsFirst[2].split(",", -1);
+        String[] strID_list = strsFirst[3].split(",", -1);
+        String[] strsStatusList = strsFirst[4].split(",", -1);
 
         for (int i = 0; i < strsNameList.length; i++) {
             TabBean b = new TabBean();
