@@ -211,6 +211,17 @@ public class ExamCenterTest {
     }
 
     @Test
+    public void theAnswerCardShowsTheTimeLeftOfTheExam() {
+        Screen cover = openExam(main(), 1);
+        cover.activity().findViewById(R.id.button).performClick();
+        idle();
+        Screen exam = open(cover);
+        awaitQuestions(exam, 4);
+        String card = text(openAnswerCard(exam), R.id.exam_textviewone);
+        assertTrue(card, card.matches(".*剩余时间(30分0|29分[0-9]+)秒"));
+    }
+
+    @Test
     public void aCommitThatCannotReachTheServerIsResubmittedFromTheExamCentreAfterItsConfirmation() {
         Screen main = main();
         Screen cover = openExam(main, 1);
