@@ -300,6 +300,19 @@ public class MainShellTest {
     }
 
     @Test
+    public void appsTabShowsTheSettingsGroupInAListOfItsOwn() {
+        CMMainUI main = AppFlow.signedIn("zhangsan");
+        AppFlow.selectTab(main, "应用");
+        ListView group = null;
+        for (View v : AppFlow.allViews(fragment(main, CMApplicationFragment.class).getView())) {
+            if (v instanceof ListView && ((ListView) v).getChildCount() == 2) group = (ListView) v;
+        }
+        assertEquals("意见反馈", ((com.soldenor.mlplayer.business.CMCategoryItem) group.getAdapter().getItem(1)).GetTitle());
+        AppFlow.tapRow(group, 1);
+        opened(main, CMFeedbackFragment.class, "title", "意见反馈");
+    }
+
+    @Test
     public void shakingOnTheShakeScreenOpensACourseOfTheServer() {
         sensor();
         CMMainUI main = AppFlow.signedIn("zhangsan");
