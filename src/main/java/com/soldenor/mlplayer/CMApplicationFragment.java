@@ -267,7 +267,7 @@ public class CMApplicationFragment extends BaseFragment implements IMCommon.IMUp
 					 viewapp.icon=(ImageView) convertView.findViewById(R.id.leftimage);
 					 viewapp.weicon=(TextView) convertView.findViewById(R.id.wenew);
 					 viewapp.value = (TextView) convertView.findViewById(R.id.value);
-					 viewapp.cutLine = (View) convertView.findViewById(R.id.cut_line);
+					 viewapp.cutLine = convertView.findViewById(R.id.cut_line);
 				 convertView.setTag(viewapp);
 				 
 				

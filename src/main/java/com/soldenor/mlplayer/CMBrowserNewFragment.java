@@ -644,7 +644,7 @@ public class CMBrowserNewFragment extends BaseFragment {
          */
         public void SetHeadView(View head) {
             if (head != null) {
-                mHead = (View) head.findViewById(R.id.head);
+                mHead = head.findViewById(R.id.head);
                 if (mHead != null) {
                     mFlipper = (ViewPagerCustom) mHead.findViewById(R.id.headfliper);
                     FrameLayout.LayoutParams old = (FrameLayout.LayoutParams) mFlipper.getLayoutParams();

@@ -237,7 +237,7 @@ public class CMHomePageFragment extends BaseFragment implements IMCommon.IMUpdat
         mHead = (LinearLayout) mInflater.inflate(R.layout.homepage_head, mListView, false);
         imageHead = (FrameLayout) mHead.findViewById(R.id.head);
         taskImageHead = (LinearLayout) mHead.findViewById(R.id.taskhead);
-        categorydivider=(View) mHead.findViewById(R.id.categorydivider);
+        categorydivider=mHead.findViewById(R.id.categorydivider);
         /*轮播控件*/
         mFlipper = (ViewPagerCustom) imageHead.findViewById(R.id.headfliper);
         // 手动修改轮播图的高度

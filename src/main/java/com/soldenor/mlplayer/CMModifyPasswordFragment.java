@@ -71,7 +71,7 @@ public class CMModifyPasswordFragment extends BaseFragment implements IMCommon.I
 		setTitle(R.string.menupwdchange);
 		setLeftBack();				
 		mEditOld = (EditText) getView().findViewById(R.id.EditOldPassword);
-		mOldPwdLine = (View)getView().findViewById(R.id.OldPwddivider);
+		mOldPwdLine = getView().findViewById(R.id.OldPwddivider);
 		mEditOld.setVisibility(View.GONE);
 		mOldPwdLine.setVisibility(View.GONE);
 		mEditNew = (EditText) getView().findViewById(R.id.EditNewPassword);

@@ -594,7 +594,7 @@ public class CMQAListFragment extends BaseFragment
 		            holder.pubdate = (TextView) convertView.findViewById(R.id.pubdate);
 		            //解决
 		            holder.resolve = (TextView) convertView.findViewById(R.id.resolve);
-		            holder.view =(View) convertView.findViewById(R.id.vsolve);
+		            holder.view =convertView.findViewById(R.id.vsolve);
 		            //问答分类标题
 		            holder.category=(TextView)convertView.findViewById(R.id.qacategorytext);
 	                convertView.setTag(holder);

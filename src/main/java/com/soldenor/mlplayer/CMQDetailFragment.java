@@ -605,7 +605,7 @@ public class CMQDetailFragment extends BaseFragment implements IMSimpleResultLis
 
 				holder.qadetailtext = (TextView) convertView.findViewById(R.id.qadetailtext);
 				holder.pubdate = (TextView) convertView.findViewById(R.id.pubdate);
-				holder.divider=(View)convertView.findViewById(com.emm.sdk.R.id.divider);
+				holder.divider=convertView.findViewById(com.emm.sdk.R.id.divider);
 				holder.linear=(LinearLayout)convertView.findViewById(R.id.linear);
 				holder.button = (Button) convertView.findViewById(R.id.qadebest);
 				holder.pvnbutton = (Button) convertView.findViewById(R.id.pv);

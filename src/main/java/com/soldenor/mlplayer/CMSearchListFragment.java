@@ -366,7 +366,7 @@ public class CMSearchListFragment extends BaseFragment {
 					convertView = mInflater.inflate(R.layout.li_new_browser,
 					        null);
 					holder = new ViewHolder();
-					holder.view = (View) convertView.findViewById(R.id.view);
+					holder.view = convertView.findViewById(R.id.view);
 					holder.title = (TextView) convertView
 					        .findViewById(R.id.course_title);
 					holder.tag = (TextView) convertView
@@ -614,7 +614,7 @@ public class CMSearchListFragment extends BaseFragment {
 				        .findViewById(R.id.pubdate);
 				holder.resolve = (TextView) convertView
 				        .findViewById(R.id.resolve);
-				holder.view = (View) convertView.findViewById(R.id.vsolve);
+				holder.view = convertView.findViewById(R.id.vsolve);
 				holder.category = (TextView) convertView
 				        .findViewById(R.id.qacategorytext);
 				convertView.setTag(holder);

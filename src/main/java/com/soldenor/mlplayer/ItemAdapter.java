@@ -80,7 +80,7 @@ public class ItemAdapter extends BaseAdapter {
             } else {
                 view = mInflater.inflate(R.layout.li_new_browser, null);
                 list_item = new ViewHolder();
-                list_item.view = (View) view.findViewById(R.id.view);
+                list_item.view = view.findViewById(R.id.view);
                 list_item.title = (TextView) view.findViewById(R.id.course_title);
                 list_item.tag = (TextView) view.findViewById(R.id.courese_title_tag);
                 list_item.tagBg = (ImageView) view.findViewById(R.id.course_title_tag_bg);

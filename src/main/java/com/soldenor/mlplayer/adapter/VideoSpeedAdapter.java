@@ -101,7 +101,7 @@ public class VideoSpeedAdapter extends RecyclerView.Adapter<VideoSpeedAdapter.Vi
 			super(itemView);
 			this.textTitle = (TextView) itemView.findViewById(R.id.itemtextview);
 			this.itemImage = (ImageView) itemView.findViewById(R.id.itemImage);
-			this.line = (View) itemView.findViewById(R.id.line);
+			this.line = itemView.findViewById(R.id.line);
 			this.setOnItemClickListener(onItemClickListener);
 			itemView.setOnClickListener(this);
 		}
