@@ -735,7 +735,7 @@ public class CMHomePageFragment extends BaseFragment implements IMCommon.IMUpdat
             mNewItem = new TRootItem();
             mTaskItem=new TRootItem();
             for (int i = 0; i < mHomePage.size(); i++) {
-                TRootItem item = (TRootItem) mHomePage.get(i);
+                TRootItem item = mHomePage.get(i);
                 if (item.GetType().equals("course") || item.GetType().equals("subject")) {
                     courseItemList.add(item);
 
@@ -899,7 +899,7 @@ public class CMHomePageFragment extends BaseFragment implements IMCommon.IMUpdat
 
         @Override
         public TRootItem getItem(int position) {
-            return (TRootItem) courseItemList.get(position);
+            return courseItemList.get(position);
         }
 
         @Override

@@ -269,7 +269,7 @@ public class CMMyCenterNewFragment extends BaseFragment implements  IMCommon.IMU
 			// Rows are matched by their displayed title. Only the row titled R.string.mtitle opens
 			// the detail page, and only when GetDetailUrl is non-empty. Both URLs go through
 			// FormatUrlBySID first.
-			CMMyCenterItem pItem = (CMMyCenterItem) mAdapter.getItem(position);
+			CMMyCenterItem pItem = mAdapter.getItem(position);
 			if (pItem.title.equals(getString(R.string.mtitle))) {
 				String strUrl = myInfo.GetDetailUrl();
 				String strUrlp = myInfo.GetRankUrl();

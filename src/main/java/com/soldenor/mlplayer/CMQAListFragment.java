@@ -564,7 +564,7 @@ public class CMQAListFragment extends BaseFragment
 			{
 				// Every read of an item, by getView or by a click, passes it through Refresh
 				// first.
-				TQAItem item = (TQAItem)mContenthandler.get(position);
+				TQAItem item = mContenthandler.get(position);
 				mContenthandler.Refresh(item);
 				return item;
 			}

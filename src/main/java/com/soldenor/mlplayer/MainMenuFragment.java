@@ -347,7 +347,7 @@ public class MainMenuFragment extends BaseFragment implements IMCommon.IMUpdateD
                 app = (ViewApp) convertView.getTag();
             }
 
-            CMMyCenterItem pItem = (CMMyCenterItem) getItem(position);
+            CMMyCenterItem pItem = getItem(position);
             if (pItem == null) {
                 convertView = null;
             } else {
