@@ -75,7 +75,7 @@ public class RadioButtonCustom extends RadioButton
 			// width. Shorter text uses the text size, so size 20 gives radius 16.
 			if(mNumber == null || mNumber.length() <= 0 || mTextWidth >= size )
 			{
-				radius = (float) (bubblePadding * 2 + mTextWidth) / 2;
+				radius = (bubblePadding * 2 + mTextWidth) / 2;
 			}else
 			{
 				radius = (bubblePadding * 2 + size) / 2;
