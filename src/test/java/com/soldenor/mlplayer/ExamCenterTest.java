@@ -82,7 +82,7 @@ public class ExamCenterTest {
     @Test
     public void aTrainingsExamAndSurveyTabsListThatTrainingsOnly() {
         Screen main = main();
-        // the inner pages a training's Exam and Survey tabs show (CMMyTrainTabStripFragment, issue 14)
+        // the inner pages a training's Exam and Survey tabs show (CMMyTrainTabStripFragment)
         Bundle train = new Bundle();
         train.putInt("mode", 1);
         train.putString("id", "t1");

@@ -437,7 +437,7 @@ public class QATest {
         return detail;
     }
 
-    /** The contact picker (issue 15's CMContactsFragment) opened in this mode, and the person it would return. */
+    /** The contact picker (CMContactsFragment) opened in this mode, and the person it would return. */
     private static void pickPerson(BaseActivity screen, int mode, String id, String name) {
         int code = shadowOf(screen).getNextStartedActivityForResult().requestCode;
         BaseFragment picker = AppFlow.nextScreen(screen);

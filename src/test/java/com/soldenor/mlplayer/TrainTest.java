@@ -126,8 +126,8 @@ public class TrainTest {
         assertArgs(tapTab(klass, "讲师介绍"), "type", "news", "id", "t1", "mode", 4);
         AppFlow.awaitRow(list(AppFlow.show(klass)), "王老师：企业文化");
 
-        // the group chat (issue 15's XMPP) gets the class's room; exams, exercises and surveys
-        // (issue 12's lists) get the training's id
+        // the group chat (XMPP) gets the class's room; exams, exercises and surveys
+        // get the training's id
         BaseFragment group = tab(klass, "班级群");
         assertEquals(CMChatFragment.class, group.getClass());
         assertEquals("t1", group.getArguments().getString("trainId"));
@@ -188,7 +188,7 @@ public class TrainTest {
         mates.findViewById(R.id.Btnsearch).performClick();
         AppFlow.awaitToast(mates.getString(R.string.search_empty));
 
-        // the person card (issue 15's CMContacts.RequestById) is handed the member's jid
+        // the person card (CMContacts.RequestById) is handed the member's jid
         AppFlow.row(members, AppFlow.awaitRow(members, "李四")).performClick();
         CMPersonInfoFragment card = AppFlow.nextScreen(mates, CMPersonInfoFragment.class);
         assertEquals("lisi@localhost", card.getArguments().getString("to"));
