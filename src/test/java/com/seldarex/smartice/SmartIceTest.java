@@ -15,7 +15,7 @@ import java.util.function.BooleanSupplier;
 
 import smartice.stub.SmartIceServer;
 
-/** P1 SmartIce TCP client against the stand-in server. */
+/** The SmartIce TCP client against the stand-in server. */
 public class SmartIceTest {
 
     /** A callback that answers each call with its name marked as handled, and keeps the state changes. */

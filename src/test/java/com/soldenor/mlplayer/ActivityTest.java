@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** H1 my activities and H2 activity enrolment, from the apps tab. */
+/** My activities and activity enrolment, from the apps tab. */
 @RunWith(RobolectricTestRunner.class)
 public class ActivityTest {
 

@@ -14,7 +14,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** A1: the app starts from its manifest: CMMPlayer is the Application and the launcher shows the login form. */
+/** The app starts from its manifest: CMMPlayer is the Application and the launcher shows the login form. */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
 

@@ -66,8 +66,8 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * I1 directory and picker, I2 person card, the chat (CMChatFragment, CMInteractiveFragment), I3 group
- * admin messages, I4 group info and the kick-out (A9), against the server stand-in and its prosody.
+ * The directory and picker, the person card, the chat (CMChatFragment, CMInteractiveFragment), group
+ * admin messages, group info and the kick-out, against the server stand-in and its prosody.
  * Colleagues (and a second device) are XMPP clients signed in to their seed accounts.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -199,7 +199,7 @@ public class ContactsChatTest {
     @Test
     public void aClassmatesPersonCardIsFetchedByJidAndOffersNoCallWithoutANumber() {
         CMMainUI main = AppFlow.signedIn("zhangsan");
-        // as a training's classmates (G3) open it: by jid, without the contact
+        // as a training's classmates open it: by jid, without the contact
         main.PushFragmentToDetails(CMPersonInfoFragment.newInstance("qianer@localhost", false, null));
         DetailActivity card = AppFlow.follow(main, DetailActivity.class);
         AppFlow.waitUntil("person fetched", () -> "钱二".equals(((TextView) card.findViewById(R.id.dep)).getText().toString()));

@@ -53,7 +53,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Area C, courses: C1 browser, C2 category tree, C3 course info, C4 opening items, C10-C15, against the server stand-in. */
+/** Courses: browser, category tree, course info, opening items and the other course lists, against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class CoursesTest {
 
@@ -375,7 +375,7 @@ public class CoursesTest {
     }
 
 
-    // ------------------------------------------------------------------ players (C5-C9, P3)
+    // ------------------------------------------------------------------ players
 
     @Test
     public void webCoursewareLoadsFromTheServerFollowsItsLinksAndReportsTheStudyTime() throws Exception {
@@ -465,7 +465,7 @@ public class CoursesTest {
     public void aCommentOnACoursewarePageOrItsPdfRaisesTheCountOnItsButton() {
         CMMainUI main = AppFlow.signedIn("zhangsan");
         String one = "1" + main.getString(R.string.coursecomment);
-        for (int row = 0; row < 2; row++) {   // the web page (C5), then the PDF (C6)
+        for (int row = 0; row < 2; row++) {   // the web page, then the PDF
             ActivityController<DetailActivity> page = courseware(main, row);
             Button count = (Button) page.get().findViewById(R.id.wmbutton);
             assertEquals("0" + main.getString(R.string.coursecomment), count.getText().toString());

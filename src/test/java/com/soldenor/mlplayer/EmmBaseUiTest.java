@@ -38,7 +38,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-/** O1-O4 EMM base UI as the app and the SDK start it, and the file cipher library free-load (NativeCipher). */
+/** The EMM base UI as the app and the SDK start it, and the file cipher library free-load (NativeCipher). */
 @RunWith(RobolectricTestRunner.class)
 public class EmmBaseUiTest {
 

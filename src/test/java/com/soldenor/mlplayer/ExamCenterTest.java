@@ -44,14 +44,14 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** D1–D5: exam centre, cover, taking an exam or exercise, filling a survey and the survey list, against the server stand-in. */
+/** Exam centre, cover, taking an exam or exercise, filling a survey and the survey list, against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class ExamCenterTest {
 
     @Rule
     public final StandInServer server = new StandInServer();
 
-    // ------------------------------------------------------------------ D1 exam centre
+    // ------------------------------------------------------------------ exam centre
 
     @Test
     public void examCentreListsTheUsersExamsAndExercisesInItsTabs() {
@@ -100,7 +100,7 @@ public class ExamCenterTest {
         assertEquals(Arrays.asList("员工满意度调查"), titles(undone));
     }
 
-    // ------------------------------------------------------------------ D2 cover
+    // ------------------------------------------------------------------ cover
 
     @Test
     public void coverShowsTheRulesAndTheRankingAndStartingOfflineGivesNetworkerr() {
@@ -150,7 +150,7 @@ public class ExamCenterTest {
         assertEquals("正确答案：A", text(page(paper, 1), R.id.rightanswer));
     }
 
-    // ------------------------------------------------------------------ D3 taking an exam
+    // ------------------------------------------------------------------ taking an exam
 
     @Test
     public void anExamIsAnsweredCommittedAfterItsConfirmationAndScoredByTheServer() {
@@ -284,7 +284,7 @@ public class ExamCenterTest {
         assertEquals(Arrays.asList(-42), results);
     }
 
-    // ------------------------------------------------------------------ D2/D3 exercise and its wrong questions
+    // ------------------------------------------------------------------ exercise and its wrong questions
 
     @Test
     public void anExerciseShowsItsAnswersAndKeepsTheWrongQuestionsForTheirOwnSet() {
@@ -330,7 +330,7 @@ public class ExamCenterTest {
         assertFalse(cover.activity().findViewById(R.id.wrongtext).isShown());
     }
 
-    // ------------------------------------------------------------------ D4/D5 surveys
+    // ------------------------------------------------------------------ surveys
 
     @Test
     public void aSurveyIsFilledPageByPageAndLeavesTheUndoneList() {

@@ -68,7 +68,7 @@ import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-/** N1-N6 EMM file reader: each screen started by the intent that the SDK or FileOpenHelper gives it, unlicensed. */
+/** The EMM file reader: each screen started by the intent that the SDK or FileOpenHelper gives it, unlicensed. */
 @RunWith(RobolectricTestRunner.class)
 public class FileReaderTest {
 
@@ -133,7 +133,7 @@ public class FileReaderTest {
 
     @Test
     public void documentShowsTheWatermarkAndFallsBackToTheSystemViewer() throws Exception {
-        // the extras of N1's hand-over, for a file in the app's files dir
+        // the extras of the online file screen's hand-over, for a file in the app's files dir
         File doc = new File(app.getFilesDir(), "cache/员工手册.doc");
         doc.getParentFile().mkdirs();
         Files.copy(new File(SERVED, "handbook.doc").toPath(), doc.toPath());

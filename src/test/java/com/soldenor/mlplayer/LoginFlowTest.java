@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** A2 username login and A3 SMS check, from the launcher. */
+/** Username login and SMS check, from the launcher. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginFlowTest {
 

@@ -61,7 +61,7 @@ import java.util.List;
 import javax.imageio.ImageIO;
 
 /**
- * B2-B8 main shell: home page, side menu, apps tab, my tasks, scanned task, corporate timeline,
+ * The main shell: home page, side menu, apps tab, my tasks, scanned task, corporate timeline,
  * start advert and shake, against the e-learning server stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -70,7 +70,7 @@ public class MainShellTest {
     @Rule
     public final StandInServer server = new StandInServer();
 
-    // ------------------------------------------------------------------ B2 home
+    // ------------------------------------------------------------------ home
 
     @Test
     public void homeShowsTheUsersBannersTaskTilesAndNewestCourses() {
@@ -207,7 +207,7 @@ public class MainShellTest {
         opened(main, CMSearchNewFragment.class, "sCourse", "course");
     }
 
-    // ------------------------------------------------------------------ B3 side menu
+    // ------------------------------------------------------------------ side menu
 
     @Test
     public void sideMenuShowsTheProfileAndBadgesAndOpensEachRow() {
@@ -251,7 +251,7 @@ public class MainShellTest {
         assertNull(shadowOf(main).getNextStartedActivity());
     }
 
-    // ------------------------------------------------------------------ B4 apps tab, shake
+    // ------------------------------------------------------------------ apps tab, shake
 
     @Test
     public void appsTabShowsPendingCountsAndOpensEachRow() {
@@ -340,7 +340,7 @@ public class MainShellTest {
         }
     }
 
-    // ------------------------------------------------------------------ B5 my tasks
+    // ------------------------------------------------------------------ my tasks
 
     @Test
     public void myTasksListTheObligatoryAndOptionalCoursesOfRunningTasks() {
@@ -365,7 +365,7 @@ public class MainShellTest {
         opened(tasks, CMCourseInfoFragment.class, "index", -1, "id", "c4", "model", 0);
     }
 
-    // ------------------------------------------------------------------ B6 scanned task
+    // ------------------------------------------------------------------ scanned task
 
     @Test
     public void aScannedTaskCodeListsTheTasksCoursesOrExams() throws Exception {
@@ -408,7 +408,7 @@ public class MainShellTest {
         expectToast(AppFlow.show(main), R.string.taskcompltet);
     }
 
-    // ------------------------------------------------------------------ B7 corporate timeline
+    // ------------------------------------------------------------------ corporate timeline
 
     @Test
     public void corporateTimelineGroupsItsEntriesAndOpensThem() {
@@ -442,7 +442,7 @@ public class MainShellTest {
         assertNull(shadowOf(timeline).getNextStartedActivity());
     }
 
-    // ------------------------------------------------------------------ B8 start advert
+    // ------------------------------------------------------------------ start advert
 
     @Test
     public void startAdvertShowsTheEnterprisesImageAndClosesOnTap() {

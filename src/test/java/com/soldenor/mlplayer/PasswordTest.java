@@ -33,7 +33,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * A6 password by SMS, A7 password by link, A8 change password and A10 support hotline, against the
+ * Password by SMS, password by link, change password and the support hotline, against the
  * e-learning server stand-in. Nothing in the app opens these screens: DetailActivity admits the
  * first, second and last before a sign-in, so they run there, handed over the way
  * BaseActivity.PushFragmentToDetails hands a screen over.

@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** A4 pattern PIN: set after the first sign-in, unlock at a later start. */
+/** The pattern PIN: set after the first sign-in, unlock at a later start. */
 @RunWith(RobolectricTestRunner.class)
 public class PinTest {
 

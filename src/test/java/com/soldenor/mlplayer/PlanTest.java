@@ -22,7 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** F1 plan list, F2 plan detail and F3 filling a plan stage, from a training class's Plan tab. */
+/** The plan list, the plan detail and filling a plan stage, from a training class's Plan tab. */
 @RunWith(RobolectricTestRunner.class)
 public class PlanTest {
 

@@ -52,7 +52,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 /**
- * J1 EMM push, J2 push relay, J3 message box, J4 content service and J5 JPush receiver, against the
+ * EMM push, push relay, message box, content service and the JPush receiver, against the
  * e-learning server stand-in. A push opens screens of other areas: each case checks that the right
  * screen was handed to DetailActivity with the arguments it reads, and stops there.
  */

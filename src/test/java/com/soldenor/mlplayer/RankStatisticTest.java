@@ -33,7 +33,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** M1 rankings and M2 learning statistics, from the apps tab, against the e-learning server stand-in. */
+/** Rankings and learning statistics, from the apps tab, against the e-learning server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class RankStatisticTest {
 

@@ -49,7 +49,7 @@ public class SearchTest {
         ListView list = (ListView) results.findViewById(R.id.listSearch);
         AppFlow.waitUntil("results", () -> QATest.rows(list).getCount() > 0);
         assertEquals(Arrays.asList("高效沟通技巧"), texts(list, R.id.course_title));
-        AppFlow.tapRow(list, list.getHeaderViewsCount());   // C4 opens the course
+        AppFlow.tapRow(list, list.getHeaderViewsCount());   // opens the course
         assertTrue(AppFlow.nextScreen(results) instanceof CMCourseInfoFragment);
 
         DetailActivity again = homeSearch(main);

@@ -35,7 +35,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** A5 session load, B1 main screen and A9 logout / exit / kick-out, against the e-learning server stand-in. */
+/** Session load, main screen and logout / exit / kick-out, against the e-learning server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class SessionTest {
 

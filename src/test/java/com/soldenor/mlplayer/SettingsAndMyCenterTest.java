@@ -45,7 +45,7 @@ import java.nio.file.Files;
 import java.util.Map;
 
 /**
- * K1 settings, K2 my centre, K3 feedback, K4 app update and K5 WE authorisation, against the
+ * Settings, my centre, feedback, app update and WE authorisation, against the
  * e-learning server stand-in.
  */
 @RunWith(RobolectricTestRunner.class)

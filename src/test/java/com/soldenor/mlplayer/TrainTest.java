@@ -51,7 +51,7 @@ import java.util.Date;
 
 import javax.imageio.ImageIO;
 
-/** G1 my trainings, G2 training class, G3 classmates, G4 enrolment, G5 sign-in, against the server stand-in. */
+/** My trainings, training class, classmates, enrolment, sign-in, against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class TrainTest {
 

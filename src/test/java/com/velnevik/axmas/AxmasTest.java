@@ -13,7 +13,7 @@ import org.apache.http.message.BasicHttpResponse;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** P2 Axmas token packer: the SSO token into the xmas-json body, a response back to its title. */
+/** The Axmas token packer: the SSO token into the xmas-json body, a response back to its title. */
 public class AxmasTest {
 
     /** The SSO JSON in the form that CMLoadingFragment reads. */
