@@ -48,7 +48,7 @@ public class CMComment {
                         }
                     }
                     // An arg1 of 100 copies the items but sends no finish callback.
-                    if (m.arg1 != 100)
+                    if (m.arg1 != IMCommon.TResult.ESuccessCache)
                     {
                         if (m_pListener1 != null)
                         {

@@ -52,7 +52,7 @@ public class CMContacts {
                         }
                     }
                     // An arg1 of 100 copies the items but sends no finish callback.
-                    if (m.arg1 != 100)
+                    if (m.arg1 != IMCommon.TResult.ESuccessCache)
                     {
                         if (m_pListener1 != null)
                         {

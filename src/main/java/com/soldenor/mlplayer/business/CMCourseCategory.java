@@ -51,7 +51,7 @@ public class CMCourseCategory {
                         }
                     }
                     // An arg1 of 100 copies the items but sends no finish callback.
-                    if (m.arg1 != 100)
+                    if (m.arg1 != IMCommon.TResult.ESuccessCache)
                     {
                         if (m_pListener1 != null)
                         {

@@ -96,7 +96,7 @@ public class CMExamList{
 				}
 				
 				// Status 100 updates the cache silently.
-				if (msg.arg1 != 100){
+				if (msg.arg1 != IMCommon.TResult.ESuccessCache){
 					if (m_pListener1 != null){
 						m_pListener1.OnUpdateDataFinish(msg.arg1);
 					}

@@ -83,7 +83,7 @@ public class CMHomePage{
 				}
 				
 				// A result of 100 leaves the listener unnotified.
-				if (msg.arg1 != 100){
+				if (msg.arg1 != IMCommon.TResult.ESuccessCache){
 					if (m_pListener1 != null){
 						m_pListener1.OnUpdateDataFinish(msg.arg1);
 					}

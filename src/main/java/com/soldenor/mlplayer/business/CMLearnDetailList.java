@@ -85,7 +85,7 @@ public class CMLearnDetailList{
 				}
 				
 				// A result of 100 refreshes the cache without a finish callback.
-				if (msg.arg1 != 100){
+				if (msg.arg1 != IMCommon.TResult.ESuccessCache){
 					if (m_pListener1 != null){
 						m_pListener1.OnUpdateDataFinish(msg.arg1);
 					}

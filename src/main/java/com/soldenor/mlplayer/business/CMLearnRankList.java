@@ -85,7 +85,7 @@ public class CMLearnRankList{
 				}
 				
 				// When arg1 is 100, the cache is updated but the listener is not told.
-				if (msg.arg1 != 100){
+				if (msg.arg1 != IMCommon.TResult.ESuccessCache){
 					if (m_pListener1 != null){
 						m_pListener1.OnUpdateDataFinish(msg.arg1);
 					}

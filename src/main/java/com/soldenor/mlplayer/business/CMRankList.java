@@ -39,7 +39,7 @@ public class CMRankList {
                         }
                     }
                     // An arg1 of 100 pulls items without a finish event.
-                    if (msg.arg1 != 100) {
+                    if (msg.arg1 != IMCommon.TResult.ESuccessCache) {
                         if(m_pListener1 != null) {
                             m_pListener1.OnUpdateDataFinish(msg.arg1);
                         }
