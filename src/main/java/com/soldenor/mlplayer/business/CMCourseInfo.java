@@ -108,7 +108,7 @@ public class CMCourseInfo{
 				}
 				
 				// A result of 100 syncs the cache without telling the listener.
-				if (msg.arg1 != 100){
+				if (msg.arg1 != IMCommon.TResult.ESuccessCache){
 					if (m_pListener1 != null){
 						m_pListener1.OnUpdateDataFinish(msg.arg1);
 					}

@@ -43,7 +43,7 @@ public class CMMyActivityList {
                     }
 
                     // When arg1 is 100 the items are still copied, but no finish callback is sent.
-                    if (msg.arg1 != 100) {
+                    if (msg.arg1 != IMCommon.TResult.ESuccessCache) {
                         if (m_pListener1 != null) {
                             m_pListener1.OnUpdateDataFinish(msg.arg1);
                         }

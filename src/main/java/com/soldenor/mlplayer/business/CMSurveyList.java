@@ -42,7 +42,7 @@ public class CMSurveyList {
                         }
                     }
                     // When arg1 is 100 the items are still pulled, but no finish event is sent.
-                    if (msg.arg1 != 100) {
+                    if (msg.arg1 != IMCommon.TResult.ESuccessCache) {
                         if (m_pListener1 != null) {
                             m_pListener1.OnUpdateDataFinish(msg.arg1);
                         }
