@@ -76,7 +76,7 @@ public class CMCourseDownload{
 	 */
 	public void SetListener(IMCommon.IMUpdateDataListener listener){
 		m_pListener1 = listener;
-		nativeSetListener((Object)listener);
+		nativeSetListener(listener);
 	}
 	
 	/**

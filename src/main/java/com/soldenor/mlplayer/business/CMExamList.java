@@ -50,7 +50,7 @@ public class CMExamList{
 	public native void nativeSetListener(Object AListener);
 	public void SetListener(IMCommon.IMUpdateDataListener listener){
 		m_pListener1 = listener;
-		nativeSetListener((Object)listener);
+		nativeSetListener(listener);
 	}
 	
 	/**

@@ -37,7 +37,7 @@ public class CMHomePage{
 	public native void nativeSetListener(Object AListener);
 	public void SetListener(IMCommon.IMUpdateDataListener listener){
 		m_pListener1 = listener;
-		nativeSetListener((Object)listener);
+		nativeSetListener(listener);
 	}
 	
 	/**

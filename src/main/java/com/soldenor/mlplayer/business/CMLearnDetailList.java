@@ -39,7 +39,7 @@ public class CMLearnDetailList{
 	public native void nativeSetListener(Object AListener);
 	public void SetListener(IMCommon.IMUpdateDataListener listener){
 		m_pListener1 = listener;
-		nativeSetListener((Object)listener);
+		nativeSetListener(listener);
 	}
 	
 	/**
