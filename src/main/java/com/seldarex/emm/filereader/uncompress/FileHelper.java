@@ -39,8 +39,7 @@ public class FileHelper {
         suffix = suffix.toLowerCase();
         // .doc .dot .wps .wpt .docx .dotx .xls .xlt .xlsx .xltx .ppt .pptx
         // .ppsx .pps .pot .dps .potx .dpt .pptm .txt
-        boolean bool = isDocumentExtension(suffix);
-        return bool;
+        return isDocumentExtension(suffix);
     }
 
     public static boolean isDocumentExtension(String suffix) {
