@@ -26,8 +26,8 @@ public class EMMAttachmentPhotoActivity extends EMMBaseActivity {
     private boolean onlineFile;
 
     @Override
-    public void onCreate(Bundle paramBundle) {
-        super.onCreate(paramBundle);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setContentView(R.layout.emm_activity_attachment_photo);
         setSwipeBackEnable(false);
         showBackButton();
@@ -76,11 +76,11 @@ public class EMMAttachmentPhotoActivity extends EMMBaseActivity {
         }
     }
 
-    public Bitmap decodeBitmap(byte[] paramArrayOfByte) {
-        if (paramArrayOfByte == null || paramArrayOfByte.length == 0) {
+    public Bitmap decodeBitmap(byte[] bytes) {
+        if (bytes == null || bytes.length == 0) {
             return null;
         }
-        return BitmapFactory.decodeByteArray(paramArrayOfByte, 0, paramArrayOfByte.length);
+        return BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
     }
 
     @Override

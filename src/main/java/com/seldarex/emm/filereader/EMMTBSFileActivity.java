@@ -101,8 +101,8 @@ public class EMMTBSFileActivity extends EMMBaseActivity implements View.OnClickL
         setTitle(fileName);
         readerContainer = (RelativeLayout) findViewById(R.id.rl_tbsView);
         readerView = new TbsReaderView(this, this);
-        RelativeLayout.LayoutParams localLayoutParams1 = new RelativeLayout.LayoutParams(-1, -1);
-        readerContainer.addView(readerView, localLayoutParams1);
+        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(-1, -1);
+        readerContainer.addView(readerView, layoutParams);
     }
 
     private void parseIntent() {
@@ -154,13 +154,13 @@ public class EMMTBSFileActivity extends EMMBaseActivity implements View.OnClickL
     }
 
     private void openReader() {
-        Bundle localBundle = new Bundle();
-        localBundle.putString("filePath", getSourceFile().getPath());
-        localBundle.putString("tempPath", getSourceFile().getParent() + "/.temp/");
+        Bundle bundle = new Bundle();
+        bundle.putString("filePath", getSourceFile().getPath());
+        bundle.putString("tempPath", getSourceFile().getParent() + "/.temp/");
         boolean b = readerView.preOpen(getFileExtension(fileName), false);
         DebugLogger.log(2, "EMMTBSFileActivity", "preOpen file" + filePath + ",fileName:" + fileName + " result:" + b);
         if (b) {
-            readerView.openFile(localBundle);
+            readerView.openFile(bundle);
         } else {
             FileHelper.openFile(this, filePath);
             finish();

@@ -122,8 +122,8 @@ public class EMMTxtReaderActivity extends EMMBaseActivity {
         super.onDestroy();
         if (isOnlineFile && filePath.contains("data/data/" + getPackageName() + "/files/cache/")) {
             DebugLogger.log(2, "EMMTxtReaderActivity", "online file");
-            File localObject = new File(filePath);
-            localObject.delete();
+            File sourceFile = new File(filePath);
+            sourceFile.delete();
         }
     }
 }
