@@ -101,7 +101,7 @@ public class EMMTBSFileActivity extends EMMBaseActivity implements View.OnClickL
         setTitle(fileName);
         readerContainer = (RelativeLayout) findViewById(R.id.rl_tbsView);
         readerView = new TbsReaderView(this, this);
-        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(-1, -1);
+        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
         readerContainer.addView(readerView, layoutParams);
     }
 
