@@ -116,7 +116,7 @@ public class CMApplicationFragment extends BaseFragment implements IMCommon.IMUp
 			}
 			
 			// Mode 0 is a private preferences file.
-			preference=getActivity().getSharedPreferences("wenew", 0);
+			preference=getActivity().getSharedPreferences("wenew", Context.MODE_PRIVATE);
 			mfirst=preference.getBoolean("app_wt", true);
 			contentLayout = (LinearLayout) getView().findViewById(R.id.contentLayout);
 			mAdapterList = new ArrayList<ApplicationAdapter>();	

@@ -1,5 +1,6 @@
 package com.soldenor.mlplayer;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.text.Editable;
@@ -120,7 +121,7 @@ public class CMFeedbackFragment extends BaseFragment
 		super.onPause();
 		if (share == null)
 		{
-			share = getActivity().getSharedPreferences("feedbackData", 0);
+			share = getActivity().getSharedPreferences("feedbackData", Context.MODE_PRIVATE);
 		}
 		String sText = mEditSuggestion.getText().toString();
 		SharedPreferences.Editor editor = share.edit();
@@ -132,7 +133,7 @@ public class CMFeedbackFragment extends BaseFragment
 	private void initSuggestionData() {
 		if (share == null)
 		{
-			share = getActivity().getSharedPreferences("feedbackData", 0);
+			share = getActivity().getSharedPreferences("feedbackData", Context.MODE_PRIVATE);
 		}
 		String text = share.getString("text", "");
 		SpannableString spannableText = new SpannableString(text);

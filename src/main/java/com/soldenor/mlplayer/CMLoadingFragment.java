@@ -1,5 +1,6 @@
 package com.soldenor.mlplayer;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
@@ -202,7 +203,7 @@ public class CMLoadingFragment extends BaseFragment implements
     public void OnUpdateDataFinish(int Result) {
 
         if (Result == 0) {
-            SharedPreferences spf = getActivity().getSharedPreferences("cat_info", 0);
+            SharedPreferences spf = getActivity().getSharedPreferences("cat_info", Context.MODE_PRIVATE);
             SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd");
             String newDate = sdf.format(new Date());
             spf.edit().putString("update_date", newDate).commit();
