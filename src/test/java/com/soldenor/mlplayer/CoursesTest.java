@@ -799,7 +799,7 @@ public class CoursesTest {
     private static void loadMore(ListView list) {
         ListAdapter a = list.getAdapter();
         View footer = a.getView(a.getCount() - 1, null, list);
-        assertEquals(View.VISIBLE, ((View) AppFlow.allViews(footer).get(1)).getVisibility());
+        assertEquals(View.VISIBLE, AppFlow.allViews(footer).get(1).getVisibility());
         footer.performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
