@@ -123,7 +123,7 @@ public class SIPMsgHead
 
 		index = p_str_to_byte(b, index, str_protocol, 10);
 		index = p_str_to_byte(b, index, str_lan, 10);
-		index = p_str_to_byte(b, index, str_app_id, 48);
+		index = p_str_to_byte(b, index, str_app_id, PMH_APPID_LEN);
 		index = p_str_to_byte(b, index, str_call_id, 40);
 
 		b[index] = c_action;
