@@ -110,9 +110,9 @@ public class CMUpdateGroupInfoFragment extends BaseFragment implements IMCommon.
 		// LengthFilter enforces this limit while typing and also on the setText below.
 		if(mode == 0)
 		{
-			 maxLength = 20;
+			 maxLength = MAX_NAME_LENGTH;
 		}else {
-			 maxLength = 150;
+			 maxLength = MAX_DESC_LENGTH;
 		}
 		
 		editText = ((EditText)getView().findViewById(R.id.edit));
