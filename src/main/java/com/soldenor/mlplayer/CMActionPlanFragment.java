@@ -781,19 +781,19 @@ public class CMActionPlanFragment extends BaseFragment {
                 ret = 0;
             else if (item.GetType() == 1)//单选题
             {
-                ret = 1;
+                ret = VIEW_TYPE_SINGEL;
             } else if (item.GetType() == 2)//多选题
             {
-                ret = 2;
+                ret = VIEW_TYPE_MULTIPLE;
             } else if (item.GetType() == 3)//判断题
             {
-                ret = 3;
+                ret = VIEW_TYPE_JUDGE;
             } else if (item.GetType() == 4)//简答题
             {
-                ret = 5;
+                ret = VIEW_TYPE_EDIT;
             } else //填空题
             {
-                ret = 4;
+                ret = VIEW_TYPE_BLANKS;
             }
             return ret;
         }
