@@ -881,14 +881,14 @@ public class CMQAListFragment extends BaseFragment
 					if(position==0)
 					{
 						// Changing mType and cmqaCategoryId here redirects the shown page, because
-						// LoadData reads both from this fragment on every load. Value 3 is
-						// TYPE_QUESTIONBYCATEGORY, which loads by cmqaCategoryId.
-						mType=0;
+						// LoadData reads both from this fragment on every load.
+						// TYPE_QUESTIONBYCATEGORY loads by cmqaCategoryId.
+						mType=TYPE_ALL;
 						cmqaCategoryId=null;
 					}
 					else 
 					{
-						mType=3;
+						mType=TYPE_QUESTIONBYCATEGORY;
 						cmqaCategoryId = cmqaCategory.GetTopItem(position-1).GetID();
 					}
 					
