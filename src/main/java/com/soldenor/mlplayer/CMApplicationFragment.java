@@ -402,7 +402,7 @@ public class CMApplicationFragment extends BaseFragment implements IMCommon.IMUp
 		    			fragment = CMContactsFragment.newInstance(bd ,0);
 					
 				}else if(str.contains("qa")){
-				fragment = CMQAListFragment.newInstance( 0, null, title);
+				fragment = CMQAListFragment.newInstance( CMQAListFragment.TYPE_ALL, null, title);
 				}else if(str.equalsIgnoreCase("app_recent") || str.contains("learnfile")){											
 					fragment = CMRecentContentFragment.newInstance(pItem.GetTitle());
 					

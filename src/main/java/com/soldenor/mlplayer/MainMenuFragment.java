@@ -255,7 +255,7 @@ public class MainMenuFragment extends BaseFragment implements IMCommon.IMUpdateD
                     BaseFragment fragment = CMMyTrainListFragment.newInstance(item.title);
                     ((BaseActivity) getActivity()).PushFragmentToDetails(fragment);
                 } else if (item.icon == R.drawable.left_menu_myqa) {  //我的问答
-                    BaseFragment fragment = CMQAListFragment.newInstance(1, null, item.title);
+                    BaseFragment fragment = CMQAListFragment.newInstance(CMQAListFragment.TYPE_MY, null, item.title);
                     ((BaseActivity) getActivity()).PushFragmentToDetails(fragment);
                 } else if (item.icon == R.drawable.left_menu_download) { //我的下载
                     Bundle bd = new Bundle();
