@@ -140,7 +140,7 @@ public class CMQDetailFragment extends BaseFragment implements IMSimpleResultLis
 				@Override
 				public void onClick(View v) {
 					// sharebundle stays null until updateUi has run.
-					CMInteractiveFragment fragment = CMInteractiveFragment.newInstance(1, sharebundle);
+					CMInteractiveFragment fragment = CMInteractiveFragment.newInstance(CMInteractiveFragment.TYPE_SHARE, sharebundle);
 					((BaseActivity) getActivity()).PushFragmentToDetails(fragment);
 				}
 			});

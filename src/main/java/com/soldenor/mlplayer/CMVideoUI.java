@@ -503,7 +503,7 @@ public class CMVideoUI extends BaseActivity implements IMCommon.IMRatingListener
 			bundle.putString("image", item.GetThumbs());
 			bundle.putString("sid", item.GetID());
 
-            CMInteractiveFragment fragment = CMInteractiveFragment.newInstance(1, bundle); // 分享
+            CMInteractiveFragment fragment = CMInteractiveFragment.newInstance(CMInteractiveFragment.TYPE_SHARE, bundle); // 分享
             PushFragmentToDetails(fragment);
         }
     };

@@ -491,7 +491,7 @@ public class CMWmlFragment extends BaseFragment implements BaseActivity.OnFragme
                         bd.putString("desc", mItem.GetDescription());
                         bd.putString("image", mItem.GetThumbs());
                         bd.putString("sid", mItem.GetID());
-                        CMInteractiveFragment fragment = CMInteractiveFragment.newInstance(1, bd);
+                        CMInteractiveFragment fragment = CMInteractiveFragment.newInstance(CMInteractiveFragment.TYPE_SHARE, bd);
                         ((BaseActivity)getActivity()).PushFragmentToDetails(fragment);
                         break;
                     }
