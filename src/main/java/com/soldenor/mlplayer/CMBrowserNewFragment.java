@@ -303,7 +303,7 @@ public class CMBrowserNewFragment extends BaseFragment {
                 CMSearchNewFragment fragment = CMSearchNewFragment.newInstance(mItem.GetType());
                 ((BaseActivity) getActivity()).PushFragmentToDetailsWithPopAll(fragment);
             } else {
-                CMSearchFragment fragment = CMSearchFragment.newInstance(2);
+                CMSearchFragment fragment = CMSearchFragment.newInstance(CMSearchFragment.TYPE_NEWS);
                 ((BaseActivity) getActivity()).PushFragmentToDetailsWithPopAll(fragment);
             }
         }
@@ -570,14 +570,14 @@ public class CMBrowserNewFragment extends BaseFragment {
                                     int childPosition, long id) {
             CMCourseCategoryItem pItem = (CMCourseCategoryItem) getChild(groupPosition,
                     childPosition);
-            CMSearchListFragment fragment = CMSearchListFragment.newInstance(1,pItem.GetCategoryId(),pItem.GetCategoryName());
+            CMSearchListFragment fragment = CMSearchListFragment.newInstance(CMSearchListFragment.TYPE_COURSE,pItem.GetCategoryId(),pItem.GetCategoryName());
             ((BaseActivity) getActivity()).PushFragmentToDetailsWithPopAll(fragment);
             return true;
         }
 
         public boolean onGroupClick(ExpandableListView parent, View v, int groupPosition, long id) {
             CMCourseCategoryItem pItem = (CMCourseCategoryItem) getGroup(groupPosition);
-            CMSearchListFragment fragment = CMSearchListFragment.newInstance(1,pItem.GetCategoryId(),pItem.GetCategoryName());
+            CMSearchListFragment fragment = CMSearchListFragment.newInstance(CMSearchListFragment.TYPE_COURSE,pItem.GetCategoryId(),pItem.GetCategoryName());
             ((BaseActivity) getActivity()).PushFragmentToDetailsWithPopAll(fragment);
             return true;
         }

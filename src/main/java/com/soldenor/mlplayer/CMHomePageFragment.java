@@ -1047,7 +1047,7 @@ public class CMHomePageFragment extends BaseFragment implements IMCommon.IMUpdat
                         ((BaseActivity) getActivity()).PushFragmentToDetails(fragment);
                     } else {
                         CMGlobal.getInstance().mBrowserUIData.sFlag = "course";
-                        CMSearchListFragment fragment = CMSearchListFragment.newInstance(1
+                        CMSearchListFragment fragment = CMSearchListFragment.newInstance(CMSearchListFragment.TYPE_COURSE
                                 , mCourseItem.GetCategoryId(), mCourseItem.GetCategoryName());
                         ((BaseActivity) getActivity()).PushFragmentToDetails(fragment);
                     }

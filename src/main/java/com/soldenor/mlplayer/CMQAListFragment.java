@@ -217,7 +217,7 @@ public class CMQAListFragment extends BaseFragment
 			                	{
 			                		mPopMenu.dismiss();
 			                		
-			                		CMSearchFragment fragment = CMSearchFragment.newInstance(3);
+			                		CMSearchFragment fragment = CMSearchFragment.newInstance(CMSearchFragment.TYPE_QA);
 									((BaseActivity)getActivity()).PushFragmentToDetails(fragment);
 									
 			        			}
@@ -284,7 +284,7 @@ public class CMQAListFragment extends BaseFragment
 					@Override 
 	                public void onClick(View v) 
 	                {
-						CMSearchFragment fragment = CMSearchFragment.newInstance(3);
+						CMSearchFragment fragment = CMSearchFragment.newInstance(CMSearchFragment.TYPE_QA);
 						((BaseActivity)getActivity()).PushFragmentToDetails(fragment);
 	                }
 	            });

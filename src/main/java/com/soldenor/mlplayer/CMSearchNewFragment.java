@@ -118,7 +118,7 @@ public class CMSearchNewFragment extends BaseFragment implements AdapterView.OnI
 				if(mEditKey.getText().toString().trim().length()==0){
 					Toast.makeText(getActivity(), getString(R.string.search_empty),Toast.LENGTH_SHORT).show();
 				}else{
-					CMSearchListFragment fragment = CMSearchListFragment.newInstance(1, 
+					CMSearchListFragment fragment = CMSearchListFragment.newInstance(CMSearchListFragment.TYPE_COURSE, 
 							mEditKey.getText().toString().trim(), "");
 					// The box is cleared only after the trimmed keyword has been read into the new
 					// fragment.
@@ -188,7 +188,7 @@ public class CMSearchNewFragment extends BaseFragment implements AdapterView.OnI
 						int position, long arg3) {
 					// The box text is read after selection, once AutoCompleteTextView has replaced
 					// it with the chosen item.
-					CMSearchListFragment fragment = CMSearchListFragment.newInstance(1, 
+					CMSearchListFragment fragment = CMSearchListFragment.newInstance(CMSearchListFragment.TYPE_COURSE, 
 							mEditKey.getText().toString().trim(), "");
 					((BaseActivity)getActivity()).PushFragmentToDetailsWithPopAll(fragment);
 				}
@@ -206,7 +206,7 @@ public class CMSearchNewFragment extends BaseFragment implements AdapterView.OnI
 		// A grid position indexes mSearchCourse directly, in the same order the grid adapter
 		// shows.
 		CMcourseSeachitem item = mSearchCourse.get(position);
-		CMSearchListFragment fragment = CMSearchListFragment.newInstance(1, 
+		CMSearchListFragment fragment = CMSearchListFragment.newInstance(CMSearchListFragment.TYPE_COURSE, 
 			item.GetID(), item.GetTitle());		
 		((BaseActivity)getActivity()).PushFragmentToDetailsWithPopAll(fragment);
 	}
