@@ -158,7 +158,7 @@ public class CMPersonInfoFragment extends BaseFragment implements IMCommon.IMUpd
 								cmContacts.addRecentContact(contactsItem);
 							
 							CMChatFragment f = CMChatFragment.newInstance(
-									0, contactsItem.GetJid(), null);
+									CMChatFragment.TYPE_CHAT, contactsItem.GetJid(), null);
 
 							((BaseActivity) getActivity()).PushFragmentToDetails(f);
 						}

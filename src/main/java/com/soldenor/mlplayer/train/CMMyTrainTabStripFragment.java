@@ -146,7 +146,7 @@ public class CMMyTrainTabStripFragment extends BaseFragment implements IMCommon.
 			// Group rows exist only when the item has a room id, because updateUi drops them
 			// otherwise.
 			RoomInfoWrap infoWrap = new RoomInfoWrap(item);
-			fg = CMChatFragment.newInstance(1, null, infoWrap, 1, item.GetID());
+			fg = CMChatFragment.newInstance(CMChatFragment.TYPE_ROOM, null, infoWrap, 1, item.GetID());
 			
 		}else if(tab.equalsIgnoreCase("Exam"))
 		{
