@@ -698,7 +698,7 @@ public class CMPDFViewFragment extends BaseFragment
 						bundle.putString("desc", mItem.GetDescription());
 						bundle.putString("image", mItem.GetThumbs());
 						bundle.putString("sid", mItem.GetID());
-						CMInteractiveFragment fragment = CMInteractiveFragment.newInstance(1, bundle);
+						CMInteractiveFragment fragment = CMInteractiveFragment.newInstance(CMInteractiveFragment.TYPE_SHARE, bundle);
 						((BaseActivity) getActivity()).PushFragmentToDetails(fragment);
 						break;
 					}
