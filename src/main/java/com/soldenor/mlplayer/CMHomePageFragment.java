@@ -164,7 +164,7 @@ public class CMHomePageFragment extends BaseFragment implements IMCommon.IMUpdat
                 ((BaseActivity) getActivity()).setmFragListener(CMHomePageFragment.this);
                 ((BaseActivity) getActivity()).startActivityForResult(
                         intent,
-                        2);
+                        BaseActivity.SCAN_REQUEST);
             }
         });
 
