@@ -19,6 +19,7 @@ import android.support.v4.view.ViewPager;
 import android.view.ContextMenu;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.CheckBox;
@@ -359,7 +360,7 @@ public class QATest {
         AppFlow.waitUntil("question sent", ask::isFinishing);
         asking.pause().stop().destroy();
         square.onActivityResult(code, shadowOf(ask).getResultCode(), shadowOf(ask).getResultIntent());
-        AppFlow.waitUntil("all questions", () -> text(list, 0, R.id.question).contains("课后练习"));
+        AppFlow.waitUntil("all questions", () -> text(list, 0, R.id.question).contains("课后练习") && !loading(list));
 
         square.findViewById(R.id.titletext).performClick();
         AppFlow.tapRow(popupList(), 3);
@@ -543,6 +544,12 @@ public class QATest {
     static ListAdapter rows(ListView list) {
         ListAdapter a = list.getAdapter();
         return a instanceof HeaderViewListAdapter ? ((HeaderViewListAdapter) a).getWrappedAdapter() : a;
+    }
+
+    /** Whether the list's pull header still shows its progress wheel, as while a load runs. */
+    private static boolean loading(ListView list) {
+        ViewGroup header = (ViewGroup) ((ViewGroup) list.getAdapter().getView(0, null, list)).getChildAt(0);
+        return header.getChildAt(0).getVisibility() == View.VISIBLE;
     }
 
     /** The text of view id in row i as the list draws it. */
