@@ -653,9 +653,9 @@ public class CMHomePageFragment extends BaseFragment implements IMCommon.IMUpdat
 
     @Override
     public void OnUpdateDataFinish(int Result) {
-        // The callback can arrive after the fragment has been detached, and everything below needs
-        // the activity.
-        if (getActivity() == null) {
+        // The callback can arrive after the fragment has been detached, or after its tab took its
+        // view away (it loads again when it comes back), and everything below needs both.
+        if (getActivity() == null || getView() == null) {
             return;
         }
         // This listener serves two requests: the subject lookup started from a banner click, and
