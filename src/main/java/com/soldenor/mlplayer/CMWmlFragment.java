@@ -551,10 +551,28 @@ public class CMWmlFragment extends BaseFragment implements BaseActivity.OnFragme
         private View myView = null;
         private WebChromeClient.CustomViewCallback myCallback = null;
 
-        // 配置权限 （在WebChromeClinet中实现）
+        // 配置权限 （在WebChromeClinet中实现）: a page gets the location only when the user allows its origin
         @Override
-        public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
-            callback.invoke(origin, true, false);
+        public void onGeolocationPermissionsShowPrompt(final String origin, final GeolocationPermissions.Callback callback) {
+            SweetAlertDialog dialog = new SweetAlertDialog(getActivity(), 3)
+                    .setTitleText(String.format(getString(R.string.geolocation_ask), origin))
+                    .setContentText(null)
+                    .setCancelText(getString(com.emm.sdk.R.string.cancel))
+                    .setConfirmText(getString(R.string.OK))
+                    .setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
+                        @Override
+                        public void onClick(SweetAlertDialog sweetAlertDialog) {
+                            callback.invoke(origin, true, false);
+                            sweetAlertDialog.dismiss();
+                        }
+                    });
+            dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                @Override
+                public void onCancel(DialogInterface d) {
+                    callback.invoke(origin, false, false);
+                }
+            });
+            dialog.show();
         }
 
         @Override

@@ -16,6 +16,7 @@ import android.support.v4.app.Fragment;
 import android.view.ContextMenu;
 import android.view.MenuItem;
 import android.view.View;
+import android.webkit.GeolocationPermissions;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Button;
@@ -420,6 +421,20 @@ public class CoursesTest {
         ListView recent = (ListView) screen(main, CMRecentContentFragment.class).getView().findViewById(R.id.list);
         AppFlow.waitUntil("recent", () -> titles(recent).size() == 3);
         assertEquals("移动学习平台使用指南", titles(recent).get(0));
+    }
+
+    @Test
+    public void aWebPageGetsTheLocationOnlyWhenTheUserAllowsIt() {
+        CMMainUI main = AppFlow.signedIn("zhangsan");
+        WebView web = (WebView) courseware(main, 0).get().findViewById(com.emm.sdk.R.id.webview);
+        List<Boolean> answers = new ArrayList<>();
+        GeolocationPermissions.Callback callback = (origin, allow, retain) -> answers.add(allow);
+        shadowOf(web).getWebChromeClient().onGeolocationPermissionsShowPrompt("http://maps.test", callback);
+        assertTrue(answers.isEmpty());
+        AppFlow.tapDialogButton(main.getString(com.emm.sdk.R.string.cancel));
+        shadowOf(web).getWebChromeClient().onGeolocationPermissionsShowPrompt("http://maps.test", callback);
+        AppFlow.tapDialogButton(main.getString(R.string.OK));
+        assertEquals(Arrays.asList(false, true), answers);
     }
 
     @Test
