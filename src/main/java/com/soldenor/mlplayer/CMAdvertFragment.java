@@ -22,7 +22,7 @@ public class CMAdvertFragment extends BaseFragment {
 	private static final int MAX_IMG_TIME = 3 * 1000;		//!< 图片下载完成后广告持续时间
 	private long endTime = 0;
 	/**
-	 * Stays 0 until the image starts loading, then becomes 3000.
+	 * Stays 0 until the image has started loading and cancelAdvert runs, then becomes 3000.
 	 */
 	long time = 0;						//!< 关闭广告前的等待时间
 	
@@ -66,8 +66,8 @@ public class CMAdvertFragment extends BaseFragment {
 	}
 	
 	/**
-	 * Start and complete both call cancelAdvert, so each schedules its own delayed close. A
-	 * failure does nothing and leaves the 10 s timeout running.
+	 * Complete calls cancelAdvert, which closes 3 s after the image is shown. A failure does
+	 * nothing and leaves the 10 s timeout running.
 	 */
 	private WebImageCache.ImageLoadingListener listener = new WebImageCache.ImageLoadingListener() {
 
@@ -88,9 +88,8 @@ public class CMAdvertFragment extends BaseFragment {
 
 		@Override
 		public void onLoadingStared() {
-			// A nonzero endTime is what makes cancelAdvert hold the image for 3 s.
+			// A nonzero endTime is what makes cancelAdvert hold the image for 3 s once it is shown.
 			endTime = System.currentTimeMillis();
-			cancelAdvert();
 		}
 		
 	};

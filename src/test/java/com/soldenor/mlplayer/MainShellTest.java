@@ -1,6 +1,7 @@
 package com.soldenor.mlplayer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -457,8 +458,20 @@ public class MainShellTest {
         long start = System.currentTimeMillis();
         DetailActivity advert = AppFlow.show(main);
         AppFlow.waitUntil("advert closed", advert::isFinishing);
-        // 3 s once its image started loading
+        // 3 s once its image is shown
         assertTrue(System.currentTimeMillis() - start >= 2900);
+    }
+
+    @Test
+    public void startAdvertWhoseImageDoesNotComeClosesByTheTimeout() {
+        CMMainUI main = mainWithAdvert();
+        CMGlobal.getInstance().mDetailFragment.getArguments().putString("url", server.url().replace("/api", "/files/none.png"));
+        long start = System.currentTimeMillis();
+        DetailActivity advert = AppFlow.show(main);
+        // up to the 10 s timeout, then 3 s more
+        AppFlow.waitUntil("9 s", () -> System.currentTimeMillis() - start > 9000);
+        assertFalse(advert.isFinishing());
+        AppFlow.waitUntil("advert closed", advert::isFinishing);
     }
 
     /** The main screen after the login, with its advert handed over: the enterprise's image of the login. */
