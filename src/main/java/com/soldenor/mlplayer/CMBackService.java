@@ -128,12 +128,11 @@ public class CMBackService extends Service {
 			{
 				mTimer.scheduleAtFixedRate(new TimerTask() {
 		            public void run() {
-		            	// Update runs on the Timer thread, so a Looper is prepared there. loop()
-		            	// blocks that thread until the looper quits.
-		            	Looper.prepare();
+		            	// Update runs on the Timer thread, so a Looper is prepared there once; the
+		            	// task returns, so the Timer runs it again each hour and ends on cancel.
+		            	if (Looper.myLooper() == null) Looper.prepare();
 		            	CMGetNewContent content = CMGetNewContent.GetInstance();
 		               content.Update();
-		               Looper.loop();
 		            }
 		        },0,UPDATE_INTERVAL);
 				mTimer2.scheduleAtFixedRate(new TimerTask() {

@@ -47,6 +47,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -319,6 +320,9 @@ public class PushTest {
         controller.destroy();
         NotificationManager nm = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals(0, shadowOf(nm).size());
+        // the hourly update's task has returned, so its Timer thread ends with the service
+        AppFlow.waitUntil("update task returned", () -> Thread.getAllStackTraces().values().stream().flatMap(Arrays::stream)
+                .noneMatch(f -> f.getClassName().startsWith(CMBackService.class.getName() + "$")));
     }
 
     @Test
