@@ -175,10 +175,6 @@ public class CMFeedbackFragment extends BaseFragment
 				mEditSuggestion.setEnabled(false);
 				mFeedback.CommitFeedback(sSuggestion, "");
 				startWait();
-				// Clearing the field fires the TextWatcher, which disables the button. The field
-				// and the stored draft are cleared right after sending, before any result.
-				mEditSuggestion.getEditableText().clear();
-				share.edit().clear().commit();
 			}
 		}
 	};
@@ -192,6 +188,10 @@ public class CMFeedbackFragment extends BaseFragment
 		// code shows the plain network message.
 		if (Result == 0)
 		{
+			// Only a sent feedback clears the field and the stored draft; a failed one stays to
+			// be sent again. Clearing the field fires the TextWatcher, which disables the button.
+			mEditSuggestion.getEditableText().clear();
+			share.edit().clear().commit();
 			Toast.makeText(getActivity(),
 					getText(R.string.suggestion_success).toString(),
 					Toast.LENGTH_SHORT)
