@@ -287,6 +287,8 @@ public class CMMyCenterNewFragment extends BaseFragment implements  IMCommon.IMU
 	@Override
 	public void OnRequestFinish(int Result)
 	{
+		// The upload's wait indicator ends with its result, whatever it is.
+		cancelWait();
 		// Results that arrive after the view is gone are ignored.
 		if (getView() != null) {
 			if (photo != null && photo.exists())//上传时生成的临时文件，删除之
