@@ -41,6 +41,7 @@ public class CMUpdateUI extends BaseActivity implements IMCommon.IMUpdateDataLis
 		// Max 100 lets nPercent be used directly as progress.
 		m_pProgress.setMax(100);
 		m_pProgress.setProgress(0);
+		findViewById(R.id.update).setOnClickListener(mUpdateListener);
 		
 		String url = CMGlobal.getInstance().GetUpdateUrl();
 		// onCreate starts the update itself only when no update URL is set. Otherwise the update

@@ -150,6 +150,11 @@ public class SettingsAndMyCenterTest {
         assertArrayEquals(Files.readAllBytes(new File("stubs/elearning/stub/files/elearning-1.1.apk").toPath()),
                 Files.readAllBytes(apk.toPath()));
 
+        // asked for without bAsk false, it waits for the update button
+        CMUpdateUI asked = Robolectric.buildActivity(CMUpdateUI.class).setup().get();
+        asked.findViewById(R.id.update).performClick();
+        AppFlow.waitUntil("APK downloaded on the button", asked::isFinishing);
+
         server.stop();
         row(settings, R.id.listOther, 1).performClick();
         CMUpdateUI failed = AppFlow.follow(settings, CMUpdateUI.class);
@@ -199,7 +204,8 @@ public class SettingsAndMyCenterTest {
     private static void awaitUpload(DetailActivity screen, String before) {
         AppFlow.waitUntil("picture uploaded", () -> screen.getString(R.string.uploadheadsuccess).equals(ShadowToast.getTextOfLatestToast())
                 && !CMMyInfo.GetInstance().GetHeadimage().equals(before)
-                && screen.findViewById(R.id.LoadProgress).getVisibility() != android.view.View.VISIBLE);
+                && screen.findViewById(R.id.LoadProgress).getVisibility() != android.view.View.VISIBLE
+                && screen.findViewById(R.id.dialog_view).getVisibility() != android.view.View.VISIBLE);
     }
 
     @Test
@@ -284,7 +290,16 @@ public class SettingsAndMyCenterTest {
         AppFlow.waitUntil("feedback committed", again::isFinishing);
         assertEquals(again.getString(R.string.suggestion_success), ShadowToast.getTextOfLatestToast());
         AppFlow.tapMenuRow(main, "意见反馈");
-        assertEquals("", ((EditText) detail(main).get().findViewById(R.id.EditSuggestion)).getText().toString());
+        DetailActivity last = detail(main).get();
+        EditText text = (EditText) last.findViewById(R.id.EditSuggestion);
+        assertEquals("", text.getText().toString());
+
+        // a feedback that could not be sent stays, to be sent again
+        text.setText("再试一次");
+        server.stop();
+        last.findViewById(R.id.BtnOk).performClick();
+        AppFlow.waitUntil("feedback failed", () -> last.getString(R.string.networkerr).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("再试一次", text.getText().toString());
     }
 
     @Test
