@@ -168,7 +168,7 @@ public class CMSearchFragment extends BaseFragment implements IMUpdateDataListen
 	        	else
 	        	{
 	        		CMSearchListFragment fr;
-	        		// Every type other than TYPE_QA opens the result list as TYPE_NEWS.
+	        		// The result list opens with this search's type.
 	        		if (mType == CMSearchFragment.TYPE_QA)
 	        		{
 		        		// The trimmed key is read before the box is cleared. Clearing it fires
@@ -178,7 +178,7 @@ public class CMSearchFragment extends BaseFragment implements IMUpdateDataListen
 	        		}
 	        		else
 	        		{
-		        		fr = CMSearchListFragment.newInstance(CMSearchFragment.TYPE_NEWS, mEditKey.getText().toString().trim(), "");
+		        		fr = CMSearchListFragment.newInstance(mType, mEditKey.getText().toString().trim(), "");
 		        		mEditKey.setText("");
 	        		}
 	        		((BaseActivity)getActivity()).PushFragmentToDetailsWithPopAll(fr);
@@ -345,6 +345,7 @@ public class CMSearchFragment extends BaseFragment implements IMUpdateDataListen
 			R.color.orange_dark, R.color.blue_bright };
     private final static int PAGE_SIZE = 8;
 	private  final static int PADDING = 50; // 内边距（px）
+	private final static int MAX_TRIES = 100; // 找不重叠位置的最多次数
     /**
      * Puts the tapped hot key into the box with the cursor at the end. It does not start a search.
      */
@@ -360,7 +361,8 @@ public class CMSearchFragment extends BaseFragment implements IMUpdateDataListen
     }; 
 	/**
 	 * Places one hot key at a random spot inside the pager's visible area. It retries until the
-	 * spot overlaps none of the rects already placed on this page, then records its own rect in
+	 * spot overlaps none of the rects already placed on this page, at most MAX_TRIES times (an
+	 * area too small for all the keys then keeps the last spot), then records its own rect in
 	 * rects under key position.
 	 */
 	private TextView createTextView(String text, int position, SparseArray<Rect> rects)
@@ -382,7 +384,8 @@ public class CMSearchFragment extends BaseFragment implements IMUpdateDataListen
 	
 	    int dx = 0;
 	    int dy = 0;
-	    for (boolean found = true; found;)
+	    boolean found = true;
+	    for (int tries = 0; found && tries < MAX_TRIES; tries++)
 	    {
 	      // Random.nextInt needs a positive bound, so the visible area must exceed the text size
 	      // plus 2 * PADDING on each axis. For example, width 720 and text 100 give nextInt(520) +
@@ -441,7 +444,7 @@ public class CMSearchFragment extends BaseFragment implements IMUpdateDataListen
         		}
         		else
         		{
-	        		fr = CMSearchListFragment.newInstance(TYPE_NEWS, mEditKey.getText().toString().trim(), "");
+	        		fr = CMSearchListFragment.newInstance(mType, mEditKey.getText().toString().trim(), "");
 	        		mEditKey.setText("");
         		}
         		((BaseActivity)getActivity()).PushFragmentToDetailsWithPopAll(fr);
