@@ -234,6 +234,7 @@ public class FileReaderTest {
         assertEquals(DataSource.toDataSource(Uri.fromFile(new File(app.getFilesDir(), "emmtemp/video/talk.mp4")).toString()),
                 players.get(0).getDataSource());
         controller.destroy();
+        assertEquals(ShadowMediaPlayer.State.END, players.get(0).getState());
         assertFalse(new File(app.getFilesDir(), "emmtemp/video/talk.mp4").exists());
 
         IjkPlayerActivity ijk = Robolectric.buildActivity(IjkPlayerActivity.class,

@@ -32,6 +32,10 @@ public class IjkMediaPlayer implements IMediaPlayer {
         mediaPlayer.start();
     }
 
+    public void release() {
+        mediaPlayer.release();
+    }
+
     public void setOnPreparedListener(final OnPreparedListener listener) {
         mediaPlayer.setOnPreparedListener(listener == null ? null : new MediaPlayer.OnPreparedListener() {
             @Override

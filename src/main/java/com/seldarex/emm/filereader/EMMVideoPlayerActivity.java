@@ -52,7 +52,8 @@ public class EMMVideoPlayerActivity extends EMMBaseActivity implements SurfaceHo
         mediaPlayer.setOnCompletionListener(this);
         mediaPlayer.setOnBufferingUpdateListener(this);
         surfaceHolder = surfaceView.getHolder();
-        String playUrl = mediaHelper.getPlayUrl(videoPath);
+        // Without the helper the path plays as it is, as the helper returns a path it cannot copy.
+        String playUrl = mediaHelper != null ? mediaHelper.getPlayUrl(videoPath) : videoPath;
         DebugLogger.log(2, "EMMVideoPlayerActivity", playUrl);
         setVideoSource(Uri.parse(playUrl));
     }
@@ -71,6 +72,7 @@ public class EMMVideoPlayerActivity extends EMMBaseActivity implements SurfaceHo
 
     @Override
     protected void onDestroy() {
+        mediaPlayer.release();
         if (null != mediaHelper) {
             mediaHelper.stop();
         }
