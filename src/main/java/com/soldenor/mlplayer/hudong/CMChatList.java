@@ -64,11 +64,11 @@ public class CMChatList {
 		if (mLoaded) {
 			return;
 		}
-		mLoaded = true;
 		DatabaseHelper helper = XmppConnection.getInstance().getHelper();
 		if (helper == null) {
 			return;
 		}
+		mLoaded = true;
 		CMAdminMessageList.getInstance().Load();
 		try {
 			List<CMMessage> msgs = helper.getMessageDao().queryBuilder().orderBy("timestamp", true).query();
