@@ -1,4 +1,4 @@
-// The e-learning server stand-in's XMPP service: runs Debian's prosody (the real XMPP server, not a stand-in) as a child process on loopback.
+// The e-learning server stand-in's XMPP service: runs Debian's prosody (the real XMPP server, not a stand-in) as a child process on loopback, TLS required.
 package elearning.stub;
 
 import org.jivesoftware.smack.ConnectionConfiguration;
@@ -12,18 +12,24 @@ import org.jxmpp.jid.impl.JidCreate;
 import org.jxmpp.jid.parts.Resourcepart;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.KeyStore;
+import java.util.Base64;
 import java.util.Collection;
 import java.util.Map;
 
 /**
  * prosody with the domain {@link #DOMAIN} and a conference (MUC) service for the chat groups, on a
- * free 127.0.0.1 port, unprivileged, with its config, data and log under target/xmpp/&lt;port&gt;/.
+ * free 127.0.0.1 port, unprivileged, with its config, data and log under target/xmpp/&lt;port&gt;/. It requires
+ * TLS, with a self-signed certificate for the domain (see certificate()); this JVM's TLS clients (the app's
+ * and the ones here) trust it through the standard javax.net.ssl.trustStore setting, which points at it.
  * The accounts are given (user name and password); one more, the platform's own ({@link #PLATFORM},
  * a server admin), is signed in here: it owns the group rooms, sets who may enter them and sends the
  * group admin messages.
@@ -32,6 +38,7 @@ final class XmppService {
 
     static final String DOMAIN = "localhost";
     static final String PLATFORM = "elearning";
+    private static final String STORE_PASSWORD = "xmppstore";
 
     private final int port;
     private final Process prosody;
@@ -52,13 +59,14 @@ final class XmppService {
         File accountDir = new File(dir, "data/" + DOMAIN + "/accounts");
         new File(dir, "certs").mkdirs();
         accountDir.mkdirs();
+        certificate(new File(dir, "certs"));
         write(new File(accountDir, PLATFORM + ".dat"), account(platformPassword));
         for (Map.Entry<String, String> a : accounts.entrySet()) {
             write(new File(accountDir, a.getKey() + ".dat"), account(a.getValue()));
         }
         File config = new File(dir, "prosody.cfg.lua");
         write(config, "admins = { \"" + PLATFORM + "@" + DOMAIN + "\" }\n"
-                + "modules_enabled = { \"roster\"; \"saslauth\"; \"disco\" }\n"
+                + "modules_enabled = { \"roster\"; \"saslauth\"; \"tls\"; \"disco\" }\n"
                 + "modules_disabled = { \"s2s\"; \"s2s_auth_certs\"; \"posix\" }\n"
                 + "data_path = \"" + dir + "/data\"\n"
                 + "certificates = \"" + dir + "/certs\"\n"
@@ -66,8 +74,7 @@ final class XmppService {
                 + "interfaces = { \"127.0.0.1\" }\n"
                 + "c2s_ports = { " + port + " }\n"
                 + "authentication = \"internal_plain\"\n"
-                + "c2s_require_encryption = false\n"
-                + "allow_unencrypted_plain_auth = true\n"
+                + "c2s_require_encryption = true\n"
                 + "VirtualHost \"" + DOMAIN + "\"\n"
                 + "Component \"conference." + DOMAIN + "\" \"muc\"\n");
         Process p = new ProcessBuilder("prosody", "--config", config.getPath(), "-F").redirectErrorStream(true)
@@ -85,6 +92,42 @@ final class XmppService {
             service.stop();
             throw e;
         }
+    }
+
+    /**
+     * A self-signed certificate for the domain and its conference service, made by the JDK's keytool into a
+     * PKCS12 store: prosody reads it as certs/DOMAIN.crt and .key, and this JVM's TLS clients trust the store.
+     * The first start in the JVM makes it; later ones reuse it, as a TLS provider (Conscrypt, which Robolectric
+     * installs) keeps the default trust that it loaded first.
+     */
+    private static void certificate(File certs) throws Exception {
+        File trusted = new File(System.getProperty("javax.net.ssl.trustStore", ""));
+        boolean reuse = trusted.getName().equals(DOMAIN + ".p12") && trusted.isFile();
+        File store = reuse ? trusted : new File(certs, DOMAIN + ".p12");
+        if (!reuse) {
+            Process keytool = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/keytool").getPath(),
+                    "-genkeypair", "-alias", DOMAIN, "-keyalg", "RSA", "-keysize", "2048", "-validity", "7",
+                    "-dname", "CN=" + DOMAIN, "-ext", "SAN=dns:" + DOMAIN + ",dns:conference." + DOMAIN,
+                    "-storetype", "PKCS12", "-keystore", store.getPath(), "-storepass", STORE_PASSWORD)
+                    .redirectErrorStream(true).redirectOutput(new File(certs, "keytool.out")).start();
+            if (keytool.waitFor() != 0) {
+                throw new IOException("keytool failed, see " + certs + "/keytool.out");
+            }
+            System.setProperty("javax.net.ssl.trustStore", store.getPath());
+            System.setProperty("javax.net.ssl.trustStorePassword", STORE_PASSWORD);
+            System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
+        }
+        KeyStore ks = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream(store)) {
+            ks.load(in, STORE_PASSWORD.toCharArray());
+        }
+        write(new File(certs, DOMAIN + ".crt"), pem("CERTIFICATE", ks.getCertificate(DOMAIN).getEncoded()));
+        write(new File(certs, DOMAIN + ".key"), pem("PRIVATE KEY", ks.getKey(DOMAIN, STORE_PASSWORD.toCharArray()).getEncoded()));
+    }
+
+    private static String pem(String type, byte[] der) {
+        return "-----BEGIN " + type + "-----\n" + Base64.getMimeEncoder(64, new byte[] {'\n'}).encodeToString(der)
+                + "\n-----END " + type + "-----\n";
     }
 
     /** An account of prosody's internal_plain store. */
@@ -117,7 +160,7 @@ final class XmppService {
     XMPPTCPConnection connect(String user, String password, String resource) throws Exception {
         XMPPTCPConnection c = new XMPPTCPConnection(XMPPTCPConnectionConfiguration.builder().setXmppDomain(DOMAIN)
                 .setHost("127.0.0.1").setPort(port).setUsernameAndPassword(user, password).setResource(resource)
-                .setSecurityMode(ConnectionConfiguration.SecurityMode.disabled).build());
+                .setSecurityMode(ConnectionConfiguration.SecurityMode.required).build());
         c.connect();
         c.login();
         return c;
