@@ -123,7 +123,7 @@ public class XmppConnection {
 						.setPort(colon > 0 ? Integer.parseInt(host.substring(colon + 1)) : PORT)
 						.setUsernameAndPassword(me.contains("@") ? me.substring(0, me.indexOf('@')) : me, pwd)
 						.setResource(RESOURCE)
-						.setSecurityMode(ConnectionConfiguration.SecurityMode.disabled)
+						.setSecurityMode(ConnectionConfiguration.SecurityMode.required)
 						.build();
 				mConnection = new XMPPTCPConnection(config);
 				mConnection.addConnectionListener(mConnectionListener);
