@@ -61,6 +61,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -214,6 +215,7 @@ public class ContactsChatTest {
     public void messagesAreKeptAndShowAgainAfterARestart() throws Exception {
         CMMainUI main = AppFlow.signedIn("zhangsan");
         awaitChatSession();
+        assertTrue("the chat session is encrypted", appConnection().isSecureConnection());
         XMPPTCPConnection lisi = colleague("lisi");
         tell(lisi, "zhangsan", "周五前请提交学习总结");
         AppFlow.waitUntil("message stored", () -> CMChatList.getInstance().indexOf("lisi@localhost") >= 0);
@@ -396,6 +398,13 @@ public class ContactsChatTest {
         XMPPTCPConnection c = server.xmppClient(user, resource);
         clients.add(c);
         return c;
+    }
+
+    /** The app's own XMPP connection (XmppConnection's). */
+    private static XMPPTCPConnection appConnection() throws Exception {
+        Field f = XmppConnection.class.getDeclaredField("mConnection");
+        f.setAccessible(true);
+        return (XMPPTCPConnection) f.get(XmppConnection.getInstance());
     }
 
     private static List<Message> inbox(XMPPTCPConnection c) {
